@@ -1,0 +1,7 @@
+package ir.valvitra.lib.customview;
+
+public enum HPos {
+    TOP,
+    MIDDLE,
+    BOTTOM;
+}

@@ -1,0 +1,6 @@
+package ir.valvitra.lib.customview;
+
+public enum VPos {
+    LEFT,
+    RIGHT
+}

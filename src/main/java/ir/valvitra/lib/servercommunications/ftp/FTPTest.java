@@ -1,0 +1,48 @@
+package ir.valvitra.lib.servercommunications.ftp;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
+
+/**
+ * Connects and logs in over FTPS, then creates "/rv" on the server.
+ */
+public class FTPTest implements Runnable {
+
+    private String host, username, password;
+    private  int port;
+
+
+    @Override
+    public void run() {
+        FTPSClient mFTPClient;
+        try {
+            mFTPClient = new FTPSClient();
+            // The no-argument FTPSClient uses explicit TLS, negotiated over the plain control
+            // connection.
+            mFTPClient.connect(host,port);
+
+            int reply = mFTPClient.getReplyCode();
+            if (FTPReply.isPositiveCompletion(reply)) {
+                if (mFTPClient.login(username, password)) {
+
+                    mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
+                    mFTPClient.enterLocalPassiveMode();
+                    mFTPClient.changeToParentDirectory();
+
+                    // Create a folder on the server
+                    String newcurDir = "/rv" ;
+                    // The path is absolute, so it does not depend on the directory changed to
+                    // above.
+                    mFTPClient.mkd(newcurDir);
+
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+
+}

@@ -65,6 +65,7 @@ public class PersianCheck extends Activity {
 
         // Check if we already have a valid setup
         if ("yes".equals(besure) && ("persian".equals(langu) || "araby".equals(langu))) {
+            langApp = "araby".equals(langu) ? "ar" : "fa";
             startActivity(new Intent(this, MainActivitybaharSoundprogs.class));
             finish();
             return;

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -103,7 +104,12 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    private void showUpdateDialogGlobal() {}
+    /** A toast on the main thread, as the splash closes before a dialog could be read. */
+    private void showUpdateDialogGlobal() {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
+                "ar".equals(PersianCheck.langApp) ? R.string.updateVersion_ar : R.string.updateVersion,
+                Toast.LENGTH_LONG).show());
+    }
 
     private void goToMainActivity() {
         // The delayed call can fire after the activity is already finishing. This check keeps it

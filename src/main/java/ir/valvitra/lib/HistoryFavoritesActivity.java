@@ -210,9 +210,9 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
 
         int jm = 0;
         int jd;
-        // Subtracts whole month lengths until jDayNo falls inside month jm. The jm < 12 guard
-        // keeps the jdm index in range.
-        while (jDayNo > 0 && jm < 12 && jDayNo >= jdm[jm]) {
+        // Subtracts whole month lengths until jDayNo falls inside month jm. The jm < 11 guard
+        // leaves the last day of a leap year (Esfand 30) in Esfand.
+        while (jDayNo > 0 && jm < 11 && jDayNo >= jdm[jm]) {
             jDayNo -= jdm[jm];
             jm++;
         }

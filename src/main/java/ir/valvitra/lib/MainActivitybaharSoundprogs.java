@@ -21,6 +21,8 @@ public class MainActivitybaharSoundprogs extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         buttons = findViewById(R.id.home_buttons);
         typeface = Typeface.createFromAsset(getAssets(), "font/eshiatrad.ttf");
+        addButton(R.string.lessons_fa, R.string.lessons_ar, new Intent(this, MainList.class));
+        addButton(R.string.notes_fa, R.string.notes_ar, new Intent(this, ir.valvitra.lib.activities.MainActivity.class));
         addButton(R.string.web_library_fa, R.string.web_library_ar, new Intent(this, web_Browser.class).putExtra("url", Constants.HOME_URL).putExtra("button_id", "blibrary"));
         addButton(R.string.web_wiki_fa, R.string.web_wiki_ar, new Intent(this, web_Browser.class).putExtra("url", Constants.HOME_URL_WIKI).putExtra("button_id", "viky"));
         addButton(R.string.web_feghahat_fa, R.string.web_feghahat_ar, new Intent(this, web_Browser.class).putExtra("url", Constants.HOME_URL_FEGHAAHAT).putExtra("button_id", "feghahatSchool"));

@@ -38,6 +38,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import ir.valvitra.lib.util.AlertDialogCreator;
+
 public class MainList extends ListActivity
 {
 
@@ -499,9 +501,9 @@ public class MainList extends ListActivity
 			DefaultHttpClient client = new DefaultHttpClient ();
 			HttpParams httpParameters = client.getParams();
 			// Both timeouts are in milliseconds.
-			int timeoutConnection = 1;
+			int timeoutConnection = 10000;
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-			int timeoutSocket = 1;
+			int timeoutSocket = 10000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			final HttpGet getMethod = new HttpGet("https://mobileupdate.app-site.example/");
 

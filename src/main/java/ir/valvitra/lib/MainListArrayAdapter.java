@@ -190,8 +190,8 @@ public class MainListArrayAdapter extends BaseAdapter {
             holder.tvTopic.setText(cInfo.getTopic());
             holder.tvTeacher.setText("استاذ: " + cInfo.getWikiTeacher());
 
-            if (!cInfo.getSubject().isEmpty()) {
-                holder.tvSubject.setText("الموضوع: " + cInfo.getSubject());
+            if (!cInfo.getLesson().isEmpty()) {
+                holder.tvSubject.setText("الموضوع: " + cInfo.getLesson());
             } else {
                 holder.tvSubject.setText("الموضوع: ");
             }

@@ -258,12 +258,13 @@ public class Text extends Activity {
         voiceDate = intent.getStringExtra("voiceVisitedDate");
         String voicePath = intent.getStringExtra("voice");
         String textPath = intent.getStringExtra("text");
+        currentTextPath = textPath;
 
         boolean isTextOnly = "text_only".equals(intent.getStringExtra("mode"));
 
         // Text-only mode is either requested explicitly or inferred from a text path with no
-        // voice. The method returns before the player, the play, seek and speed listeners and the
-        // search bar listeners are set up.
+        // voice. The method returns before the player and the play, seek and speed listeners are
+        // set up.
         if (isTextOnly || (voicePath == null && textPath != null)) {
             if (audioControlFooter != null) {
                 audioControlFooter.setVisibility(View.GONE);
@@ -276,6 +277,7 @@ public class Text extends Activity {
                     loadText(textPath);
                 }
             }
+            setupSearchBarUI();
             return;
         }
 

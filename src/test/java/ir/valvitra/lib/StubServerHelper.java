@@ -20,11 +20,16 @@ public final class StubServerHelper {
             return;
         }
         ROOT.mkdirs();
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/StubServer.java", ROOT.getPath())
+        // the test class path (surefire's booter jar names it) brings the converter's Apache POI
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "stubs/server/StubServer.java", ROOT.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(ROOT, "server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        for (int i = 0; i < 300 && !running(); i++) {
+        for (int i = 0; i < 1200 && !running(); i++) {
             Thread.sleep(100);
+        }
+        if (!running()) {
+            throw new IllegalStateException("the stub server did not start: see " + new File(ROOT, "server.log"));
         }
     }
 

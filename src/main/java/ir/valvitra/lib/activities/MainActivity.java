@@ -58,6 +58,7 @@ import io.realm.RealmChangeListener;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import ir.valvitra.lib.ContactUs;
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.adapters.FoldersAdapter;
@@ -753,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
                 break;
             }
             case "SEND_RECOMMENDATION":{
-                Intent sendRecommendationIntent = new Intent(this, ContactUsActivity.class);
+                Intent sendRecommendationIntent = new Intent(this, ContactUs.class);
                 startActivity(sendRecommendationIntent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;

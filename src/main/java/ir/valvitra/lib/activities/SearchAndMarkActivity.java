@@ -326,7 +326,7 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
 
             } else if (fragment instanceof MarkTextFragment) {
                 // The page text is looked up by URL. With no saved MarkingPage, the mark fragment
-                // gets "" as its text. The author is always passed as "".
+                // gets "" as its text.
                 MarkingPage page = realm.where(MarkingPage.class).equalTo("url", url).findFirst();
                 String markText;
                 if (page != null) {
@@ -336,7 +336,7 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
                 }
                 MarkTextFragment fragment1 = (MarkTextFragment) fragment;
                 fragment1.loadTextAndMarks(markKey, markText, url,
-                        getIntent().getExtras().getString("PAGE_BOOK_TITLE"), "",
+                        getIntent().getExtras().getString("PAGE_BOOK_TITLE"), getIntent().getExtras().getString("BOOK_AUTHOR"),
                         getIntent().getExtras().getString("PAGE_BOOK_INFO"), getIntent().getExtras().getInt("SCROLL_Y"),
                         folderTitle, folderKey);
 
@@ -400,8 +400,7 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
         if (item.getItemId() == R.id.actionBack) {
             finish();
         }
-        // This returns true for every item, so no menu item falls through to default handling.
-        return true;
+        return super.onOptionsItemSelected(item);
     }
 
     /**

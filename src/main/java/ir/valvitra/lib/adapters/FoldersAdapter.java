@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -575,7 +574,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             progressBar.setVisibility(View.INVISIBLE);
 
-                            Uri selectedUri = Uri.parse(Environment.getExternalStorageDirectory() + FolderPath.APP_DOCS_DIR);
+                            Uri selectedUri = Uri.parse(FolderPath.APP_DOCS_DIR);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setDataAndType(selectedUri, "resource/folder");
 

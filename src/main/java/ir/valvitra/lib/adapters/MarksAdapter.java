@@ -579,7 +579,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
                 if(PersianCheck.langApp.equals("fa")) {
                     add(new CustomMenuItem(context.getString(R.string.separate), 0, "ADD_HEADING", !editable));
                     add(new CustomMenuItem(context.getString(R.string.add_mark), 0, "ADD_MARK", !editable));
-                    add(new CustomMenuItem(context.getString(R.string.add_paragraph), 0, "ADD_PARAGRAPH"));
+                    add(new CustomMenuItem(context.getString(R.string.add_paragraph), 0, "ADD_PARAGRAPH", !editable));
                     add(new CustomMenuItem(context.getString(R.string.description), R.drawable.ic_has_comment_black, "COMMENT"));
                     add(new CustomMenuItem(context.getString(R.string.editt), R.drawable.ic_edit, "EDIT", !editable));
                     add(new CustomMenuItem(context.getString(R.string.delete), R.drawable.ic_delete_black, "DELETE", !editable));
@@ -588,7 +588,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
                 else if(PersianCheck.langApp.equals("ar")){
                     add(new CustomMenuItem(context.getString(R.string.separate_ar), 0, "ADD_HEADING", !editable));
                     add(new CustomMenuItem(context.getString(R.string.add_mark_ar), 0, "ADD_MARK", !editable));
-                    add(new CustomMenuItem(context.getString(R.string.add_paragraph_ar), 0, "ADD_PARAGRAPH"));
+                    add(new CustomMenuItem(context.getString(R.string.add_paragraph_ar), 0, "ADD_PARAGRAPH", !editable));
                     add(new CustomMenuItem(context.getString(R.string.description_ar), R.drawable.ic_has_comment_black, "COMMENT"));
                     add(new CustomMenuItem(context.getString(R.string.editt_ar), R.drawable.ic_edit, "EDIT", !editable));
                     add(new CustomMenuItem(context.getString(R.string.delete_ar), R.drawable.ic_delete_black, "DELETE", !editable));

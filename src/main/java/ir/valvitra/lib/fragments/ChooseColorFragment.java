@@ -1,0 +1,62 @@
+package ir.valvitra.lib.fragments;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * A row of folder colours shown at the bottom of the folders screen. A tap reports the colour and
+ * closes the row; every close is reported through onDismissed.
+ */
+public class ChooseColorFragment extends Fragment {
+
+    /** The first is a folder's default colour (Folder.initValue). */
+    private static final int[] COLORS = {0xFFB2DFDB, 0xFFFFF59D, 0xFFA5D6A7, 0xFF90CAF9, 0xFFF48FB1, 0xFFFFCC80, Color.WHITE};
+    private ChooseColorListener listener;
+
+    public interface ChooseColorListener {
+        void onColorChosen(int color);
+
+        void onDismissed();
+    }
+
+    public void setChooseColorListener(ChooseColorListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout row = new LinearLayout(getActivity());
+        int size = (int) (40 * getResources().getDisplayMetrics().density);
+        row.setPadding(size / 4, size / 4, size / 4, size / 4);
+        row.setBackgroundColor(Color.DKGRAY);
+        row.setClickable(true);
+        for (final int color : COLORS) {
+            View swatch = new View(getActivity());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+            params.setMargins(4, 4, 4, 4);
+            swatch.setLayoutParams(params);
+            swatch.setBackgroundColor(color);
+            swatch.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onColorChosen(color);
+                    getParentFragmentManager().popBackStack();
+                }
+            });
+            row.addView(swatch);
+        }
+        return row;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (listener != null) listener.onDismissed();
+    }
+}

@@ -1,0 +1,332 @@
+package ir.valvitra.lib.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.realm.Realm;
+
+import ir.valvitra.lib.MainActivitybaharSoundprogs;
+import ir.valvitra.lib.PersianCheck;
+import ir.valvitra.lib.R;
+import ir.valvitra.lib.StubServerHelper;
+import ir.valvitra.lib.models.entities.Folder;
+import ir.valvitra.lib.models.entities.Mark;
+import ir.valvitra.lib.models.xml.FolderPath;
+import ir.valvitra.lib.util.SharedPrefs;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Login, send, Word and inbox of the notes (home -> notes), against the stub server's note-sharing pages. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    private static final String SHARE = "http://share1.server.example/", SENDER = "989121110000";
+    private static long next = System.currentTimeMillis() % 100000000L;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Realm realm;
+    private long key = 3000;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        PersianCheck.langApp = "fa";
+        realm = Realm.getDefaultInstance();
+        new SharedPrefs(app).putBoolean("GUID_ENABLED", false);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StubServerHelper.start();
+        StubServerHelper.serve("update.example", "lib/android/fa/index.html", (String) null);
+    }
+
+    @Test
+    public void logsInByPhoneFromTheDrawer() throws Exception {
+        open();
+        drawer(0);
+        View login = fragment("LOGIN").getView();
+        EditText phone = login.findViewById(R.id.editTextPhoneNumber);
+        submit(login);
+        assertEquals(app.getString(R.string.cant_be_empty), phone.getError().toString());
+        phone.setText("912");
+        submit(login);
+        assertEquals(app.getString(R.string.invalid_phone_number), phone.getError().toString());
+        phone.setText("9121234567");
+        offline(() -> {
+            submit(login);
+            await(() -> phone.getError().toString().equals(app.getString(R.string.login_error)));
+        });
+        submit(login);
+        await(() -> !fragment("LOGIN").isAdded());
+        SharedPrefs prefs = new SharedPrefs(app);
+        assertEquals(uid("989121234567"), prefs.getString("UID")); // the number keeps its UID
+        assertEquals("98", prefs.getString("COUNTRY_CODE"));
+        TextView header = activity.findViewById(R.id.textViewLoggedInPhone);
+        assertEquals("+ 98 9121234567", header.getText().toString());
+
+        drawer(0);
+        View again = fragment("LOGIN").getView();
+        ((Spinner) again.findViewById(R.id.spinner)).setSelection(1);
+        ((EditText) again.findViewById(R.id.editTextPhoneNumber)).setText("7701234567");
+        submit(again);
+        await(() -> !fragment("LOGIN").isAdded());
+        assertEquals(uid("9647701234567"), prefs.getString("UID"));
+        assertNotEquals(uid("989121234567"), prefs.getString("UID"));
+        assertEquals("7701234567", prefs.getString("PHONE_NUMBER"));
+        assertEquals("+ 964 7701234567", header.getText().toString());
+    }
+
+    @Test
+    public void sendsAFolderToAPhoneNumbersInbox() throws Exception {
+        seed("P1", seed("P", 0));
+        long a = seed("A", 0);
+        mark(a, "first", 0);
+        mark(a, "second", 1);
+        new SharedPrefs(app).putString("UID", uid(SENDER));
+        String to = number();
+        open();
+        row(grid(), 0).performLongClick();
+        row(grid(), 1).performClick();
+        ActionMode mode = (ActionMode) field(grid().getAdapter(), "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.actionSendXml, 0);
+        idle();
+        View send = fragment("SEND_XML").getView();
+        EditText phone = send.findViewById(R.id.editTextPhoneNumber);
+        phone.setText("93");
+        submit(send);
+        assertEquals(app.getString(R.string.invalid_phone_number), phone.getError().toString());
+        phone.setText(to.substring(2));
+        submit(send);
+        await(() -> !fragment("SEND_XML").isAdded());
+
+        JSONArray inbox = new JSONArray(post("inbox.php", "UID=" + uid(to)));
+        assertEquals(1, inbox.length()); // the parent folder P is left out
+        assertEquals("A", inbox.getJSONObject(0).getString("Title"));
+        assertEquals(SENDER, inbox.getJSONObject(0).getString("From"));
+        String xml = get(inbox.getJSONObject(0).getString("url"));
+        assertTrue(xml, xml.indexOf(">first<") > 0 && xml.indexOf(">first<") < xml.indexOf(">second<"));
+    }
+
+    @Test
+    public void convertsAFolderToWordOfTheChosenType() throws Exception {
+        long a = seed("A", 0);
+        mark(a, "first", 0);
+        mark(a, "second", 1);
+        File docx = new File(FolderPath.APP_DOCS_DIR, "A.docx");
+        docx.delete();
+        open();
+        offline(() -> chooseWordType(0, R.string.convert_error));
+        assertFalse(docx.exists());
+
+        chooseWordType(0, R.string.doc_downloaded); // text and source
+        String text = words(docx);
+        assertTrue(text, text.indexOf("first") > 0 && text.indexOf("first") < text.indexOf("second"));
+        assertTrue(text, text.contains("Book - Author - p. 3"));
+        chooseWordType(2, R.string.doc_downloaded); // text only
+        text = words(docx);
+        assertTrue(text, text.contains("second") && !text.contains("Book"));
+    }
+
+    @Test
+    public void inboxListsDownloadsAndDeletesOnTheServer() throws Exception {
+        String me = number(), sender = uid(SENDER);
+        for (String title : new String[]{"X", "Y"}) {
+            post("send.php", "UID=" + sender + "&FileID=" + title.hashCode() + "&toPhoneNumber=" + me + "&Title=" + title
+                    + "&xml=<eshia-lib><folder title=\"" + title + "\"><marks/></folder></eshia-lib>");
+        }
+        new SharedPrefs(app).putString("UID", uid(me));
+        open();
+        drawer(1);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
+        RecyclerView list = inbox.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(SENDER, ((TextView) row(list, 1).findViewById(R.id.textViewSender)).getText().toString());
+
+        File xml = new File(FolderPath.APP_MAIN_DIR, "Y.xml");
+        xml.delete();
+        row(list, 1).performClick();
+        await(() -> row(list, 1).findViewById(R.id.imageViewStatus).getVisibility() == View.VISIBLE);
+        assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("title=\"Y\""));
+        assertEquals(56, shadowOf(inbox).getResultCode());
+
+        offline(() -> {
+            deleteAll(list);
+            await(() -> app.getString(R.string.error_deleteing).equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(2, list.getAdapter().getItemCount());
+        deleteAll(list);
+        await(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("[]", post("inbox.php", "UID=" + uid(me)));
+    }
+
+    private void open() {
+        MainActivitybaharSoundprogs home = Robolectric.buildActivity(MainActivitybaharSoundprogs.class).setup().get();
+        ViewGroup buttons = home.findViewById(R.id.home_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            Button button = (Button) buttons.getChildAt(i);
+            if (button.getText().toString().equals(app.getString(R.string.notes_fa))) button.performClick();
+        }
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+    }
+
+    private void drawer(int position) {
+        activity.findViewById(R.id.imageButtonDrawer).performClick();
+        row(activity.findViewById(R.id.navigationLayout).findViewById(R.id.recyclerView), position).performClick();
+        idle();
+    }
+
+    private Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static void submit(View form) {
+        form.findViewById(R.id.cardViewSubmit).performClick();
+        idle();
+    }
+
+    /** The folder popup's Word item, then the type at this row; waits for the toast that ends the job. */
+    private void chooseWordType(int type, int toast) {
+        Toast before = ShadowToast.getLatestToast();
+        row(grid(), 0).findViewById(R.id.cardViewOption).performClick();
+        RecyclerView items = (RecyclerView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            TextView title = row(items, i).findViewById(R.id.textViewTitle);
+            if (title != null && title.getText().toString().equals(app.getString(R.string.convertToDoc))) row(items, i).performClick();
+        }
+        idle();
+        row((RecyclerView) fragment("WORD_TYPE").getView(), type).performClick();
+        await(() -> ShadowToast.getLatestToast() != before && app.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String words(File docx) throws Exception {
+        try (XWPFDocument document = new XWPFDocument(new FileInputStream(docx))) {
+            return new XWPFWordExtractor(document).getText();
+        }
+    }
+
+    private void deleteAll(RecyclerView list) {
+        row(list, 0).performLongClick();
+        ActionMode mode = (ActionMode) field(list.getAdapter(), "actionMode");
+        mode.getMenu().performIdentifierAction(R.id.actionSelectAll, 0);
+        mode.getMenu().performIdentifierAction(R.id.actionDelete, 0);
+        idle();
+    }
+
+    private RecyclerView grid() {
+        return activity.findViewById(R.id.recyclerViewFolders);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private long seed(String title, long parent) {
+        int order = realm.where(Folder.class).equalTo("parentFolderKey", parent).findAll().size();
+        realm.beginTransaction();
+        Folder folder = realm.createObject(Folder.class, ++key);
+        folder.initValue(title, order);
+        folder.setParentFolderKey(parent);
+        realm.commitTransaction();
+        return key;
+    }
+
+    private void mark(long folder, String text, int order) {
+        realm.beginTransaction();
+        realm.copyToRealm(new Mark(++key, text, 0, 1, 0, 0, "http://lib.eshia.ir/1/2/3", folder, order, "Book", "Author", "p. 3", false, false));
+        realm.commitTransaction();
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A number (with code 98) that no test has used before. */
+    private static String number() {
+        return String.format("9893%08d", next++ % 100000000L);
+    }
+
+    private static String uid(String phone) throws Exception {
+        return post("login.php", "PhoneNumber=" + phone);
+    }
+
+    private static String post(String page, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SHARE + page).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String get(String url) throws Exception {
+        return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Runs job while the servers can't be reached (every http request goes to a closed port). */
+    private static void offline(Runnable job) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        try {
+            job.run();
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -28,13 +28,35 @@ public class ChangeColorDialog {
     }
 
     public void showDialog(Context context) {
-        LinearLayout row = new LinearLayout(context);
-        int size = (int) (48 * context.getResources().getDisplayMetrics().density);
-        row.setPadding(size / 4, size / 4, size / 4, size / 4);
+        final AlertDialog dialog = new AlertDialog.Builder(context).create();
         // grey behind the swatches, so the white one shows
-        row.setBackgroundColor(Color.LTGRAY);
-        final AlertDialog dialog = new AlertDialog.Builder(context).setView(row).create();
-        for (final int color : COLORS) {
+        dialog.setView(swatchRow(context, COLORS, 48, Color.LTGRAY, new SwatchListener() {
+            @Override
+            public void onSwatch(int color) {
+                listener.onColorSelected(color);
+                dialog.dismiss();
+            }
+        }));
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                listener.onDialogDismissed();
+            }
+        });
+        dialog.show();
+    }
+
+    interface SwatchListener {
+        void onSwatch(int color);
+    }
+
+    /** One row of square swatches of sizeDp on the background colour; a tap hands on the swatch's colour. */
+    static LinearLayout swatchRow(Context context, int[] colors, int sizeDp, int background, final SwatchListener swatchListener) {
+        LinearLayout row = new LinearLayout(context);
+        int size = (int) (sizeDp * context.getResources().getDisplayMetrics().density);
+        row.setPadding(size / 4, size / 4, size / 4, size / 4);
+        row.setBackgroundColor(background);
+        for (final int color : colors) {
             View swatch = new View(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
             params.setMargins(4, 4, 4, 4);
@@ -43,18 +65,11 @@ public class ChangeColorDialog {
             swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onColorSelected(color);
-                    dialog.dismiss();
+                    swatchListener.onSwatch(color);
                 }
             });
             row.addView(swatch);
         }
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialogInterface) {
-                listener.onDialogDismissed();
-            }
-        });
-        dialog.show();
+        return row;
     }
 }

@@ -31,26 +31,14 @@ public class ChooseColorFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout row = new LinearLayout(getActivity());
-        int size = (int) (40 * getResources().getDisplayMetrics().density);
-        row.setPadding(size / 4, size / 4, size / 4, size / 4);
-        row.setBackgroundColor(Color.DKGRAY);
+        LinearLayout row = ChangeColorDialog.swatchRow(getActivity(), COLORS, 40, Color.DKGRAY, new ChangeColorDialog.SwatchListener() {
+            @Override
+            public void onSwatch(int color) {
+                listener.onColorChosen(color);
+                getParentFragmentManager().popBackStack();
+            }
+        });
         row.setClickable(true);
-        for (final int color : COLORS) {
-            View swatch = new View(getActivity());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-            params.setMargins(4, 4, 4, 4);
-            swatch.setLayoutParams(params);
-            swatch.setBackgroundColor(color);
-            swatch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    listener.onColorChosen(color);
-                    getParentFragmentManager().popBackStack();
-                }
-            });
-            row.addView(swatch);
-        }
         return row;
     }
 

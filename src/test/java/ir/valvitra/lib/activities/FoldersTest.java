@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ir.valvitra.lib.activities.MainLooper.await;
+import static ir.valvitra.lib.activities.MainLooper.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -465,22 +467,6 @@ public class FoldersTest {
     /** Long enough for a long press. */
     private static void hold() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private long seed(String title, long parent) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static ir.valvitra.lib.activities.MainLooper.await;
+import static ir.valvitra.lib.activities.MainLooper.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -312,21 +314,5 @@ public class ServerJobsTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

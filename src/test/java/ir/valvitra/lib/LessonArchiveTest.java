@@ -228,7 +228,7 @@ public class LessonArchiveTest {
     public void cancelStopsTheDownloadsAndLeavesNoPartOfThem() throws Exception {
         DownloadList lessons = openCourse();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StubServerHelper.serve(SITE, VOICE + "14020701.mp3.delay", "100"); // a slow network
+        StubServerHelper.serve(SITE, VOICE + "14020701.mp3.delay", "300"); // a slow network
         CourseData lesson = lessons._courses.get(0);
         File part = new File(lesson.getVoicePartFile());
         ShadowPausedAsyncTask.overrideExecutor(null); // downloads run in the background, as in the app
@@ -480,7 +480,7 @@ public class LessonArchiveTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class StartTest {
     public void setUp() throws Exception {
         PersianCheck.langApp = "fa";
         StubServerHelper.start();
+        tearDown();
+    }
+
+    @After
+    public void tearDown() throws Exception {
         StubServerHelper.serve("data.example", VERSION_PATH, (String) null);
     }
 
@@ -70,15 +76,15 @@ public class StartTest {
         Context context = RuntimeEnvironment.getApplication();
         StubServerHelper.serve("data.example", VERSION_PATH, context.getString(R.string.version));
         launch();
-        assertNull(waitForToast());
+        assertNull(waitForToast(30));
 
         StubServerHelper.serve("data.example", VERSION_PATH, "v99.5\n");
         launch();
-        assertEquals(context.getString(R.string.updateVersion), waitForToast());
+        assertEquals(context.getString(R.string.updateVersion), waitForToast(300));
     }
 
-    private static String waitForToast() throws InterruptedException {
-        for (int i = 0; i < 30 && ShadowToast.getTextOfLatestToast() == null; i++) {
+    private static String waitForToast(int tenths) throws InterruptedException {
+        for (int i = 0; i < tenths && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -97,7 +97,7 @@ public class FoldersTest {
     }
 
     @Test
-    public void addsFoldersButNotAnEmptyOrTakenTitle() {
+    public void addsFoldersButNotAnEmptyOrTakenTitle() throws Exception {
         open();
         add("A");
         add("B");
@@ -489,12 +489,12 @@ public class FoldersTest {
         return realm.where(Folder.class).equalTo("title", title).findFirst();
     }
 
-    private void add(String title) {
+    private void add(String title) throws InterruptedException {
         activity.findViewById(R.id.addFolderButton).performClick();
         idle();
         type(title);
         ok();
-        SystemClock.sleep(2); // the creation time is the key
+        Thread.sleep(2); // the creation time (real time) is the key
     }
 
     private static AlertDialog dialog() {

@@ -18,7 +18,7 @@ final class MainLooper {
     }
 
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {

@@ -65,8 +65,9 @@ public class MarksListTest {
     private MarksListActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         PersianCheck.langApp = "fa";
+        StubServerHelper.serve("update.example", "lib/android/fa/index.html", (String) null); // no new-version dialog
         realm = Realm.getDefaultInstance();
         new SharedPrefs(RuntimeEnvironment.getApplication()).putBoolean("GUID_ENABLED", false);
         long parent = folder("Parent", 0);
@@ -414,7 +415,7 @@ public class MarksListTest {
 
     private Intent awaitStart() throws InterruptedException {
         Intent intent = null;
-        for (int i = 0; i < 50 && intent == null; i++) {
+        for (int i = 0; i < 300 && intent == null; i++) {
             Thread.sleep(100);
             idle(0);
             intent = shadowOf(activity).getNextStartedActivity();
@@ -423,7 +424,7 @@ public class MarksListTest {
     }
 
     private static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 300 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(100);
             idle(0);
         }

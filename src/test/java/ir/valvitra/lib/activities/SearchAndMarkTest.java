@@ -84,6 +84,7 @@ public class SearchAndMarkTest {
         PersianCheck.langApp = "fa";
         new SharedPrefs(RuntimeEnvironment.getApplication()).putBoolean("GUID_ENABLED", false);
         StubServerHelper.start();
+        StubServerHelper.serve("update.example", "lib/android/fa/index.html", (String) null); // no new-version dialog
         StubServerHelper.serve("lib.eshia.ir", "13040/1/5", bookPage(5, "سطر اول متن کتاب", "سطر دوم <span class=\"rfdAlaem\">7</span>"));
         StubServerHelper.serve("lib.eshia.ir", "13040/1/6", bookPage(6, "متن صفحه ششم"));
         StubServerHelper.serve("wikifeqh.ir", "page", "<html><head><title>ویکی فقه: طهارت</title></head><body>طهارت</body></html>");

@@ -176,12 +176,14 @@ public class ServerJobsTest {
         InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
         RecyclerView list = inbox.findViewById(R.id.recyclerView);
         await(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(SENDER, ((TextView) row(list, 1).findViewById(R.id.textViewSender)).getText().toString());
+        // the server lists by file time, which the two quick sends may share: find Y's row
+        int y = ((TextView) row(list, 0).findViewById(R.id.textViewInboxItemTitle)).getText().toString().equals("Y") ? 0 : 1;
+        assertEquals(SENDER, ((TextView) row(list, y).findViewById(R.id.textViewSender)).getText().toString());
 
         File xml = new File(FolderPath.APP_MAIN_DIR, "Y.xml");
         xml.delete();
-        row(list, 1).performClick();
-        await(() -> row(list, 1).findViewById(R.id.imageViewStatus).getVisibility() == View.VISIBLE);
+        row(list, y).performClick();
+        await(() -> row(list, y).findViewById(R.id.imageViewStatus).getVisibility() == View.VISIBLE);
         assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("title=\"Y\""));
         assertEquals(56, shadowOf(inbox).getResultCode());
 

@@ -81,7 +81,7 @@ public class FoldersTest {
     private static final String VERSION = "lib/android/fa/index.html";
     private final Application app = RuntimeEnvironment.getApplication();
     private Realm realm;
-    private long key = 1000;
+    private NotesData data;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
@@ -89,6 +89,7 @@ public class FoldersTest {
     public void setUp() throws Exception {
         PersianCheck.langApp = "fa";
         realm = Realm.getDefaultInstance();
+        data = new NotesData(realm, 1000);
         new SharedPrefs(app).putBoolean("GUID_ENABLED", false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StubServerHelper.serve("update.example", VERSION, (String) null);
@@ -118,10 +119,10 @@ public class FoldersTest {
 
     @Test
     public void entersAFolderBacksUpAndWritesEveryFolderAtTheRoot() {
-        long a = seed("A", 0);
-        seed("A1", a);
-        seed("A2", a);
-        seed("B", 0);
+        long a = data.seed("A", 0);
+        data.seed("A1", a);
+        data.seed("A2", a);
+        data.seed("B", 0);
         open();
         click(0);
         assertEquals(asList("A1", "A2"), titles());
@@ -143,8 +144,8 @@ public class FoldersTest {
 
     @Test
     public void renamesRecoloursLocksAndUnlocks() {
-        seed("A", 0);
-        seed("B", 0);
+        data.seed("A", 0);
+        data.seed("B", 0);
         open();
         popup(0, R.string.rename);
         type("B");
@@ -176,10 +177,10 @@ public class FoldersTest {
 
     @Test
     public void deletesAfterConfirmButNotWhileLocked() {
-        long a = seed("A", 0);
-        long b = seed("B", 0);
-        long b1 = seed("B1", b);
-        mark(b1, "m", 0);
+        long a = data.seed("A", 0);
+        long b = data.seed("B", 0);
+        long b1 = data.seed("B1", b);
+        data.mark(b1, "m", 0);
         realm.beginTransaction();
         folder("A").setLocked(true);
         realm.commitTransaction();
@@ -202,11 +203,11 @@ public class FoldersTest {
 
     @Test
     public void movesIntoAnotherFolderAndGroups() {
-        long a = seed("A", 0);
-        seed("A1", a);
-        seed("B", 0);
-        seed("C", 0);
-        mark(seed("D", 0), "m", 0);
+        long a = data.seed("A", 0);
+        data.seed("A1", a);
+        data.seed("B", 0);
+        data.seed("C", 0);
+        data.mark(data.seed("D", 0), "m", 0);
         open();
         row(grid(), 1).performLongClick();
         click(2);
@@ -243,9 +244,9 @@ public class FoldersTest {
 
     @Test
     public void dragReordersAndAStillTouchKeepsTheSelection() {
-        seed("A", 0);
-        seed("B", 0);
-        seed("C", 0);
+        data.seed("A", 0);
+        data.seed("B", 0);
+        data.seed("C", 0);
         open();
         RecyclerView grid = grid();
         View from = row(grid, 1), to = row(grid, 0);
@@ -274,9 +275,9 @@ public class FoldersTest {
 
     @Test
     public void searchesTitlesAndOpensAResultWithItsPath() {
-        long a = seed("A", 0);
-        seed("deep", seed("A1", a));
-        seed("B", 0);
+        long a = data.seed("A", 0);
+        data.seed("deep", data.seed("A1", a));
+        data.seed("B", 0);
         open();
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.actionSearch).getActionView();
@@ -291,10 +292,10 @@ public class FoldersTest {
 
     @Test
     public void sharesAFoldersMarksAsTextButNotAParent() {
-        seed("A1", seed("A", 0));
-        long b = seed("B", 0);
-        mark(b, "second", 1);
-        mark(b, "first", 0);
+        data.seed("A1", data.seed("A", 0));
+        long b = data.seed("B", 0);
+        data.mark(b, "second", 1);
+        data.mark(b, "first", 0);
         open();
         assertFalse(popup(0, 0).contains(app.getString(R.string.share)));
         shadowOf(app).getLatestPopupWindow().dismiss();
@@ -307,9 +308,9 @@ public class FoldersTest {
 
     @Test
     public void drawerExportsAndReloadsXmlsReportingInvalidOnes() throws Exception {
-        long a = seed("A", 0);
-        seed("B", 0);
-        mark(a, "m", 0);
+        long a = data.seed("A", 0);
+        data.seed("B", 0);
+        data.mark(a, "m", 0);
         open();
         drawer(2);
         await(() -> ShadowDialog.getLatestDialog() != null);
@@ -467,22 +468,6 @@ public class FoldersTest {
     /** Long enough for a long press. */
     private static void hold() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-    }
-
-    private long seed(String title, long parent) {
-        int order = realm.where(Folder.class).equalTo("parentFolderKey", parent).findAll().size();
-        realm.beginTransaction();
-        Folder folder = realm.createObject(Folder.class, ++key);
-        folder.initValue(title, order);
-        folder.setParentFolderKey(parent);
-        realm.commitTransaction();
-        return key;
-    }
-
-    private void mark(long folder, String text, int order) {
-        realm.beginTransaction();
-        realm.copyToRealm(new Mark(++key, text, 0, 1, 0, 0, "http://lib.eshia.ir/1/2/3", folder, order, "Book", "Author", "p. 3", false, false));
-        realm.commitTransaction();
     }
 
     private Folder folder(String title) {

@@ -30,8 +30,6 @@ import ir.valvitra.lib.MainActivitybaharSoundprogs;
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.StubServerHelper;
-import ir.valvitra.lib.models.entities.Folder;
-import ir.valvitra.lib.models.entities.Mark;
 import ir.valvitra.lib.models.xml.FolderPath;
 import ir.valvitra.lib.util.SharedPrefs;
 
@@ -62,13 +60,14 @@ public class ServerJobsTest {
     private static long next = System.currentTimeMillis() % 100000000L;
     private final Application app = RuntimeEnvironment.getApplication();
     private Realm realm;
-    private long key = 3000;
+    private NotesData data;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         PersianCheck.langApp = "fa";
         realm = Realm.getDefaultInstance();
+        data = new NotesData(realm, 3000);
         new SharedPrefs(app).putBoolean("GUID_ENABLED", false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StubServerHelper.start();
@@ -113,10 +112,10 @@ public class ServerJobsTest {
 
     @Test
     public void sendsAFolderToAPhoneNumbersInbox() throws Exception {
-        seed("P1", seed("P", 0));
-        long a = seed("A", 0);
-        mark(a, "first", 0);
-        mark(a, "second", 1);
+        data.seed("P1", data.seed("P", 0));
+        long a = data.seed("A", 0);
+        data.mark(a, "first", 0);
+        data.mark(a, "second", 1);
         new SharedPrefs(app).putString("UID", uid(SENDER));
         String to = number();
         open();
@@ -144,9 +143,9 @@ public class ServerJobsTest {
 
     @Test
     public void convertsAFolderToWordOfTheChosenType() throws Exception {
-        long a = seed("A", 0);
-        mark(a, "first", 0);
-        mark(a, "second", 1);
+        long a = data.seed("A", 0);
+        data.mark(a, "first", 0);
+        data.mark(a, "second", 1);
         File docx = new File(FolderPath.APP_DOCS_DIR, "A.docx");
         docx.delete();
         open();
@@ -258,22 +257,6 @@ public class ServerJobsTest {
     private static View row(RecyclerView list, int position) {
         idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private long seed(String title, long parent) {
-        int order = realm.where(Folder.class).equalTo("parentFolderKey", parent).findAll().size();
-        realm.beginTransaction();
-        Folder folder = realm.createObject(Folder.class, ++key);
-        folder.initValue(title, order);
-        folder.setParentFolderKey(parent);
-        realm.commitTransaction();
-        return key;
-    }
-
-    private void mark(long folder, String text, int order) {
-        realm.beginTransaction();
-        realm.copyToRealm(new Mark(++key, text, 0, 1, 0, 0, "http://lib.eshia.ir/1/2/3", folder, order, "Book", "Author", "p. 3", false, false));
-        realm.commitTransaction();
     }
 
     private static Object field(Object owner, String name) {

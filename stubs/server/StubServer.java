@@ -32,6 +32,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,6 +78,13 @@ public class StubServer implements HttpHandler {
         root.mkdirs();
         File dir = new File("stubs/server"); // run from the project's root
         StubServer handler = new StubServer(root);
+        // The converter's classes load now, before the ports open, so the first conversion answers
+        // as fast as the later ones.
+        try (XWPFDocument docx = new XWPFDocument()) {
+            paragraph(docx, "", true, 18);
+            docx.write(new ByteArrayOutputStream());
+        }
+        DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<folder/>")));
 
         HttpServer http = HttpServer.create(new InetSocketAddress(80), 50);
         http.createContext("/", handler);

@@ -104,10 +104,16 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
 
-    /** A toast on the main thread, as the splash closes before a dialog could be read. */
+    /**
+     * A toast on the main thread, as the splash closes before a dialog could be read. Until
+     * PersianCheck has run in this process, its langApp is not restored: the saved choice decides.
+     */
     private void showUpdateDialogGlobal() {
+        boolean arabic = PersianCheck.langu == null
+                ? "araby".equals(getSharedPreferences("AppPrefs", MODE_PRIVATE).getString("langu_permanent", ""))
+                : "ar".equals(PersianCheck.langApp);
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
-                "ar".equals(PersianCheck.langApp) ? R.string.updateVersion_ar : R.string.updateVersion,
+                arabic ? R.string.updateVersion_ar : R.string.updateVersion,
                 Toast.LENGTH_LONG).show());
     }
 

@@ -83,6 +83,16 @@ public class StartTest {
         assertEquals(context.getString(R.string.updateVersion), waitForToast(300));
     }
 
+    @Test
+    public void updateToastSpeaksTheLanguageSavedOnAnEarlierStart() throws Exception {
+        launch().findViewById(R.id.no_reshape).performClick();
+        PersianCheck.langApp = "fa"; // a new process starts with the defaults
+        PersianCheck.langu = null;
+        StubServerHelper.serve("data.example", VERSION_PATH, "v99.5\n");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.updateVersion_ar), waitForToast(300));
+    }
+
     private static String waitForToast(int tenths) throws InterruptedException {
         for (int i = 0; i < tenths && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(100);

@@ -31,7 +31,9 @@ import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.application.G;
 import ir.valvitra.lib.fragments.BackHandledFragment;
+import ir.valvitra.lib.fragments.CreateNewFolderDialog;
 import ir.valvitra.lib.fragments.MarksListFragment;
+import ir.valvitra.lib.models.database.StorageXMLHelper;
 import ir.valvitra.lib.models.entities.Folder;
 import ir.valvitra.lib.util.DateUtil;
 import ir.valvitra.lib.util.MiscUtils;
@@ -189,6 +191,29 @@ public class MarksListActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void renameFolder() {
+        final boolean arabic = PersianCheck.langApp.equals("ar");
+        final Realm realm = Realm.getDefaultInstance();
+        CreateNewFolderDialog createNewFolderDialog = new CreateNewFolderDialog(getString(arabic ? R.string.rename_folder_ar : R.string.rename_folder), new CreateNewFolderDialog.DialogListener() {
+            @Override
+            public void onSubmit(String title) {
+                // As in MainActivity.onRenameFolder, a title that any folder already has is refused.
+                if (realm.where(Folder.class).equalTo("title", title).findFirst() == null) {
+                    realm.beginTransaction();
+                    folder.setTitle(title);
+                    realm.commitTransaction();
+                    try {
+                        new StorageXMLHelper(realm).renameFolder(folderKey, title);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    folderTitle = title;
+                    ((TextView) findViewById(R.id.textViewFolderTitle)).setText(title);
+                } else {
+                    Toast.makeText(MarksListActivity.this, getString(arabic ? R.string.folder_already_exists_ar : R.string.folder_already_exists), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        createNewFolderDialog.showDialog(this, folder.getTitle(), getString(arabic ? R.string.folder_name_ar : R.string.folder_name));
     }
 
     private void goToSearchAndMarkActivity() {

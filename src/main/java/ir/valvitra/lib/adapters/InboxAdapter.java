@@ -25,7 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
+import ir.valvitra.lib.adapters.models.CustomMenuItem;
 import ir.valvitra.lib.application.G;
+import ir.valvitra.lib.customview.CustomPopupMenu;
 import ir.valvitra.lib.models.entities.DownloadURL;
 import ir.valvitra.lib.models.entities.InboxItem;
 import ir.valvitra.lib.models.entities.Mark;
@@ -107,6 +109,32 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ItemViewHold
         socialMediaShare.sendMarksViaIntent(marks);
     }
 
+    /** One delete request for this item; the row goes once the server has removed it. */
+    private void deleteInboxItem(final InboxItem inboxItem) {
+        new DeleteRequest().deleteInboxItem(inboxItem.getFileID(), inboxItem.getSaveTimee(), new DeleteRequest.Callback() {
+            @Override
+            public void onSuccess(String msg) {
+                // The item is removed by object, not by index, so earlier removals
+                // that shift positions don't change which item this callback
+                // removes.
+                inboxItems.remove(inboxItem);
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                if (PersianCheck.langApp.equals("fa")){
+                    Toast.makeText(context, context.getString(R.string.error_deleteing), Toast.LENGTH_SHORT).show();
+
+                }
+                else if (PersianCheck.langApp.equals("ar")){
+                    Toast.makeText(context, context.getString(R.string.error_deleteing_ar), Toast.LENGTH_SHORT).show();
+
+                }
+            }
+        });
+    }
+
     public void finishActionMode() {
         if (actionMode != null) {
             actionMode.finish();
@@ -183,29 +211,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ItemViewHold
 
                     // Each selected item gets its own delete request.
                     for (int position : selectedItemsPositions) {
-                        final InboxItem inboxItem = inboxItems.get(position);
-                        new DeleteRequest().deleteInboxItem(inboxItem.getFileID(), inboxItem.getSaveTimee(), new DeleteRequest.Callback() {
-                            @Override
-                            public void onSuccess(String msg) {
-                                // The item is removed by object, not by index, so earlier removals
-                                // that shift positions don't change which item this callback
-                                // removes.
-                                inboxItems.remove(inboxItem);
-                                notifyDataSetChanged();
-                            }
-
-                            @Override
-                            public void onFailure(String msg) {
-                                if (PersianCheck.langApp.equals("fa")){
-                                    Toast.makeText(context, context.getString(R.string.error_deleteing), Toast.LENGTH_SHORT).show();
-
-                                }
-                                else if (PersianCheck.langApp.equals("ar")){
-                                    Toast.makeText(context, context.getString(R.string.error_deleteing_ar), Toast.LENGTH_SHORT).show();
-
-                                }
-                            }
-                        });
+                        deleteInboxItem(inboxItems.get(position));
                     }
                     mode.finish();
                     break;
@@ -429,6 +435,29 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ItemViewHold
         }
 
         public void showPopupMenu() {
+            ArrayList<CustomMenuItem> items = new ArrayList<>();
+            if (PersianCheck.langApp.equals("fa")) {
+                items.add(new CustomMenuItem(context.getString(R.string.download), R.drawable.download_icon, "DOWNLOAD"));
+                items.add(new CustomMenuItem(context.getString(R.string.delete), R.drawable.ic_delete_black, "DELETE"));
+            } else if (PersianCheck.langApp.equals("ar")) {
+                items.add(new CustomMenuItem(context.getString(R.string.download_ar), R.drawable.download_icon, "DOWNLOAD"));
+                items.add(new CustomMenuItem(context.getString(R.string.delete_ar), R.drawable.ic_delete_black, "DELETE"));
+            }
+            CustomPopupMenu popupMenu = new CustomPopupMenu(imageButtonOption, context, items);
+            popupMenu.setItemClickListener(new CustomPopupMenu.ItemClickListener() {
+                @Override
+                public void onItemClicked(String id) {
+                    switch (id) {
+                        case "DOWNLOAD":
+                            downloadInboxItem();
+                            break;
+                        case "DELETE":
+                            deleteInboxItem(inboxItems.get(getAdapterPosition()));
+                            break;
+                    }
+                }
+            });
+            popupMenu.showPopup();
         }
     }
 }

@@ -265,6 +265,22 @@ public class MarksListTest {
         assertTrue(marks(leaf).get(5).isParagraph());
     }
 
+    @Test
+    public void tappingTheTitleRenamesTheFolderUnlessAnotherHasTheName() {
+        open();
+        TextView title = activity.findViewById(R.id.textViewFolderTitle);
+        title.performClick();
+        type(dialogEdit(), "Other");
+        assertFalse(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        confirm(); // a taken title is refused
+        assertEquals(activity.getString(R.string.folder_already_exists), ShadowToast.getTextOfLatestToast());
+        title.performClick();
+        type(dialogEdit(), "Leaf 2");
+        confirm();
+        assertEquals("Leaf 2", title.getText().toString());
+        assertEquals("Leaf 2", realm.where(Folder.class).equalTo("creationDateAsKey", leaf).findFirst().getTitle());
+    }
+
     // ---- helpers ----
 
     private long folder(String title, long parent) {

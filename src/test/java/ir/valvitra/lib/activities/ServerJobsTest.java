@@ -163,20 +163,10 @@ public class ServerJobsTest {
 
     @Test
     public void inboxListsDownloadsAndDeletesOnTheServer() throws Exception {
-        String me = number(), sender = uid(SENDER);
-        for (String title : new String[]{"X", "Y"}) {
-            post("send.php", "UID=" + sender + "&FileID=" + title.hashCode() + "&toPhoneNumber=" + me + "&Title=" + title
-                    + "&xml=<eshia-lib><folder title=\"" + title + "\"><marks/></folder></eshia-lib>");
-        }
-        new SharedPrefs(app).putString("UID", uid(me));
-        open();
-        drawer(1);
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
+        String me = number();
+        InboxActivity inbox = openInbox(me);
         RecyclerView list = inbox.findViewById(R.id.recyclerView);
-        await(() -> list.getAdapter().getItemCount() == 2);
-        // the server lists by file time, which the two quick sends may share: find Y's row
-        int y = ((TextView) row(list, 0).findViewById(R.id.textViewInboxItemTitle)).getText().toString().equals("Y") ? 0 : 1;
+        int y = rowTitled(list, "Y");
         assertEquals(SENDER, ((TextView) row(list, y).findViewById(R.id.textViewSender)).getText().toString());
 
         File xml = new File(FolderPath.APP_MAIN_DIR, "Y.xml");
@@ -194,6 +184,49 @@ public class ServerJobsTest {
         deleteAll(list);
         await(() -> list.getAdapter().getItemCount() == 0);
         assertEquals("[]", post("inbox.php", "UID=" + uid(me)));
+    }
+
+    @Test
+    public void inboxRowOptionDownloadsOneItemAndDeletesAnother() throws Exception {
+        String me = number();
+        RecyclerView list = openInbox(me).findViewById(R.id.recyclerView);
+        File xml = new File(FolderPath.APP_MAIN_DIR, "Y.xml");
+        xml.delete();
+        row(list, rowTitled(list, "Y")).findViewById(R.id.imageButtonOption).performClick();
+        popupItem(R.string.download);
+        await(xml::exists);
+        row(list, rowTitled(list, "X")).findViewById(R.id.imageButtonOption).performClick();
+        popupItem(R.string.delete);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(0, rowTitled(list, "Y"));
+        JSONArray left = new JSONArray(post("inbox.php", "UID=" + uid(me)));
+        assertEquals(1, left.length());
+        assertEquals("Y", left.getJSONObject(0).getString("Title"));
+    }
+
+    /** Folders X and Y sent to this number; its inbox, opened from the drawer, once both rows show. */
+    private InboxActivity openInbox(String me) throws Exception {
+        String sender = uid(SENDER);
+        for (String title : new String[]{"X", "Y"}) {
+            post("send.php", "UID=" + sender + "&FileID=" + title.hashCode() + "&toPhoneNumber=" + me + "&Title=" + title
+                    + "&xml=<eshia-lib><folder title=\"" + title + "\"><marks/></folder></eshia-lib>");
+        }
+        new SharedPrefs(app).putString("UID", uid(me));
+        open();
+        drawer(1);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, intent).setup().get();
+        RecyclerView list = inbox.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        return inbox;
+    }
+
+    /** The server lists by file time, which two quick sends may share: the row is found by its title. */
+    private static int rowTitled(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (((TextView) row(list, i).findViewById(R.id.textViewInboxItemTitle)).getText().toString().equals(title)) return i;
+        }
+        return -1;
     }
 
     private void open() {
@@ -226,14 +259,19 @@ public class ServerJobsTest {
     private void chooseWordType(int type, int toast) {
         Toast before = ShadowToast.getLatestToast();
         row(grid(), 0).findViewById(R.id.cardViewOption).performClick();
-        RecyclerView items = (RecyclerView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
-            TextView title = row(items, i).findViewById(R.id.textViewTitle);
-            if (title != null && title.getText().toString().equals(app.getString(R.string.convertToDoc))) row(items, i).performClick();
-        }
-        idle();
+        popupItem(R.string.convertToDoc);
         row((RecyclerView) fragment("WORD_TYPE").getView(), type).performClick();
         await(() -> ShadowToast.getLatestToast() != before && app.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Taps the item with this title in the popup last shown. */
+    private void popupItem(int title) {
+        RecyclerView items = (RecyclerView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            TextView text = row(items, i).findViewById(R.id.textViewTitle);
+            if (text != null && text.getText().toString().equals(app.getString(title))) row(items, i).performClick();
+        }
+        idle();
     }
 
     private static String words(File docx) throws Exception {

@@ -21,8 +21,8 @@ public class PersianCheck extends Activity {
     public static String besure;
 
     // Preference Keys
-    private static final String PREFS_NAME = "AppPrefs";
-    private static final String KEY_LANGU_PERM = "langu_permanent";
+    static final String PREFS_NAME = "AppPrefs";
+    static final String KEY_LANGU_PERM = "langu_permanent";
     private static final String KEY_BESURE = "besure_permanent";
     private static final String KEY_LANG = "selectedLang";
 

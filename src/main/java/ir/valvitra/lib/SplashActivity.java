@@ -110,7 +110,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void showUpdateDialogGlobal() {
         boolean arabic = PersianCheck.langu == null
-                ? "araby".equals(getSharedPreferences("AppPrefs", MODE_PRIVATE).getString("langu_permanent", ""))
+                ? "araby".equals(getSharedPreferences(PersianCheck.PREFS_NAME, MODE_PRIVATE).getString(PersianCheck.KEY_LANGU_PERM, ""))
                 : "ar".equals(PersianCheck.langApp);
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
                 arabic ? R.string.updateVersion_ar : R.string.updateVersion,

@@ -12,7 +12,7 @@
  * wait N ms after each 8 KB of <name>, as a slow network does.
  *
  * Before the files, a few pages of the note-sharing server and the Word converter are answered from what
- * is posted (form fields, the folder's XML raw after "&xml="), keeping their data under the web root:
+ * is posted (URL-encoded form fields, the folder's XML among them as "xml"), keeping their data under the web root:
  *   share1.server.example/login.php   PhoneNumber -> the number's own UID (kept in .share/users.properties)
  *   share1.server.example/send.php    UID, toPhoneNumber, FileID, Title, xml -> kept for the receiving number
  *                                     as share1.server.example/inbox/<number>/<FileID>_<time>.xml (+ .properties)
@@ -154,16 +154,10 @@ public class StubServer implements HttpHandler {
         return true;
     }
 
-    /** The form fields, URL-encoded, and the XML that the app appends raw after "&xml=". */
+    /** The form fields, URL-encoded, as a form server decodes them. */
     static Map<String, String> form(byte[] body) {
-        String text = new String(body, StandardCharsets.UTF_8);
         Map<String, String> form = new HashMap<>();
-        int xml = text.indexOf("&xml=");
-        if (xml >= 0) {
-            form.put("xml", text.substring(xml + 5));
-            text = text.substring(0, xml);
-        }
-        for (String pair : text.split("&")) {
+        for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class InboxActivity extends AppCompatActivity implements InboxAdapter.ClickListener {
 
-    private static final String INBOX_URL = "http://share1.server.example/inbox.php";
+    private static final String INBOX_URL = "https://share1.server.example/inbox.php";
     private final ArrayList<InboxItem> inboxItems = new ArrayList<>();
     private InboxAdapter adapter;
     private ProgressBar progressBar;

@@ -29,14 +29,14 @@ public class WordTypesAdapter extends RecyclerView.Adapter<WordTypesAdapter.Word
         // List order is display order. Type 3 is deliberately second, and positions map back to
         // these same entries on click.
         if (PersianCheck.langApp.equals("fa")) {
-            wordTypes.add(new WordType(context.getString(R.string.word_type_1), "http://files.example/converter/convert.php"));
-            wordTypes.add(new WordType(context.getString(R.string.word_type_3), "http://files.example/converter/convert3.php"));
-            wordTypes.add(new WordType(context.getString(R.string.word_type_2), "http://files.example/converter/convert2.php"));
+            wordTypes.add(new WordType(context.getString(R.string.word_type_1), "https://files.example/converter/convert.php"));
+            wordTypes.add(new WordType(context.getString(R.string.word_type_3), "https://files.example/converter/convert3.php"));
+            wordTypes.add(new WordType(context.getString(R.string.word_type_2), "https://files.example/converter/convert2.php"));
 
         } else if (PersianCheck.langApp.equals("ar")) {
-            wordTypes.add(new WordType(context.getString(R.string.word_type_1_ar), "http://files.example/converter/convert.php"));
-            wordTypes.add(new WordType(context.getString(R.string.word_type_3_ar), "http://files.example/converter/convert3.php"));
-            wordTypes.add(new WordType(context.getString(R.string.word_type_2_ar), "http://files.example/converter/convert2.php"));
+            wordTypes.add(new WordType(context.getString(R.string.word_type_1_ar), "https://files.example/converter/convert.php"));
+            wordTypes.add(new WordType(context.getString(R.string.word_type_3_ar), "https://files.example/converter/convert3.php"));
+            wordTypes.add(new WordType(context.getString(R.string.word_type_2_ar), "https://files.example/converter/convert2.php"));
         }
     }
 

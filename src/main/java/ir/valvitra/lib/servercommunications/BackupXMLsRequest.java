@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class BackupXMLsRequest {
-    private static final String UPLOAD_URL = "http://share1.server.example/backup.php";
+    private static final String UPLOAD_URL = "https://share1.server.example/backup.php";
 
     private Context context;
     private String uID;
@@ -127,11 +127,11 @@ public class BackupXMLsRequest {
 
         DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
 
-        // The XML content follows the form fields as raw, unencoded UTF-8 bytes
+        // The XML content follows the form fields, URL-encoded like them
         outputStream.writeBytes(data);
         outputStream.writeBytes("&xml=");
 
-        InputStream inputStreamXmlContent = new ByteArrayInputStream(xmlContent.getBytes("UTF-8"));
+        InputStream inputStreamXmlContent = new ByteArrayInputStream(URLEncoder.encode(xmlContent, "UTF-8").getBytes("UTF-8"));
 
         int byteRead, byteAvailable, bufferSize;
         byte[] buffer;

@@ -73,11 +73,11 @@ public class ConvertXML2DOCRequest {
 
                     DataOutputStream outputStream = new DataOutputStream(httpURLConnection.getOutputStream());
 
-                    // The XML content follows the form fields as raw, unencoded UTF-8 bytes
+                    // The XML content follows the form fields, URL-encoded like them
                     outputStream.writeBytes(data);
                     outputStream.writeBytes("&xml=");
 
-                    InputStream inputStreamXmlContent = new ByteArrayInputStream(xmlContent.getBytes("UTF-8"));
+                    InputStream inputStreamXmlContent = new ByteArrayInputStream(URLEncoder.encode(xmlContent, "UTF-8").getBytes("UTF-8"));
 
                     int byteRead, byteAvailable, bufferSize;
                     byte[] buffer;

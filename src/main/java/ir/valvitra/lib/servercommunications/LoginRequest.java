@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class LoginRequest {
 
-    private static final String SEND_URL = "http://share1.server.example/login.php";
+    private static final String SEND_URL = "https://share1.server.example/login.php";
 
     public interface Callback {
         void onSuccess(String message);

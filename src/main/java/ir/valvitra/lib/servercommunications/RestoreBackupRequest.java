@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class RestoreBackupRequest
 {
 	private static final String INBOX_URL =
-			"http://share1.server.example/restore.php";
+			"https://share1.server.example/restore.php";
 	
 	private final String uID;
 	

@@ -22,7 +22,7 @@ import java.util.Map;
 public class SendToAndUploadXMLRequest
 {
 	private static final String UPLOAD_URL =
-			"http://share1.server.example/send.php";
+			"https://share1.server.example/send.php";
 	
 	public interface Callback
 	{
@@ -91,7 +91,7 @@ public class SendToAndUploadXMLRequest
 					
 					printout.writeBytes("&xml=");
 					InputStream f =
-							new ByteArrayInputStream(sendData.getBytes("UTF-8"));
+							new ByteArrayInputStream(URLEncoder.encode(sendData, "UTF-8").getBytes("UTF-8"));
 					
 					byte[] buffer = new byte[1024];
 					int bytesRead = f.read(buffer);

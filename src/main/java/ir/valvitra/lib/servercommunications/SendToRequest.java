@@ -23,7 +23,7 @@ public class SendToRequest
 	}
 	
 	private static final String SEND_URL =
-			"http://share1.server.example/send.php";
+			"https://share1.server.example/send.php";
 	
 	@SuppressWarnings("unchecked")
 	public void sendTo(final String fromUID, final String toPhoneNumber, final String fileID, final Callback callback)

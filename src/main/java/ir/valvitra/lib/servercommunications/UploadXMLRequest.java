@@ -25,7 +25,7 @@ public class UploadXMLRequest
 	}
 	
 	private static final String UPLOAD_URL =
-			"http://share1.server.example/upload.php";
+			"https://share1.server.example/upload.php";
 	
 	@SuppressWarnings("unchecked")
 	public void uploadXML(final File fileToUpload, final String uID, final String fileID, final Callback callback)
@@ -92,7 +92,8 @@ public class UploadXMLRequest
 						int bytesRead = f.read(buffer);
 						while (bytesRead > 0)
 						{
-							printout.write(buffer, 0, bytesRead);
+							// URL-encoded byte by byte: ISO-8859-1 maps each byte to one char and back
+							printout.writeBytes(URLEncoder.encode(new String(buffer, 0, bytesRead, "ISO-8859-1"), "ISO-8859-1"));
 							bytesRead = f.read(buffer);
 						}
 						

@@ -116,6 +116,7 @@ public class ServerJobsTest {
         long a = data.seed("A", 0);
         data.mark(a, "first", 0);
         data.mark(a, "second", 1);
+        data.mark(a, "salt & pepper 1+1", 2);
         new SharedPrefs(app).putString("UID", uid(SENDER));
         String to = number();
         open();
@@ -139,6 +140,7 @@ public class ServerJobsTest {
         assertEquals(SENDER, inbox.getJSONObject(0).getString("From"));
         String xml = get(inbox.getJSONObject(0).getString("url"));
         assertTrue(xml, xml.indexOf(">first<") > 0 && xml.indexOf(">first<") < xml.indexOf(">second<"));
+        assertTrue(xml, xml.contains(">salt &amp; pepper 1+1<")); // the XML goes URL-encoded, as the form needs
     }
 
     @Test
@@ -146,6 +148,7 @@ public class ServerJobsTest {
         long a = data.seed("A", 0);
         data.mark(a, "first", 0);
         data.mark(a, "second", 1);
+        data.mark(a, "salt & pepper 1+1", 2);
         File docx = new File(FolderPath.APP_DOCS_DIR, "A.docx");
         docx.delete();
         open();
@@ -156,6 +159,7 @@ public class ServerJobsTest {
         String text = words(docx);
         assertTrue(text, text.indexOf("first") > 0 && text.indexOf("first") < text.indexOf("second"));
         assertTrue(text, text.contains("Book - Author - p. 3"));
+        assertTrue(text, text.contains("salt & pepper 1+1"));
         chooseWordType(2, R.string.doc_downloaded); // text only
         text = words(docx);
         assertTrue(text, text.contains("second") && !text.contains("Book"));
@@ -327,15 +331,19 @@ public class ServerJobsTest {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Runs job while the servers can't be reached (every http request goes to a closed port). */
+    /** Runs job while the servers can't be reached (every http(s) request goes to a closed port). */
     private static void offline(Runnable job) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "9");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         try {
             job.run();
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 }

@@ -9,8 +9,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 /**
  * Uploads every .xml file found directly in FolderPath.APP_EXPORT_DIR to the "backup_user"
@@ -47,11 +50,12 @@ public class FTPBackupXMLsOnServer {
                     File folder = new File(FolderPath.APP_EXPORT_DIR);
                     File[] listOfFiles = folder.listFiles();
 
+                    // The platform's trust store checks the certificate chain, its verifier the host name.
+                    mFTPSClient.setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+                    mFTPSClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                     mFTPSClient.connect(ftpInfo.host, ftpInfo.port);
                     mFTPSClient.setControlEncoding("UTF-8");
                     int reply = mFTPSClient.getReplyCode();
-                    // If the server's greeting is not a positive completion, no callback is posted
-                    // at all.
                     if (FTPReply.isPositiveCompletion(reply)) {
                         if (mFTPSClient.login(ftpInfo.username, ftpInfo.password)) {
                             // PBSZ 0 and then PROT P ask the server to protect the data channel as
@@ -74,7 +78,7 @@ public class FTPBackupXMLsOnServer {
                                         callback.onFailure("Change Directory Failed");
                                     }
                                 });
-
+                                return;
                             } else {
                                 // A failed store is recorded and the loop goes on, so one bad file
                                 // does not stop the rest.
@@ -112,6 +116,13 @@ public class FTPBackupXMLsOnServer {
                                 }
                             });
                         }
+                    } else {
+                        G.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFailure("Connection Failed!");
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

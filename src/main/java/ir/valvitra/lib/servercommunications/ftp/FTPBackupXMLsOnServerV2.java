@@ -7,16 +7,21 @@ import io.realm.RealmResults;
 
 import ir.valvitra.lib.application.G;
 import ir.valvitra.lib.models.entities.Folder;
+import ir.valvitra.lib.models.xml.XmlExporterV1;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 /**
  * Works like FTPBackupXMLsOnServer, but makes one .xml upload for each Folder row in the default
@@ -58,6 +63,9 @@ public class FTPBackupXMLsOnServerV2 {
                 RealmResults<Folder> folders = realm.where(Folder.class).findAll();
 
                 try {
+                    // The platform's trust store checks the certificate chain, its verifier the host name.
+                    mFTPClient.setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+                    mFTPClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                     mFTPClient.connect(ftpInfo.host, ftpInfo.port);
 
                     int reply = mFTPClient.getReplyCode();
@@ -82,7 +90,7 @@ public class FTPBackupXMLsOnServerV2 {
                                         callback.onFailure("Change Directory Failed");
                                     }
                                 });
-
+                                return;
                             } else {
                                 for (Folder folder: folders) {
                                     uploadFolderFtpServer(mFTPClient, folder);
@@ -113,6 +121,13 @@ public class FTPBackupXMLsOnServerV2 {
                                 }
                             });
                         }
+                    } else {
+                        G.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                callback.onFailure("Connection Failed!");
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -168,6 +183,9 @@ public class FTPBackupXMLsOnServerV2 {
         // name differs from the remote one. A prefix shorter than three characters throws
         // IllegalArgumentException.
         File xmlFile = File.createTempFile(String.valueOf(folder.getCreationDateAsKey()), ".xml", cache);
+        FileOutputStream fos = new FileOutputStream(xmlFile);
+        fos.write(new XmlExporterV1("", context, null).writeOneFolderToXML(realm, folder, false).getBytes("UTF-8"));
+        fos.close();
         fis = new FileInputStream(xmlFile);
 
         // The remote name is the creation-date key plus ".xml", so two folders with the same key

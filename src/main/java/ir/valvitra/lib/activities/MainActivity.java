@@ -580,6 +580,13 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         folders.removeAllChangeListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.closeRealm();
+        realm.close();
+    }
+
     private void findViewByIds() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -50,6 +50,7 @@ public class MarksListActivity extends AppCompatActivity implements View.OnClick
     private long folderKey;
     private MarksListFragment marksListFragment;
     private String folderTitle;
+    private Realm realm;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class MarksListActivity extends AppCompatActivity implements View.OnClick
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR
                 : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         setupEnterTransitionSpeed();
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
         // The intent must carry extras with FOLDER_KEY equal to an existing Folder's
         // creationDateAsKey, since findViewByIds reads the folder found here.
         folderTitle = getIntent().getExtras().getString("FOLDER_TITLE");
@@ -101,6 +102,12 @@ public class MarksListActivity extends AppCompatActivity implements View.OnClick
     protected void onResume() {
         super.onResume();
         showGuideForSearch();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
     }
 
     private void findViewByIds() {

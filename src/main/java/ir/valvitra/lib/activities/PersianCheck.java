@@ -78,10 +78,10 @@ public class PersianCheck extends Activity{
     }
 
     public void setLocale(String localeName) {
-        // The comparison is with langApp, not the device locale. This method never updates
-        // langApp, so while it stays "fa", choosing Persian only shows the toast. The caller still
-        // saves the setting and starts MainActivity.
+        // The comparison is with langApp, the language last applied here, not the device locale.
+        // The caller still saves the setting and starts MainActivity.
         if (!localeName.equals(langApp)) {
+            langApp = localeName;
             Context context= LocaleHelper.setLocale(this, localeName);
             Resources res = context.getResources();
             myLocale = new Locale(localeName);

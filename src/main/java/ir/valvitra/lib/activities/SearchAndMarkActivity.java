@@ -403,6 +403,12 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
     /**
      * Each tab gets its custom view from the adapter. This must run after setupWithViewPager has
      * created the tabs.

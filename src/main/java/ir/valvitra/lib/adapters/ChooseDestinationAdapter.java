@@ -99,12 +99,13 @@ public class ChooseDestinationAdapter extends RecyclerView.Adapter<RecyclerView.
 
         @Override
         public void onClick(View view) {
-            // The adapter position is read when the delayed callback runs, 150 ms after the tap,
-            // not at the moment of the tap.
+            // The folder and its position are read at the tap; the callback runs 150 ms later.
+            final int position = getAdapterPosition();
+            final Folder folder = folders.get(position);
             G.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    clickListener.onItemClicked(folders.get(getAdapterPosition()),getAdapterPosition());
+                    clickListener.onItemClicked(folder, position);
                 }
             },150);
         }

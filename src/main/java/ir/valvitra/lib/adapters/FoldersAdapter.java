@@ -92,6 +92,13 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
+     * Closes this adapter's own Realm instance, once its screen is destroyed.
+     */
+    public void closeRealm() {
+        realm.close();
+    }
+
+    /**
      * Only swaps the list reference; the caller must notify the adapter of the change.
      */
     public void setFolders(ArrayList<Folder> folders) {

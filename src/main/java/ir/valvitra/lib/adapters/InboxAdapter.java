@@ -430,6 +430,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ItemViewHold
             textViewInboxItemTitle.setText(inboxItem.getTitle());
             textViewSender.setText(inboxItem.getFrom());
             textViewSentDate.setText(inboxItem.getSaveTimee());
+            changeItemStatus(ItemStatus.NONE);
 
             update(position);
         }

@@ -47,6 +47,7 @@ import ir.valvitra.lib.util.PersianCalendar;
 import ir.valvitra.lib.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists marks and headings from one ArrayList. Long press enters multi-select with a contextual
@@ -72,7 +73,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
     private boolean multiSelectMode = false;
     /**
      * These are adapter positions, not marks, so they index into the marks list as it stands.
-     * Share, delete, copy, move and recolour all resolve them through marks.get(pos).
+     * Share, delete, copy, move and recolour all resolve them by index into marks.
      */
     private ArrayList<Integer> selectedItemsPositions = new ArrayList<>();
     private ActionMode actionMode;
@@ -120,11 +121,12 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
 
                 case R.id.actionDelete:
                     // All selected marks are deleted inside one transaction so they commit
-                    // together. Finishing the mode then clears the selection and redraws through
-                    // onDestroyActionMode.
+                    // together, and leave the list from the highest position down. Finishing the
+                    // mode then clears the selection and redraws through onDestroyActionMode.
+                    Collections.sort(selectedItemsPositions, Collections.reverseOrder());
                     realm.beginTransaction();
                     for (int pos : selectedItemsPositions)
-                        marks.get(pos).deleteFromRealm();
+                        marks.remove(pos).deleteFromRealm();
                     realm.commitTransaction();
                     mode.finish();
                     break;
@@ -476,10 +478,11 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
                                 clickListener.onMarkClicked(getAdapterPosition());
                             break;
                         case "DELETE":
+                            int position = getAdapterPosition();
                             realm.beginTransaction();
-                            marks.get(getAdapterPosition()).deleteFromRealm();
+                            marks.remove(position).deleteFromRealm();
                             realm.commitTransaction();
-                            notifyItemRemoved(getAdapterPosition());
+                            notifyItemRemoved(position);
                             break;
                         case "SHARE":
                             sendMarkViaIntent(marks.get(getAdapterPosition()));
@@ -604,10 +607,11 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
                             showMarkComment(getAdapterPosition(), imageButtonHasComment);
                             break;
                         case "DELETE":
+                            int position = getAdapterPosition();
                             realm.beginTransaction();
-                            marks.get(getAdapterPosition()).deleteFromRealm();
+                            marks.remove(position).deleteFromRealm();
                             realm.commitTransaction();
-                            notifyItemRemoved(getAdapterPosition());
+                            notifyItemRemoved(position);
                             break;
                         case "SHARE":
                             sendMarkViaIntent(marks.get(getAdapterPosition()));

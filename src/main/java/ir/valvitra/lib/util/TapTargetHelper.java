@@ -61,8 +61,8 @@ public class TapTargetHelper {
             public boolean onPreDraw() {
                 targetView.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                int centerX = activity.getResources().getDisplayMetrics().widthPixels;
-                int centerY = activity.getResources().getDisplayMetrics().widthPixels;
+                int centerX = activity.getResources().getDisplayMetrics().widthPixels / 2;
+                int centerY = activity.getResources().getDisplayMetrics().heightPixels / 2;
                 Rect rect = new Rect(centerX, centerY, centerX+20, centerY+20);
                 // createFromAsset throws a RuntimeException if "Nassim.ttf" is not in the assets.
                 TapTargetView.showFor(activity, TapTarget

@@ -322,6 +322,9 @@ public class FoldersTest {
                 + "<mark creationDateAsKey=\"5001\" startPos=\"0\" endPos=\"3\" scrollViewX=\"0\" order=\"0\">new</mark>"
                 + "</marks></folder></eshia-lib>").getBytes());
         Files.write(new File(dir, "bad.xml").toPath(), "<eshia-lib><folder title=\"x\"/></eshia-lib>".getBytes());
+        Files.write(new File(dir, "D.xml").toPath(), ("<eshia-lib><folder creationDateAsKey=\"6000\" title=\"D\" parentFolderKey=\"7000\"><marks>"
+                + "<mark creationDateAsKey=\"6001\" endPos=\"3\" scrollViewX=\"0\" order=\"0\">no start</mark>" // startPos missing
+                + "</marks></folder></eshia-lib>").getBytes());
         Tree.dir = dir;
         Robolectric.setupContentProvider(Tree.class, "notes.tree");
         Uri tree = DocumentsContract.buildTreeDocumentUri("notes.tree", "root");
@@ -338,11 +341,14 @@ public class FoldersTest {
         RecyclerView items = activity.findViewById(R.id.navigationLayout).findViewById(R.id.recyclerView);
         await(() -> items.getAdapter().getItemCount() == 10);
         assertEquals("B1", realm.where(Folder.class).equalTo("creationDateAsKey", 5000L).findFirst().getTitle());
-        assertEquals(3, realm.where(Folder.class).findAll().size()); // A and B were there already
+        assertEquals(4, realm.where(Folder.class).findAll().size()); // A and B were there already
         assertEquals("new", realm.where(Mark.class).equalTo("folderKey", 5000L).findFirst().getText());
+        assertEquals(0, realm.where(Folder.class).equalTo("creationDateAsKey", 6000L).findFirst().getParentFolderKey());
+        assertEquals(0, realm.where(Mark.class).equalTo("folderKey", 6000L).findAll().size());
         drawer(9);
         String report = message();
-        assertTrue(report, report.contains(" 4\n") && report.contains(" 3\n") && report.contains(" 1\nbad.xml"));
+        assertTrue(report, report.contains(" 5\n") && report.contains(" 3\n") && report.contains(" 2\n")
+                && report.contains("bad.xml") && report.contains("D.xml"));
     }
 
     @Test

@@ -187,21 +187,24 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void inboxRowOptionDownloadsOneItemAndDeletesAnother() throws Exception {
+    public void inboxRowOptionDownloadsAnItemThenDeletesIt() throws Exception {
         String me = number();
         RecyclerView list = openInbox(me).findViewById(R.id.recyclerView);
-        File xml = new File(FolderPath.APP_MAIN_DIR, "Y.xml");
+        String other = rowTitled(list, "X") == 0 ? "Y" : "X";
+        File xml = new File(FolderPath.APP_MAIN_DIR, (other.equals("X") ? "Y" : "X") + ".xml");
         xml.delete();
-        row(list, rowTitled(list, "Y")).findViewById(R.id.imageButtonOption).performClick();
+        row(list, 0).findViewById(R.id.imageButtonOption).performClick();
         popupItem(R.string.download);
-        await(xml::exists);
-        row(list, rowTitled(list, "X")).findViewById(R.id.imageButtonOption).performClick();
+        await(() -> row(list, 0).findViewById(R.id.imageViewStatus).getVisibility() == View.VISIBLE);
+        assertTrue(xml.exists());
+        row(list, 0).findViewById(R.id.imageButtonOption).performClick();
         popupItem(R.string.delete);
         await(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals(0, rowTitled(list, "Y"));
+        assertEquals(0, rowTitled(list, other));
+        assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.imageViewStatus).getVisibility()); // not downloaded
         JSONArray left = new JSONArray(post("inbox.php", "UID=" + uid(me)));
         assertEquals(1, left.length());
-        assertEquals("Y", left.getJSONObject(0).getString("Title"));
+        assertEquals(other, left.getJSONObject(0).getString("Title"));
     }
 
     /** Folders X and Y sent to this number; its inbox, opened from the drawer, once both rows show. */

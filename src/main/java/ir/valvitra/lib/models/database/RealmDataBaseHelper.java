@@ -85,9 +85,9 @@ public class RealmDataBaseHelper {
                 new Runnable() {
 
                     public void run() {
+                        Realm realmForDelete = Realm.getDefaultInstance();
                         try {
                             for (long folderKey : folderKeysToDelete) {
-                                Realm realmForDelete = Realm.getDefaultInstance();
                                 Folder rootFolderToDelete = realmForDelete.where(Folder.class)
                                         .equalTo("creationDateAsKey", folderKey).findFirst();
                                 // Depth-first: a folder is popped and deleted only once no
@@ -134,6 +134,8 @@ public class RealmDataBaseHelper {
                                     deleteCallBack.onFailure("xml file is not valid");
                                 }
                             });
+                        } finally {
+                            realmForDelete.close();
                         }
                     }
                 });

@@ -49,8 +49,8 @@ public class StorageXMLHelper {
                 if (extension.equalsIgnoreCase("xml")) {
                     //noinspection ConstantConditions
                     boolean isXMLForThisFolder = true;
-                    try {
-                        isXMLForThisFolder = isXMLForThisFolder(new FileInputStream(file.getAbsolutePath()), folderKey);
+                    try (InputStream inputStream = new FileInputStream(file.getAbsolutePath())) {
+                        isXMLForThisFolder = isXMLForThisFolder(inputStream, folderKey);
                     } catch (SAXException ignored) {
                     }
                     if (isXMLForThisFolder) {
@@ -76,8 +76,8 @@ public class StorageXMLHelper {
                 String extension = MiscUtils.getFileExtension(file.getName());
                 if (extension.equalsIgnoreCase("xml")) {
                     boolean isXMLForThisFolder = false;
-                    try {
-                        isXMLForThisFolder = isXMLForThisFolder(new FileInputStream(file.getAbsolutePath()), folderKey);
+                    try (InputStream inputStream = new FileInputStream(file.getAbsolutePath())) {
+                        isXMLForThisFolder = isXMLForThisFolder(inputStream, folderKey);
                     } catch (SAXException ignored) {
                         file.delete();
                     }

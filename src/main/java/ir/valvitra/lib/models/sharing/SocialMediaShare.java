@@ -64,7 +64,7 @@ public class SocialMediaShare {
     }
 
     /**
-     * Only each mark's text is sent, as a string list under EXTRA_STREAM.
+     * Only each mark's text is sent, as a string list under EXTRA_TEXT.
      */
     public void sendMarksViaIntentMultiple(ArrayList<Mark> marks) {
         ArrayList<String> dataArray = new ArrayList<>();
@@ -75,7 +75,7 @@ public class SocialMediaShare {
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.setType("text/plain");
-        shareIntent.putStringArrayListExtra(Intent.EXTRA_STREAM, dataArray);
+        shareIntent.putStringArrayListExtra(Intent.EXTRA_TEXT, dataArray);
         if (PersianCheck.langApp.equals("fa")) {
             context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.send)));
         } else if (PersianCheck.langApp.equals("ar")) {

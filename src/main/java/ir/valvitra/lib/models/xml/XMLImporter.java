@@ -136,6 +136,7 @@ public class XMLImporter {
 
                 //fix orphan parentFolder if has any
                 RealmDataBaseHelper.fixOrphanFolders(realm);
+                realm.close();
 
                 // Copied into a final local so the posted Runnable can capture it.
                 int finalAllXMLs = allXMLs;
@@ -264,8 +265,6 @@ public class XMLImporter {
      */
     private void saveMarkToDB(Element markElement, Folder folder) {
 
-        realm.beginTransaction();
-
         //create initial mark instance ( without insert into realm database until set rest of params)
         Mark mark = new Mark(Long.parseLong(markElement.getAttribute("creationDateAsKey"))
                 , markElement.getTextContent()
@@ -287,6 +286,7 @@ public class XMLImporter {
         //set mark comment
         mark.setComment(markElement.getAttribute("comment"));
         //copy mark object into realm database
+        realm.beginTransaction();
         realm.copyToRealm(mark);
 
         realm.commitTransaction();

@@ -60,6 +60,7 @@ public class XmlExporterV1 {
                     // Every folder is counted, even one whose write failed and already sent
                     // onFailure.
                     final int folderSize = folders.size();
+                    realm.close();
                     if (xmlOperationsCallback != null)
                         G.handler.post(new Runnable() {
                             @Override

@@ -9,7 +9,7 @@ public class Quraan {
 
     public static int isAQuraanURL(String url) {
         String[] parts = url.split("/");
-        if (parts[3].trim().equals("17001")) {
+        if (parts.length > 5 && parts[3].trim().equals("17001") && parts[5].trim().matches("\\d+")) {
             return Integer.parseInt(parts[5].trim());
         } else {
             return -1;
@@ -83,7 +83,7 @@ public class Quraan {
         while (continueLoop && z < dataAppend.length()) {
             if (dataAppend.charAt(z) == '\uFD3F') {
                 // the aye number sits between \uFD3F and \uFD3E
-                int indexOfNumberEnd = dataAppend.indexOf('\uFD3E');
+                int indexOfNumberEnd = dataAppend.indexOf('\uFD3E', z);
 
                 if (PersianCheck.langApp.equals("fa")) {
                     // The bounds exclude an empty number and more than four characters. For

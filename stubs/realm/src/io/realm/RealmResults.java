@@ -88,7 +88,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     public void removeAllChangeListeners() {
         synchronized (store) {
             listeners.clear();
-            store.observed.remove(this);
+            store.observed.removeIf(results -> results == this); // this one: results of equal rows are equal lists
         }
     }
 

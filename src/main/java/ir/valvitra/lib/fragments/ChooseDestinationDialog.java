@@ -192,6 +192,8 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
      * grid then shows no folders.
      */
     private void changeDirectory(Folder folder) {
+        // The results of the folder left behind are no longer shown: their listener goes.
+        folders.removeAllChangeListeners();
         RealmResults<Folder> tempFoldersList = realm.where(Folder.class).equalTo("parentFolderKey", folder.getCreationDateAsKey()).sort("order", Sort.ASCENDING).findAll();
 
         if (tempFoldersList.size() > 0) {
@@ -226,6 +228,13 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (folders != null) folders.removeAllChangeListeners();
+        realm.close();
     }
 
     @Override

@@ -92,12 +92,13 @@ public class CreateCustomMarkFragment extends Fragment {
                 cardViewSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The click is handled after a 150 ms delay. The activity and the views
-                        // are checked again inside because the fragment's state can change in that
-                        // time.
+                        // The click is handled after a 150 ms delay. The fragment's state is
+                        // checked again inside because it can change in that time: a second tap
+                        // within the delay finds the form already removed and does nothing.
                         G.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 // matches("") is true only for the empty string, so
                                 // whitespace-only info is accepted.
                                 if (editTextMarkInfo != null && !editTextMarkInfo.getText().toString().matches("")) {
@@ -168,6 +169,7 @@ public class CreateCustomMarkFragment extends Fragment {
                         G.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 if (editTextMarkInfo != null && !editTextMarkInfo.getText().toString().matches("")) {
                                     if (fragmentListener != null)
                                         fragmentListener.onSubmit(text, url, editTextMarkInfo.getText().toString());
@@ -227,10 +229,11 @@ public class CreateCustomMarkFragment extends Fragment {
     }
 
     /**
-     * Needs an attached activity. It commits a removal of this fragment and does not touch the
-     * back stack.
+     * Commits a removal of this fragment and does not touch the back stack. Once the fragment is
+     * gone (submitted, then closed within the delay), there is nothing to remove.
      */
     private void finishFragment() {
+        if (!isAdded()) return;
         getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 

@@ -215,7 +215,8 @@ public class DrawerFragment extends Fragment implements MenuItemsAdapter.ClickLi
         phone = "+ " + phone + " ";
         String pNumberStr = sharedPrefs.getString("PHONE_NUMBER") == null ? "" : sharedPrefs.getString("PHONE_NUMBER");
         phone += pNumberStr;
-        textViewLoggedInPhone.setText(phone);
+        // No view (a language other than fa or ar) leaves the field unset.
+        if (textViewLoggedInPhone != null) textViewLoggedInPhone.setText(phone);
     }
 
 }

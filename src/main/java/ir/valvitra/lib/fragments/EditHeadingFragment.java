@@ -153,6 +153,9 @@ public class EditHeadingFragment extends Fragment {
             // Gives the card the same transition name as the sending view so the shared element
             // pairs up.
             ViewCompat.setTransitionName( cardView, editTextTransitionName );
+            // The view is ready: the entrance postponed in onCreate may run.
+            //noinspection ConstantConditions
+            getActivity().startPostponedEnterTransition();
         }
     }
 
@@ -171,8 +174,9 @@ public class EditHeadingFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Empty text on pause is reported whatever the reason for pausing.
-        if (editText.getText().toString().equals(""))
+        // Empty text on pause is reported whatever the reason for pausing, when there is a view and
+        // a listener.
+        if (editText != null && editText.getText().toString().equals("") && textChangeListener != null)
             textChangeListener.onBackOnEmptyText();
     }
 

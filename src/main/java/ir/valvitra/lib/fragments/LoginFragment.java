@@ -158,7 +158,7 @@ public class LoginFragment extends Fragment {
                                         public void onFailure(String error) {
                                             //noinspection ConstantConditions
                                             if (editTextPhoneNumber != null)
-                                                editTextPhoneNumber.setError(getActivity()
+                                                editTextPhoneNumber.setError(editTextPhoneNumber.getContext()
                                                         .getString(R.string.login_error));
                                             // The form stays open on failure so the user can
                                             // retry. The server's error text is not shown, only a
@@ -270,7 +270,7 @@ public class LoginFragment extends Fragment {
                                         public void onFailure(String error) {
                                             //noinspection ConstantConditions
                                             if (editTextPhoneNumber != null)
-                                                editTextPhoneNumber.setError(getActivity()
+                                                editTextPhoneNumber.setError(editTextPhoneNumber.getContext()
                                                         .getString(R.string.login_error));
                                             changeProgressView(false);
                                         }
@@ -335,9 +335,11 @@ public class LoginFragment extends Fragment {
     }
 
     /**
-     * Removes only this fragment with commit. No back stack entry is added here.
+     * Removes only this fragment with commit. No back stack entry is added here. Once the fragment
+     * is gone (left while a request was pending), there is nothing to remove.
      */
     private void finishFragment () {
+        if (!isAdded()) return;
         //noinspection ConstantConditions
         getActivity().getSupportFragmentManager().beginTransaction().remove( this ).commit();
     }

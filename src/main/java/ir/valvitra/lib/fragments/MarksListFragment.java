@@ -387,7 +387,8 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
         super.onStart();
         // Attaching the listener here is what fills the adapter once the asynchronous query
         // delivers its results.
-        marks.addChangeListener(changeListener);
+        // marks is unset when onCreateView made no view (a language other than fa or ar).
+        if (marks != null) marks.addChangeListener(changeListener);
     }
 
 
@@ -707,8 +708,9 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        // Menu items appear only for an unlocked folder and only when the language is fa or ar.
-        if (!folder.isLocked()) {
+        // Menu items appear only for a missing or unlocked folder and only when the language is fa
+        // or ar.
+        if (folder == null || !folder.isLocked()) {
             if (PersianCheck.langApp.equals("fa")) {
                 menuInflater.inflate(R.menu.marks_activity_menu, menu);
             } else if (PersianCheck.langApp.equals("ar")) {

@@ -50,7 +50,7 @@ class PopupItemRunnable implements Runnable {
                     break;
                 case R.id.textViewSearchOthers:
                     listener.fragment.loadHomePage("https://wikifeqh.ir/");
-                    listener.fragment.onPageListener.onDifferentSiteLoaded(listener.fragment.getResources().getString(R.string.wikifegh_ar));
+                    listener.fragment.onPageListener.onDifferentSiteLoaded(listener.fragment.getResources().getString(R.string.wikifegh));
                     listener.fragment.changeURLLayoutVisibility(false);
                     break;
             }

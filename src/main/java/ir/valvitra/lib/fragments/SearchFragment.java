@@ -420,7 +420,9 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
         G.handler.post(new Runnable() {
             @Override
             public void run() {
-                // type 2 is a quick mark, anything else a custom mark
+                // type 2 is a quick mark, anything else a custom mark; none once onDetach
+                // cleared the listener
+                if (onPageListener == null) return;
                 if (type == 2)
                     onPageListener.onAddQuickMark(text, currentUrl);
                 else

@@ -114,7 +114,7 @@ public class SendFragment extends Fragment {
                             // full number. For example, "98" + "1234" gives "981234".
                             String phone = countryCode + editTextPhoneNumber.getText().toString();
 
-                            if(phone.matches("")){
+                            if(editTextPhoneNumber.getText().toString().matches("")){
                                 editTextPhoneNumber.setError(getResources().getString(R.string.cant_be_empty));
                                 return;
                             }
@@ -129,8 +129,10 @@ public class SendFragment extends Fragment {
 
                             String UID = new SharedPrefs(getActivity()).getString("UID");
                             // The folder is exported with a Realm default instance obtained on
-                            // whatever thread runs this runnable.
-                            String xml = new XmlExporterV1("", getActivity(), null).writeOneFolderToXML(Realm.getDefaultInstance(), theFolder, false);
+                            // whatever thread runs this runnable, and closed once written.
+                            Realm realm = Realm.getDefaultInstance();
+                            String xml = new XmlExporterV1("", getActivity(), null).writeOneFolderToXML(realm, theFolder, false);
+                            realm.close();
                             String title = theFolder.getTitle();
                             // The folder's creation-date key becomes the uploaded file name.
                             String fileName = String.valueOf(foldersToSend.get(0).getCreationDateAsKey());
@@ -152,7 +154,7 @@ public class SendFragment extends Fragment {
                                 @Override
                                 public void onFailure(String error) {
                                     editTextPhoneNumber.setError(error);
-                                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(editTextPhoneNumber.getContext(), error, Toast.LENGTH_SHORT).show();
                                     changeProgressView(false);
                                 }
                             });
@@ -221,7 +223,7 @@ public class SendFragment extends Fragment {
                         public void run() {
                             String phone = countryCode + editTextPhoneNumber.getText().toString();
 
-                            if(phone.matches("")){
+                            if(editTextPhoneNumber.getText().toString().matches("")){
                                 editTextPhoneNumber.setError(getResources().getString(R.string.cant_be_empty_ar));
                                 return;
                             }
@@ -234,7 +236,9 @@ public class SendFragment extends Fragment {
                             Folder theFolder = foldersToSend.get(0);
 
                             String UID = new SharedPrefs(getActivity()).getString("UID");
-                            String xml = new XmlExporterV1("", getActivity(), null).writeOneFolderToXML(Realm.getDefaultInstance(), theFolder, false);
+                            Realm realm = Realm.getDefaultInstance();
+                            String xml = new XmlExporterV1("", getActivity(), null).writeOneFolderToXML(realm, theFolder, false);
+                            realm.close();
                             String title = theFolder.getTitle();
                             String fileName = String.valueOf(foldersToSend.get(0).getCreationDateAsKey());
 
@@ -252,7 +256,7 @@ public class SendFragment extends Fragment {
                                 @Override
                                 public void onFailure(String error) {
                                     editTextPhoneNumber.setError(error);
-                                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(editTextPhoneNumber.getContext(), error, Toast.LENGTH_SHORT).show();
                                     changeProgressView(false);
                                 }
                             });
@@ -310,10 +314,11 @@ public class SendFragment extends Fragment {
     }
 
     /**
-     * Removes without adding to the back stack. getActivity() must be non-null, so this may only
-     * run while the fragment is attached.
+     * Removes without adding to the back stack. Once the fragment is gone (left while a request
+     * was pending), there is nothing to remove.
      */
     private void finishFragment(){
+        if (!isAdded()) return;
         getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +64,7 @@ public class MarksListTest {
     private Realm realm;
     private long leaf;
     private MarksListActivity activity;
+    private ActivityController<MarksListActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -229,6 +231,16 @@ public class MarksListTest {
     public void paragraphIsEditedLiveAndRemovedWhenEmptiedHeadingIsEdited() {
         open();
         click(2);
+        controller.recreate(); // the screen made anew (turned, where the settings let it turn) restores the open form
+        activity = controller.get();
+        idle(100);
+        type(activity.findViewById(R.id.editText), "");
+        activity.onBackPressed();
+        idle(100);
+        assertNull(activity.findViewById(R.id.editText));
+
+        open();
+        click(2);
         EditText editText = activity.findViewById(R.id.editText);
         assertEquals("p2", editText.getText().toString());
         type(editText, "p2 edited");
@@ -333,7 +345,8 @@ public class MarksListTest {
         idle(100);
         clickRow(main.findViewById(R.id.recyclerViewFolders), "Leaf");
         idle(500);
-        activity = Robolectric.buildActivity(MarksListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(MarksListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        activity = controller.get();
         idle(100);
         shadowOf(activity).clearNextStartedActivities(); // the folders screen's permission request
     }

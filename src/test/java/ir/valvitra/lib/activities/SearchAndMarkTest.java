@@ -318,7 +318,10 @@ public class SearchAndMarkTest {
         assertEquals(a.getString(R.string.cant_be_empty), info.getError());
         assertEquals(0, marks().size());
         info.setText("طهارت، مسئله ۱");
-        a.findViewById(R.id.cardViewSubmit).performClick();
+        View submit = a.findViewById(R.id.cardViewSubmit);
+        submit.performClick();
+        idle(50);
+        submit.performClick(); // a second tap before the first is handled
         idle(200);
         assertNull(a.findViewById(R.id.editTextMarkInfo));
 

@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -108,6 +110,15 @@ public class ServerJobsTest {
         assertNotEquals(uid("989121234567"), prefs.getString("UID"));
         assertEquals("7701234567", prefs.getString("PHONE_NUMBER"));
         assertEquals("+ 964 7701234567", header.getText().toString());
+
+        for (String answer : new String[]{"500 Error\r\n\r\n", "200 OK\r\n\r\nlate-uid"}) { // the form left before the server answers
+            drawer(0);
+            View form = fragment("LOGIN").getView();
+            ((EditText) form.findViewById(R.id.editTextPhoneNumber)).setText("9121234567");
+            leaveBeforeTheAnswer(form, answer);
+        }
+        assertEquals("late-uid", prefs.getString("UID"));
+        assertEquals("+ 98 9121234567", header.getText().toString());
     }
 
     @Test
@@ -139,6 +150,14 @@ public class ServerJobsTest {
         assertEquals(SENDER, inbox.getJSONObject(0).getString("From"));
         String xml = get(inbox.getJSONObject(0).getString("url"));
         assertTrue(xml, xml.indexOf(">first<") > 0 && xml.indexOf(">first<") < xml.indexOf(">second<"));
+
+        for (String answer : new String[]{"500 Error\r\n\r\n", "200 OK\r\n\r\nsent"}) { // the form left before the server answers
+            mode.getMenu().performIdentifierAction(R.id.actionSendXml, 0);
+            idle();
+            View form = fragment("SEND_XML").getView();
+            ((EditText) form.findViewById(R.id.editTextPhoneNumber)).setText(to.substring(2));
+            leaveBeforeTheAnswer(form, answer);
+        }
     }
 
     @Test
@@ -325,6 +344,32 @@ public class ServerJobsTest {
 
     private static String get(String url) throws Exception {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Submits the form, closes it and goes back while its request waits at a port; then the request gets this
+     * answer (status on) and the form's progress ends.
+     */
+    private void leaveBeforeTheAnswer(View form, String answer) throws Exception {
+        try (ServerSocket port = new ServerSocket(0)) {
+            port.setSoTimeout(30000);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port.getLocalPort()));
+            submit(form);
+            form.findViewById(R.id.cardViewClose).performClick();
+            idle();
+            activity.onBackPressed();
+            idle();
+            try (Socket request = port.accept()) {
+                request.getOutputStream().write(("HTTP/1.0 " + answer).getBytes(StandardCharsets.UTF_8));
+                request.shutdownOutput();
+                request.getInputStream().readAllBytes();
+            }
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        await(() -> form.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
     }
 
     /** Runs job while the servers can't be reached (every http request goes to a closed port). */

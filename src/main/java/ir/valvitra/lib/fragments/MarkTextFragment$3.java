@@ -14,8 +14,8 @@ class MarkTextFragment$3 implements MarkClickableSpan.OnCommentChangeListener {
     public void onCommentChanged(Mark mark, String str) {
         // The comment is changed between beginTransaction and commitTransaction, because the
         // change has to be made inside a transaction.
-        MarkTextFragment.access$200(this.this$0).beginTransaction();
+        this.this$0.realm.beginTransaction();
         mark.setComment(str);
-        MarkTextFragment.access$200(this.this$0).commitTransaction();
+        this.this$0.realm.commitTransaction();
     }
 }

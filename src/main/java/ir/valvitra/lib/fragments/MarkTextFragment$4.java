@@ -14,8 +14,8 @@ class MarkTextFragment$4 implements View.OnClickListener {
     public void onClick(View view) {
         // The nested call finds LinkMovementMethod already set and returns, so onClick runs at
         // most twice.
-        if (MarkTextFragment.access$300(this.this$0).getMovementMethod() != LinkMovementMethod.getInstance()) {
-            MarkTextFragment.access$300(this.this$0).setMovementMethod(LinkMovementMethod.getInstance());
+        if (this.this$0.textViewCellText.getMovementMethod() != LinkMovementMethod.getInstance()) {
+            this.this$0.textViewCellText.setMovementMethod(LinkMovementMethod.getInstance());
             onClick(view);
         }
     }

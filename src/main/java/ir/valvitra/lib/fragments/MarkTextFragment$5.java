@@ -12,7 +12,9 @@ class MarkTextFragment$5 implements MarkClickableSpan.OnCommentChangeListener {
 
     @Override
     public void onCommentChanged(Mark mark, String str) {
-        // This passes the mark and its new comment straight to access$000.
-        MarkTextFragment.access$000(this.this$0, mark, str);
+        // The same comment change as MarkTextFragment makes inline, inside a transaction.
+        this.this$0.realm.beginTransaction();
+        mark.setComment(str);
+        this.this$0.realm.commitTransaction();
     }
 }

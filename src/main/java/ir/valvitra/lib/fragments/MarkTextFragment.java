@@ -42,7 +42,7 @@ public class MarkTextFragment extends Fragment implements ActionMode.Callback {
      * Opened when the fragment is constructed; every query and write in this class goes through
      * this one instance.
      */
-    private Realm realm = Realm.getDefaultInstance();
+    Realm realm = Realm.getDefaultInstance();
     private NestedScrollView scrollView;
     private int scrollViewYPosition = 0;
     private long folderKey;
@@ -50,7 +50,7 @@ public class MarkTextFragment extends Fragment implements ActionMode.Callback {
     private MarkTextFragmentListener markTextFragmentListener;
     private FragmentLifeCycleListener lifeCycleListener;
 
-    private TextView textViewCellText;
+    TextView textViewCellText;
 
     private int preferredOrder;
 
@@ -72,8 +72,8 @@ public class MarkTextFragment extends Fragment implements ActionMode.Callback {
     }
 
     /**
-     * If the view does not exist yet, this only stores the values, and findViewByIds shows the
-     * text once the view is created.
+     * If the view does not exist yet, this only stores the values, and findViewByIds highlights
+     * the page's marks and shows the text once the view is created.
      */
     public void loadTextAndMarks(long markCreationDateAsKey, String pageText, String pageUrl, String pageBookTitle, String bookAuthor, String pageBookInfo, int scrollViewYPosition, String pageBookInfoForAnalytics, long folderKey) {
         this.pageUrl = pageUrl;
@@ -171,8 +171,10 @@ public class MarkTextFragment extends Fragment implements ActionMode.Callback {
         textViewCellText.setCustomSelectionActionModeCallback(this);
         // Clickable mark spans receive taps only with LinkMovementMethod set.
         textViewCellText.setMovementMethod(LinkMovementMethod.getInstance());
-        if (pageText != null)
+        if (pageText != null) {
+            highlightMarks(0);
             loadPageTextIntoView();
+        }
     }
 
     private void changeTypeFace() {

@@ -46,12 +46,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 /** Login, send, Word and inbox of the notes (home -> notes), against the stub server's note-sharing pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +116,15 @@ public class ServerJobsTest {
         assertNotEquals(uid("989121234567"), prefs.getString("UID"));
         assertEquals("7701234567", prefs.getString("PHONE_NUMBER"));
         assertEquals("+ 964 7701234567", header.getText().toString());
+
+        for (String answer : new String[]{"500 Error\r\n\r\n", "200 OK\r\n\r\nlate-uid"}) { // the form left before the server answers
+            drawer(0);
+            View form = fragment("LOGIN").getView();
+            ((EditText) form.findViewById(R.id.editTextPhoneNumber)).setText("9121234567");
+            leaveBeforeTheAnswer(form, answer);
+        }
+        assertEquals("late-uid", prefs.getString("UID"));
+        assertEquals("+ 98 9121234567", header.getText().toString());
     }
 
     @Test
@@ -141,6 +158,14 @@ public class ServerJobsTest {
         String xml = get(inbox.getJSONObject(0).getString("url"));
         assertTrue(xml, xml.indexOf(">first<") > 0 && xml.indexOf(">first<") < xml.indexOf(">second<"));
         assertTrue(xml, xml.contains(">salt &amp; pepper 1+1<")); // the XML goes URL-encoded, as the form needs
+
+        for (String answer : new String[]{"500 Error\r\n\r\n", "200 OK\r\n\r\nsent"}) { // the form left before the server answers
+            mode.getMenu().performIdentifierAction(R.id.actionSendXml, 0);
+            idle();
+            View form = fragment("SEND_XML").getView();
+            ((EditText) form.findViewById(R.id.editTextPhoneNumber)).setText(to.substring(2));
+            leaveBeforeTheAnswer(form, answer);
+        }
     }
 
     @Test
@@ -332,6 +357,60 @@ public class ServerJobsTest {
 
     private static String get(String url) throws Exception {
         return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Submits the form, closes it and goes back while its request waits at a proxy port; then the request gets
+     * this answer (status on) over the stub server's certificate, and the form's progress ends.
+     */
+    private void leaveBeforeTheAnswer(View form, String answer) throws Exception {
+        try (ServerSocket port = new ServerSocket(0)) {
+            port.setSoTimeout(30000);
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(port.getLocalPort()));
+            submit(form);
+            form.findViewById(R.id.cardViewClose).performClick();
+            idle();
+            activity.onBackPressed();
+            idle();
+            try (Socket tunnel = port.accept()) {
+                headers(tunnel.getInputStream()); // CONNECT share1.server.example:443
+                tunnel.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (FileInputStream in = new FileInputStream("stubs/server/server.p12")) {
+                    keys.load(in, "changeit".toCharArray());
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, "changeit".toCharArray());
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), null, null);
+                try (SSLSocket request = (SSLSocket) tls.getSocketFactory().createSocket(tunnel, null, tunnel.getPort(), false)) {
+                    request.setUseClientMode(false);
+                    String head = headers(request.getInputStream()).toLowerCase();
+                    int length = head.indexOf("content-length:");
+                    request.getInputStream().readNBytes(Integer.parseInt(head.substring(length + 15, head.indexOf('\r', length)).trim()));
+                    request.getOutputStream().write(("HTTP/1.0 " + answer).getBytes(StandardCharsets.UTF_8));
+                    request.getOutputStream().flush();
+                }
+            }
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
+        await(() -> form.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
+    }
+
+    /** Reads a request's lines up to the blank one. */
+    private static String headers(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) {
+                throw new IOException("closed before its blank line: " + head);
+            }
+            head.append((char) c);
+        }
+        return head.toString();
     }
 
     /** Runs job while the servers can't be reached (every http(s) request goes to a closed port). */

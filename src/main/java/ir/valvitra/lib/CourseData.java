@@ -244,12 +244,12 @@ public class CourseData {
     }
 
     /**
-     * Returns the text before the first space or dot: "12.mp3" gives "12" and "a b.mp3" gives "a".
-     * A name that starts with a dot gives "".
+     * Returns the name without its extension: "12.mp3" gives "12" and "a b.1.mp3" gives "a b.1".
+     * A name with no dot comes back whole.
      */
     public String getVoiceFileName(String name) {
-        String lines[] = name.split("[ .]");
-        return lines[0];
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? name : name.substring(0, dot);
     }
 
     /**

@@ -90,7 +90,7 @@ public class CourseList {
             CourseInfo info = _items.get(i);
             // Plain topics are de-duplicated against the main list and suffixed topics against the
             // Arabic list, so one topic can appear in both forms.
-            if (!info.isSelected() && !_contains(_notSelectedLessons, info.getTopic()) && !_contains(arabicTopics, info.getTopic()+" \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629")) {
+            if (!info.isSelected() && (info.getLang().equals("ar") ? !_contains(arabicTopics, info.getTopic()+" \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629") : !_contains(_notSelectedLessons, info.getTopic()))) {
                 if (info.getLang().equals("ar")) {
                     arabicTopics.add(info.getTopic()+" \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629");
                 } else {

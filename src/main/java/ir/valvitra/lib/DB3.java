@@ -112,7 +112,7 @@ public class DB3 extends SQLiteOpenHelper {
         Log.i(TAG, "parsing XML");
 
         AssetManager assetManager = _context.getAssets();
-        InputStream updateXML;
+        InputStream updateXML = null;
         try {
             updateXML = assetManager.open("monitoring.xml");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -169,6 +169,12 @@ public class DB3 extends SQLiteOpenHelper {
             Log.i(TAG, "XML parsing done");
         } catch (Exception ex) {
             Log.e(TAG, "Error parsing XML", ex);
+        } finally {
+            try {
+                if (updateXML != null) updateXML.close();
+            } catch (Exception ex) {
+                Log.e(TAG, "Error closing XML", ex);
+            }
         }
 
         return res;

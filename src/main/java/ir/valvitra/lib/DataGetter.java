@@ -288,6 +288,14 @@ public class DataGetter extends Activity {
                         DataGetter.this._selectedTopic = DataGetter.this._selectedTopic.replaceFirst(" \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629", "");
                         topicTxt.setText(DataGetter.this._selectedTopic);
                         PersianReshape.setPersian(DataGetter.this, topicTxt, persianState, getString(R.string.PersianFont));
+                        // A new topic discards the teacher, subject and year picked for the old one.
+                        DataGetter.this._selectedTeacher = null;
+                        DataGetter.this._selectedSubject = null;
+                        teacher1Txt.setText("-");
+                        subjectTxt.setText("-");
+                        year1Txt.setText("-");
+                        findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
+                        findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
                         LinearLayout teacher_set = (LinearLayout) findViewById(R.id.teacher_set);
                         teacher_set.setVisibility(View.VISIBLE);
                         ImageView spliter = (ImageView) findViewById(R.id.spliter1);
@@ -323,6 +331,7 @@ public class DataGetter extends Activity {
                 // Choosing the teacher again discards the teacher and everything below it, so the
                 // year row and OK button are hidden until the chain is completed again.
                 DataGetter.this._selectedTeacher = null;
+                DataGetter.this._selectedSubject = null;
 
                 subjectTxt.setText("-");
                 year1Txt.setText("-");

@@ -268,8 +268,9 @@ public class DownloadList extends Activity {
                     if(isCancelled()) break;
 
                     Element title1 = dataList.get(i);
-					final Element title = dataText.get(i);
-					Element subjectElem = dataSubject.get(i);
+					// a lesson with no text or subject cell reads as an empty cell
+					final Element title = i < dataText.size() ? dataText.get(i) : new Element("td");
+					Element subjectElem = i < dataSubject.size() ? dataSubject.get(i) : new Element("td");
 
                     String topic = subjectElem.text().trim();
 					if (topic.isEmpty() && title.select("a.date").first() != null) {
@@ -705,8 +706,8 @@ public class DownloadList extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // User clicked Cancel button
-                                if (_asyncDownload != null && _asyncDownload.getStatus() == Status.RUNNING) {
-                                    _asyncDownload.cancel(true);
+                                if (DownloadFileAsync.this.getStatus() == Status.RUNNING) {
+                                    DownloadFileAsync.this.cancel(true);
                                 }
                             }
                         });
@@ -716,8 +717,8 @@ public class DownloadList extends Activity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // User clicked Cancel button
-                                if (_asyncDownload != null && _asyncDownload.getStatus() == Status.RUNNING) {
-                                    _asyncDownload.cancel(true);
+                                if (DownloadFileAsync.this.getStatus() == Status.RUNNING) {
+                                    DownloadFileAsync.this.cancel(true);
                                 }
                             }
                         });

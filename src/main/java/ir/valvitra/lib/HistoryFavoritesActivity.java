@@ -226,15 +226,19 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
         String key = isFavorites ? KEY_FAVORITES : KEY_HISTORY;
         String jsonArray = prefs.getString(key, "[]");
         List<HistoryEntry> historyEntries = new ArrayList<>();
-        // A malformed element ends parsing at that point. Entries read before it are still shown.
+        // A malformed element is skipped; the entries before and after it are still shown.
         try {
             JSONArray arr = new JSONArray(jsonArray);
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj = arr.getJSONObject(i);
-                String url = obj.getString("url");
-                String title = obj.getString("title");
-                long timestamp = obj.getLong("timestamp");
-                historyEntries.add(new HistoryEntry(url, title, timestamp));
+                try {
+                    JSONObject obj = arr.getJSONObject(i);
+                    String url = obj.getString("url");
+                    String title = obj.getString("title");
+                    long timestamp = obj.getLong("timestamp");
+                    historyEntries.add(new HistoryEntry(url, title, timestamp));
+                } catch (JSONException e) {
+                    Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
+                }
             }
         } catch (JSONException e) {
             Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
@@ -470,8 +474,8 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
 
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
-                                startX = event.getX();
-                                startY = event.getY();
+                                startX = event.getRawX();
+                                startY = event.getRawY();
                                 // Starts from the row's current offset, so a row left open can be
                                 // dragged closed.
                                 currentTranslate = v.getTranslationX();
@@ -483,9 +487,9 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                                 return true;
 
                             case MotionEvent.ACTION_MOVE:
-                                float moveX = event.getX() - startX;
+                                float moveX = event.getRawX() - startX;
                                 float translateX = isPersian ? moveX : -moveX;
-                                float moveYMove = event.getY() - startY;
+                                float moveYMove = event.getRawY() - startY;
 
                                 // When the motion is mainly vertical, the gesture is handed back
                                 // so the list can scroll.
@@ -502,17 +506,17 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
 
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
-                                float upMoveX = event.getX() - startX;
-                                float upMoveY = event.getY() - startY;
+                                float upMoveX = event.getRawX() - startX;
+                                float upMoveY = event.getRawY() - startY;
                                 float finalTranslate = v.getTranslationX();
 
                                 // On release the row snaps fully open past 30dp (half of 60dp) and
                                 // closed otherwise.
                                 float snapThreshold = maxTranslate / 2f;
 
-                                // Movement under 10dp on both axes counts as a tap. A tap opens
-                                // the link and closes the row.
-                                if (Math.abs(upMoveX) < clickThreshold && Math.abs(upMoveY) < clickThreshold) {
+                                // A release with movement under 10dp on both axes counts as a tap.
+                                // A tap opens the link and closes the row.
+                                if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(upMoveX) < clickThreshold && Math.abs(upMoveY) < clickThreshold) {
                                     Intent intent = new Intent(context, web_Browser.class);
                                     intent.putExtra("url", item.entry.url);
                                     // SINGLE_TOP and REORDER_TO_FRONT bring an existing browser
@@ -606,7 +610,8 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                     holder.downloadButton.getLocationOnScreen(location);
                     int popupX = 0;
                     // A negative y offset places the popup above the button rather than below it.
-                    int popupY = -holder.downloadButton.getHeight() - popupView.getHeight();
+                    popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                    int popupY = -holder.downloadButton.getHeight() - popupView.getMeasuredHeight();
                     popupWindow.showAsDropDown(holder.downloadButton, popupX, popupY);
                 });
             }
@@ -636,8 +641,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
         }
 
         /**
-         * Same JSON format as loadItems. Parsing stops at the first bad element and returns what
-         * was read.
+         * Same JSON format as loadItems. A bad element is skipped and the others are returned.
          */
         private List<HistoryEntry> getHistory() {
             String historyJson = activity.prefs.getString(KEY_HISTORY, "[]");
@@ -645,11 +649,15 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
             try {
                 JSONArray arr = new JSONArray(historyJson);
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject obj = arr.getJSONObject(i);
-                    String url = obj.getString("url");
-                    String title = obj.getString("title");
-                    long timestamp = obj.getLong("timestamp");
-                    historyList.add(new HistoryEntry(url, title, timestamp));
+                    try {
+                        JSONObject obj = arr.getJSONObject(i);
+                        String url = obj.getString("url");
+                        String title = obj.getString("title");
+                        long timestamp = obj.getLong("timestamp");
+                        historyList.add(new HistoryEntry(url, title, timestamp));
+                    } catch (JSONException e) {
+                        Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
+                    }
                 }
             } catch (JSONException e) {
                 Log.e("HistoryFavorites", "JSON error in getHistory: " + e.getMessage());
@@ -683,11 +691,15 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
             try {
                 JSONArray arr = new JSONArray(bookmarksJson);
                 for (int i = 0; i < arr.length(); i++) {
-                    JSONObject obj = arr.getJSONObject(i);
-                    String url = obj.getString("url");
-                    String title = obj.getString("title");
-                    long timestamp = obj.getLong("timestamp");
-                    bookmarks.add(new HistoryEntry(url, title, timestamp));
+                    try {
+                        JSONObject obj = arr.getJSONObject(i);
+                        String url = obj.getString("url");
+                        String title = obj.getString("title");
+                        long timestamp = obj.getLong("timestamp");
+                        bookmarks.add(new HistoryEntry(url, title, timestamp));
+                    } catch (JSONException e) {
+                        Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
+                    }
                 }
             } catch (JSONException e) {
                 Log.e("HistoryFavorites", "JSON error in getBookmarks: " + e.getMessage());

@@ -33,7 +33,7 @@ public class ItemsList {
     public NamedItem find(String name) {
         for (int i = 0; i < getSize(); ++i) {
             NamedItem item = getItem(i);
-            if (item.equals(name)) {
+            if (item.getName().equals(name)) {
                 return item;
             }
         }

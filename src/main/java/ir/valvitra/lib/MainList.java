@@ -554,6 +554,11 @@ public class MainList extends ListActivity
 			{
 				e.printStackTrace ();
 			}
+			finally
+			{
+				// closes the connection, and the reply's stream with it, on every path
+				client.getConnectionManager().shutdown();
+			}
 			return null;
 		}
 		

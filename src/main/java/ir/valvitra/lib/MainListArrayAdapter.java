@@ -279,8 +279,9 @@ public class MainListArrayAdapter extends BaseAdapter {
 
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        startX = event.getX();
-                        startY = event.getY();
+                        // Screen coordinates: the row's own translation does not shift them.
+                        startX = event.getRawX();
+                        startY = event.getRawY();
                         // Starting from the current translation lets a half-open row continue from
                         // where it is.
                         currentTranslate = v.getTranslationX();
@@ -296,8 +297,8 @@ public class MainListArrayAdapter extends BaseAdapter {
                         return true;
 
                     case MotionEvent.ACTION_MOVE:
-                        float currentX = event.getX();
-                        float currentY = event.getY();
+                        float currentX = event.getRawX();
+                        float currentY = event.getRawY();
 
                         float deltaX = currentX - startX;
                         // After inversion a leftward drag is positive. The translation below is
@@ -325,11 +326,10 @@ public class MainListArrayAdapter extends BaseAdapter {
                         return true;
 
                     case MotionEvent.ACTION_UP:
-                    // CANCEL takes the same path, so a cancelled gesture with little movement is
-                    // also treated as a tap.
+                    // CANCEL takes the same path, but only a release with little movement is a tap.
                     case MotionEvent.ACTION_CANCEL:
-                        float upX = event.getX();
-                        float upY = event.getY();
+                        float upX = event.getRawX();
+                        float upY = event.getRawY();
                         // Raw X without the language inversion. Only the size of the movement is
                         // checked against the slop.
                         float totalDeltaX = upX - startX;
@@ -340,7 +340,7 @@ public class MainListArrayAdapter extends BaseAdapter {
                         float threshold = _maxTranslate / 2;
 
                         // If it was a very short touch -> Click
-                        if (Math.abs(totalDeltaX) < touchSlop && Math.abs(totalDeltaY) < touchSlop) {
+                        if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(totalDeltaX) < touchSlop && Math.abs(totalDeltaY) < touchSlop) {
                             if (!_deleteMode) {
                                 Intent intent = new Intent(_context, DownloadList.class);
                                 intent.putExtra("index", holder.position);

@@ -85,8 +85,10 @@ public class Path {
         String base = _path;
         if (is_directory()) {
             // If _path is a directory, we want its content!
-            // Otherwise base is not stepped up on the first nuplevels.
             base = base.substring(0, base.length() - 1);
+        } else {
+            // A file's own folder is one level up from it.
+            ++nuplevels;
         }
 
         int prev_seg_sep = -1;

@@ -65,7 +65,7 @@ private LinearLayout toolbar , searchinBar;
     private static final String KEY_SHOHADA_HISTORY = "shohada_history";
     private static final String KEY_QURAN_HISTORY = "quran_history";
     private static final String KEY_NAHJ_HISTORY = "nahj_history";
-    private static final String KEY_AI_HISTORY = "baharsoundsite_history";
+    private static final String KEY_AI_HISTORY = "ai_history";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -9,6 +9,7 @@ import static ir.valvitra.lib.WebBrowserTest.stored;
 import static ir.valvitra.lib.WebBrowserTest.visit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +71,13 @@ public class HistoryFavoritesTest {
     }
 
     static void touch(View v, int action, float x) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 3, 0)); // on the padding above the title link
     }
 
     @Test
     public void historyGroupedByDayOpenAndSwipeDelete() throws Exception {
         long yesterday = System.currentTimeMillis() - 24 * 3600 * 1000L;
-        JSONArray old = new JSONArray();
+        JSONArray old = new JSONArray().put(new JSONObject().put("url", "https://wikifeqh.ir/x").put("timestamp", yesterday)); // no title
         for (Object[] e : new Object[][]{{"https://wikifeqh.ir/a", yesterday}, {"https://wikifeqh.ir/b", day(2025, 3, 20)},
                 {"https://wikifeqh.ir/c", day(2024, 3, 20)}}) {
             old.put(new JSONObject().put("url", e[0]).put("title", e[0] + " صلی الله علیه و آله").put("timestamp", e[1]));
@@ -100,12 +101,16 @@ public class HistoryFavoritesTest {
         assertEquals(web_Browser.class.getName(), open.getComponent().getClassName());
         assertEquals(LIB, open.getStringExtra("url"));
 
-        View r = row(s, 4);
+        View r = ((ListView) s.findViewById(R.id.list_view)).getChildAt(4); // as laid out on the screen
         View content = r.findViewById(R.id.content_layout);
-        touch(content, MotionEvent.ACTION_DOWN, 10);
-        touch(content, MotionEvent.ACTION_MOVE, 200);
-        assertEquals(60f, content.getTranslationX(), 0.5f); // the trash button is uncovered
-        touch(content, MotionEvent.ACTION_UP, 200);
+        touch(r, MotionEvent.ACTION_DOWN, 10);
+        touch(r, MotionEvent.ACTION_CANCEL, 12); // the list took over a short scroll
+        assertNull(shadowOf(s).getNextStartedActivity());
+        touch(r, MotionEvent.ACTION_DOWN, 10);
+        touch(r, MotionEvent.ACTION_MOVE, 40);
+        touch(r, MotionEvent.ACTION_MOVE, 70);
+        assertEquals(60f, content.getTranslationX(), 0.5f); // follows the finger: the trash button is uncovered
+        touch(r, MotionEvent.ACTION_UP, 70);
         r.findViewById(R.id.trash_btn).performClick();
         confirm();
         assertEquals("از هیستوری حذف شد", ShadowToast.getTextOfLatestToast());

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -103,19 +105,38 @@ public class LessonArchiveTest {
     @Test
     public void addCourseThroughTopicTeacherAndYear() throws Exception {
         ActivityController<MainList> main = openArchive();
+        ContentValues arabic = new ContentValues(); // the same topic is taught in Arabic too
+        arabic.put("topic", "خارج فقه");
+        arabic.put("lang", "ar");
+        arabic.put("wiki_teacher", "کریمی");
+        arabic.put("year", "1446");
+        arabic.put("selected", 0);
+        DB3 db = new DB3(app);
+        db.getWritableDatabase().insert("courses", null, arabic);
+        db.close();
         main.get().findViewById(R.id.add_btn).performClick();
         DataGetter getter = next(main.get(), DataGetter.class);
         ListView items = getter.pop.getContentView().findViewById(R.id.listofitem);
         SearchView search = getter.pop.getContentView().findViewById(R.id.search_view);
 
         getter.findViewById(R.id.lesson1_btn).performClick();
-        assertEquals(3, items.getAdapter().getCount());
+        pick(items, "خارج اصول");
+        getter.findViewById(R.id.teacher1_btn).performClick();
+        pick(items, "کریمی");
+        getter.findViewById(R.id.year1_btn).performClick();
+        pick(items, "1402-1403");
+        assertEquals(View.VISIBLE, getter.findViewById(R.id.ok_btn).getVisibility());
+
+        getter.findViewById(R.id.lesson1_btn).performClick(); // another topic after all
+        assertEquals(4, items.getAdapter().getCount());
         search.setQuery("تفسیر", false); // no such topic
         waitFor(() -> items.getAdapter().getCount() == 0);
         search.setQuery("فقه", false);
-        waitFor(() -> items.getAdapter().getCount() == 1);
+        waitFor(() -> items.getAdapter().getCount() == 2); // in Persian and in Arabic
         pick(items, "خارج فقه");
         assertFalse(getter.pop.isShowing());
+        assertEquals(View.INVISIBLE, getter.findViewById(R.id.ok_btn).getVisibility()); // the old topic's course is dropped
+        assertEquals("-", text(getter.getWindow().getDecorView(), R.id.teacher1));
 
         getter.findViewById(R.id.teacher1_btn).performClick();
         assertEquals(2, items.getAdapter().getCount());
@@ -139,12 +160,16 @@ public class LessonArchiveTest {
     public void removeCoursesByTrashButtonAndInDeleteMode() {
         MainList main = openArchive(0, 1, 2).get();
         ListView list = main.getListView();
-        View row = list.getAdapter().getView(0, null, list);
+        View row = list.getChildAt(0); // as laid out on the screen
         View content = row.findViewById(R.id.content_layout);
-        long now = SystemClock.uptimeMillis();
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        content.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 300, 12, 0));
-        assertTrue(content.getTranslationX() > 0); // swiped aside: the trash button shows
+        ViewGroup frame = (ViewGroup) content.getParent();
+        touch(frame, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(frame, MotionEvent.ACTION_CANCEL, 11, 19); // the list took over a short scroll
+        assertNull(shadowOf(main).getNextStartedActivity());
+        touch(frame, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(frame, MotionEvent.ACTION_MOVE, 40, 12);
+        touch(frame, MotionEvent.ACTION_MOVE, 50, 12);
+        assertEquals(40f, content.getTranslationX(), 0.5f); // follows the finger: the trash button shows
         row.findViewById(R.id.trash_btn).performClick();
         assertEquals(2, list.getAdapter().getCount());
 
@@ -186,6 +211,13 @@ public class LessonArchiveTest {
         assertEquals(View.GONE, audio.getVisibility());
         assertEquals(View.VISIBLE, texts.getVisibility());
         assertEquals(View.VISIBLE, texts.getAdapter().getView(2, null, texts).findViewById(R.id.download_btn).getVisibility());
+
+        File page = new File(new File(StubServerHelper.ROOT, SITE), COURSE + "index.html"); // a voice with no text or subject cell
+        StubServerHelper.serve(SITE, COURSE + "index.html", new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8)
+                .replace("</table>", "<tr><td class=\"course-voice-download\"><a href=\"" + VOICE + "14020704.mp3\">mp3</a></td></tr></table>"));
+        lessons.findViewById(R.id.refresh).performClick();
+        idle();
+        assertEquals(4, audio.getAdapter().getCount());
     }
 
     @Test
@@ -228,7 +260,7 @@ public class LessonArchiveTest {
     public void cancelStopsTheDownloadsAndLeavesNoPartOfThem() throws Exception {
         DownloadList lessons = openCourse();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StubServerHelper.serve(SITE, VOICE + "14020701.mp3.delay", "300"); // a slow network
+        StubServerHelper.serve(SITE, VOICE + "14020701.feqh.mp3.delay", "300"); // a slow network
         CourseData lesson = lessons._courses.get(0);
         File part = new File(lesson.getVoicePartFile());
         ShadowPausedAsyncTask.overrideExecutor(null); // downloads run in the background, as in the app
@@ -241,6 +273,16 @@ public class LessonArchiveTest {
         assertFalse(lesson.is_voice_downloaded());
         assertFalse(lesson.is_text_downloaded());
         assertFalse(lessons._courses.get(1).is_voice_downloaded());
+
+        StubServerHelper.serve(SITE, VOICE + "14020702.feqh.mp3.delay", "300");
+        File part2 = new File(lessons._courses.get(1).getVoicePartFile());
+        ((ListView) lessons.findViewById(R.id.audio_list)).performItemClick(null, 1, 1); // its text first, then the voice
+        waitFor(part2::exists);
+        idle(); // the text's download has ended
+        clickDialog(DialogInterface.BUTTON_NEGATIVE); // the voice's own dialog
+        waitFor(() -> !part2.exists());
+        assertFalse(lessons._courses.get(1).is_voice_downloaded());
+        assertTrue(lessons._courses.get(1).is_text_downloaded());
     }
 
     @Test
@@ -292,8 +334,10 @@ public class LessonArchiveTest {
         audio.performItemClick(null, 0, 0);
         idle();
         assertNull(shadowOf(lessons).getNextStartedActivity());
+        assertEquals(View.GONE, audio.getAdapter().getView(0, null, audio).findViewById(R.id.item_visited_date).getVisibility()); // not heard yet
 
         audio.performItemClick(null, 0, 0);
+        assertArrayEquals(MP3, Files.readAllBytes(new File(lessons._courses.get(0).getVoiceFile()).toPath())); // the visit is marked beside it
         TextView visited = audio.getAdapter().getView(0, null, audio).findViewById(R.id.item_visited_date);
         assertEquals(View.VISIBLE, visited.getVisibility());
         assertTrue(visited.getText().toString().matches("14\\d\\d/\\d\\d/\\d\\d")); // today, Iranian calendar
@@ -412,21 +456,21 @@ public class LessonArchiveTest {
         return lessons;
     }
 
-    /** The course page with three lessons (the third has no voice), their texts and voices. */
+    /** The course page with three lessons (the third has no voice), their texts and voices (names with two dots). */
     private static void serveCourse() throws Exception {
         String[] subjects = {"طهارت", "نماز", "روزه"};
         StringBuilder page = new StringBuilder("<html><body><table><tr><th>موضوع</th><th>متن</th><th>صوت</th></tr>");
         for (int i = 0; i < 3; i++) {
             String day = "1402070" + (i + 1);
-            String voice = i < 2 ? "<a href=\"" + VOICE + day + ".mp3\">mp3</a>" : "";
+            String voice = i < 2 ? "<a href=\"" + VOICE + day + ".feqh.mp3\">mp3</a>" : "";
             page.append("<tr><td class=\"course-subject\">").append(subjects[i])
                     .append("</td><td class=\"course-text\"><a class=\"date\" href=\"").append(COURSE).append(day)
                     .append("/\"><span dir=\"ltr\">1402/07/0").append(i + 1).append("</span></a></td>")
                     .append("<td class=\"course-voice-download\">").append(voice).append("</td></tr>");
             StubServerHelper.serve(SITE, COURSE + day + "/index.html", "<html><body><div id=\"content\"><p>متن جلسه‌ی "
                     + subjects[i] + "</p><span class=\"backtoleslist\"><a href=\"..\">back</a></span></div></body></html>");
-            StubServerHelper.serve(SITE, VOICE + day + ".mp3", MP3);
-            StubServerHelper.serve(SITE, VOICE + day + ".mp3.delay", (String) null);
+            StubServerHelper.serve(SITE, VOICE + day + ".feqh.mp3", MP3);
+            StubServerHelper.serve(SITE, VOICE + day + ".feqh.mp3.delay", (String) null);
         }
         StubServerHelper.serve(SITE, COURSE + "index.html", page.append("</table></body></html>").toString());
     }
@@ -461,6 +505,10 @@ public class LessonArchiveTest {
     private static void clickDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private static String text(View parent, int id) {

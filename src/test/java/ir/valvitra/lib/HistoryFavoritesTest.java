@@ -71,7 +71,11 @@ public class HistoryFavoritesTest {
     }
 
     static void touch(View v, int action, float x) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, 3, 0)); // on the padding above the title link
+        touch(v, action, x, 3); // on the padding above the title link
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     @Test

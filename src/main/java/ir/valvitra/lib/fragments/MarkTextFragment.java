@@ -269,4 +269,42 @@ public class MarkTextFragment extends Fragment implements ActionMode.Callback {
     public interface MarkTextFragmentListener {
         void onMarkCreated(Mark mark);
     }
+
+    /**
+     * The same comment change as MarkTextFragment makes inline, inside a transaction.
+     */
+    static class CommentSaver implements MarkClickableSpan.OnCommentChangeListener {
+        final MarkTextFragment fragment;
+
+        CommentSaver(MarkTextFragment markTextFragment) {
+            this.fragment = markTextFragment;
+        }
+
+        @Override
+        public void onCommentChanged(Mark mark, String comment) {
+            // The comment is changed between beginTransaction and commitTransaction, because the
+            // change has to be made inside a transaction.
+            this.fragment.realm.beginTransaction();
+            mark.setComment(comment);
+            this.fragment.realm.commitTransaction();
+        }
+    }
+
+    static class LinkMovementClickListener implements View.OnClickListener {
+        final MarkTextFragment fragment;
+
+        LinkMovementClickListener(MarkTextFragment markTextFragment) {
+            this.fragment = markTextFragment;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // The nested call finds LinkMovementMethod already set and returns, so onClick runs at
+            // most twice.
+            if (this.fragment.textViewCellText.getMovementMethod() != LinkMovementMethod.getInstance()) {
+                this.fragment.textViewCellText.setMovementMethod(LinkMovementMethod.getInstance());
+                onClick(view);
+            }
+        }
+    }
 }

@@ -27,17 +27,17 @@ public class AboutUs extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_us);
         this.getLayoutInflater();
-        mainll = (ScrollView) findViewById(R.id.about_us_page);
+        mainll = findViewById(R.id.about_us_page);
 
-        final TextView textDescription = (TextView) findViewById(R.id.about_us_text);
-        TextView titleAddress = (TextView) findViewById(R.id.title_address);
-        TextView address = (TextView) findViewById(R.id.address);
-        TextView titlePhone = (TextView) findViewById(R.id.title_phone);
-        TextView phone = (TextView) findViewById(R.id.phone);
-        ImageView btnLinkSite = (ImageView) findViewById(R.id.site);
-        TextView titleLinkSite = (TextView) findViewById(R.id.title_link_site);
-        TextView titleLink = (TextView) findViewById(R.id.title_link_whatsApp);
-        ImageView btnWhatsApp = (ImageView) findViewById(R.id.whatsApp_icon);
+        final TextView textDescription = findViewById(R.id.about_us_text);
+        TextView titleAddress = findViewById(R.id.title_address);
+        TextView address = findViewById(R.id.address);
+        TextView titlePhone = findViewById(R.id.title_phone);
+        TextView phone = findViewById(R.id.phone);
+        ImageView btnLinkSite = findViewById(R.id.site);
+        TextView titleLinkSite = findViewById(R.id.title_link_site);
+        TextView titleLink = findViewById(R.id.title_link_whatsApp);
+        ImageView btnWhatsApp = findViewById(R.id.whatsApp_icon);
 
         // Read once, when the activity is created. All the click listeners below capture this
         // value, so a later language change shows up only once this activity is created again.

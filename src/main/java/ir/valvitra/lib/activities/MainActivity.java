@@ -1403,7 +1403,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
             int id = searchView.getContext()
                     .getResources()
                     .getIdentifier("app:id/search_src_text", null, null);
-            AutoCompleteTextView searchPlate = (AutoCompleteTextView) searchView.findViewById(id);
+            AutoCompleteTextView searchPlate = searchView.findViewById(id);
             if (searchPlate != null) {
                 searchPlate.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             } else {

@@ -48,9 +48,9 @@ public class PersianCheck extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.persian_check_layout);
 
-        rb1 = (RadioButton) findViewById(R.id.yes_reshape);
-        rb2 = (RadioButton) findViewById(R.id.no_reshape);
-        rg = (RadioGroup) findViewById(R.id.radio_group);
+        rb1 = findViewById(R.id.yes_reshape);
+        rb2 = findViewById(R.id.no_reshape);
+        rg = findViewById(R.id.radio_group);
         rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

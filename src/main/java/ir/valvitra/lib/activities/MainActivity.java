@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -422,9 +423,9 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference chooses between two fixed orientation modes. Its default is false.
         boolean b = sp.getBoolean("screen_orientation", false);
-        if (b) setRequestedOrientation(4);
+        if (b) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         else
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
     /**
@@ -1698,7 +1699,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
                 Log.i("TAGG", "version: " + versionUrl);
                 // Only a server value strictly greater than this threshold offers the download
                 // dialog. An equal value does not.
-                if (versionUrl > 16897.0) {
+                if (versionUrl > G.APP_VERSION) {
                     DialogDownloadNewVersion dialogDownloadNewVersion = new DialogDownloadNewVersion();
                     dialogDownloadNewVersion.show(getSupportFragmentManager(), "FRAGMENT_DOWNLOAD_NEW_VERSION");
                 }

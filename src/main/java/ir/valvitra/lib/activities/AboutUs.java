@@ -137,7 +137,7 @@ public class AboutUs extends Activity{
             public void onClick(View v) {
                 if (lang.equals("fa")) {
                     try {
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         String url = "https://chat.whatsapp.com/INVITE_CODE_FA";
                         sendIntent.setData(Uri.parse(url));
                         sendIntent.setPackage("com.whatsapp");
@@ -151,7 +151,7 @@ public class AboutUs extends Activity{
                     }
                 }else{
                     try {
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         String url = "https://chat.whatsapp.com/INVITE_CODE_AR";
                         sendIntent.setData(Uri.parse(url));
                         sendIntent.setPackage("com.whatsapp");
@@ -173,7 +173,7 @@ public class AboutUs extends Activity{
             public void onClick(View v) {
                 if (lang.equals("fa")) {
                     try {
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         String url = "https://chat.whatsapp.com/INVITE_CODE_FA";
                         sendIntent.setData(Uri.parse(url));
                         sendIntent.setPackage("com.whatsapp");
@@ -187,7 +187,7 @@ public class AboutUs extends Activity{
                     }
                 }else{
                     try {
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         String url = "https://chat.whatsapp.com/INVITE_CODE_AR";
                         sendIntent.setData(Uri.parse(url));
                         sendIntent.setPackage("com.whatsapp");

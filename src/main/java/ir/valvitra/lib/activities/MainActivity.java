@@ -1423,18 +1423,18 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
      * Runs on every onCreate while GUID_ENABLED is true, which is also its default.
      */
     private void startGuideTour(final View addFolderOptionView) {
-        final boolean isGuidEnabled = sharedPrefs.getBoolean("GUID_ENABLED", true);
-        if (!isGuidEnabled) {
+        final boolean isGuideEnabled = sharedPrefs.getBoolean("GUID_ENABLED", true);
+        if (!isGuideEnabled) {
             return;
         }
         final Activity thisActivity = this;
-        DialogInterface.OnClickListener guidListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener guideListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         sharedPrefs.putBoolean("GUID_ENABLED", true);
-                        final boolean isGuidEnabled = sharedPrefs.getBoolean("GUID_ENABLED", true);
-                        if (isGuidEnabled) {
+                        final boolean isGuideEnabled = sharedPrefs.getBoolean("GUID_ENABLED", true);
+                        if (isGuideEnabled) {
                             final boolean isAddFolderGuided = sharedPrefs.getBoolean("ADD_FOLDER_GUIDE", true);
                             if (isAddFolderGuided) {
                                 if (PersianCheck.langApp.equals("fa")) {
@@ -1494,11 +1494,11 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (PersianCheck.langApp.equals("fa")) {
-            builder.setMessage(getString(R.string.show_guide_tour)).setPositiveButton(getString(R.string.yes), guidListener)
-                    .setNegativeButton(getString(R.string.no), guidListener).show();
+            builder.setMessage(getString(R.string.show_guide_tour)).setPositiveButton(getString(R.string.yes), guideListener)
+                    .setNegativeButton(getString(R.string.no), guideListener).show();
         } else if (PersianCheck.langApp.equals("ar")) {
-            builder.setMessage(getString(R.string.show_guide_tour_ar)).setPositiveButton(getString(R.string.yes_ar), guidListener)
-                    .setNegativeButton(getString(R.string.no_ar), guidListener).show();
+            builder.setMessage(getString(R.string.show_guide_tour_ar)).setPositiveButton(getString(R.string.yes_ar), guideListener)
+                    .setNegativeButton(getString(R.string.no_ar), guideListener).show();
         }
 
     }

@@ -8,11 +8,11 @@ import ir.valvitra.lib.util.SharedPrefs;
  * Dismissing the target sets GUID_ENABLED to false, which turns off every guide. A click keeps the
  * default behavior.
  */
-class GuidEnabledCancelListener extends TapTargetView.Listener {
+class GuideEnabledCancelListener extends TapTargetView.Listener {
     final SearchAndMarkActivity activity;
     final SharedPrefs sharedPrefs;
 
-    GuidEnabledCancelListener(SearchAndMarkActivity activity, SharedPrefs sharedPrefs) {
+    GuideEnabledCancelListener(SearchAndMarkActivity activity, SharedPrefs sharedPrefs) {
         this.activity = activity;
         this.sharedPrefs = sharedPrefs;
     }

@@ -8,11 +8,11 @@ import ir.valvitra.lib.util.SharedPrefs;
  * Only cancellation has an effect: GUID_ENABLED becomes false, which stops all guides. Clicking
  * the target keeps the library's default handling.
  */
-class GuidEnabledOnlyCancelListener extends TapTargetView.Listener {
+class GuideEnabledOnlyCancelListener extends TapTargetView.Listener {
     final SearchAndMarkActivity activity;
     final SharedPrefs sharedPrefs;
 
-    GuidEnabledOnlyCancelListener(SearchAndMarkActivity activity, SharedPrefs sharedPrefs) {
+    GuideEnabledOnlyCancelListener(SearchAndMarkActivity activity, SharedPrefs sharedPrefs) {
         this.activity = activity;
         this.sharedPrefs = sharedPrefs;
     }

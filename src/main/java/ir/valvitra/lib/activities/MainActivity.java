@@ -324,18 +324,18 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         }
 
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        final String mPhoneNumber = phoneMgr.getLine1Number();
+        final String phoneNumber = phoneMgr.getLine1Number();
         // getLine1Number can be null or empty on many devices. Numbers of five characters or fewer
         // are not sent.
-        if (mPhoneNumber != null && mPhoneNumber.length() > 5) {
+        if (phoneNumber != null && phoneNumber.length() > 5) {
             LoginRequest loginRequest = new LoginRequest();
-            loginRequest.loginToServer(mPhoneNumber, new LoginRequest.Callback() {
+            loginRequest.loginToServer(phoneNumber, new LoginRequest.Callback() {
                 @Override
                 public void onSuccess(String uid) {
                     // UID is the value isLoggedIn checks. PHONE_NUMBER stops later auto-login
                     // attempts.
                     sharedPrefs.putString("UID", uid);
-                    sharedPrefs.putString("PHONE_NUMBER", mPhoneNumber);
+                    sharedPrefs.putString("PHONE_NUMBER", phoneNumber);
                     if(PersianCheck.langApp.equals("fa")) {
                         Toast.makeText(MainActivity.this, getResources().getString(R.string.auto_logged_in), Toast.LENGTH_SHORT).show();
                     }
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         }
     }
 
-    private void printContatctList() {
+    private void printContactList() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -861,10 +861,10 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
                 public void onSubmit(String title) {
                     // Title clashes are checked against every folder in the database, not only the
                     // folder's siblings.
-                    Folder findFolder = realm.where(Folder.class)
+                    Folder existingFolder = realm.where(Folder.class)
                             .equalTo("title", title)
                             .findFirst();
-                    if (findFolder == null) {
+                    if (existingFolder == null) {
                         realm.beginTransaction();
                         folder.setTitle(title);
                         realm.commitTransaction();
@@ -889,10 +889,10 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
             CreateNewFolderDialog createNewFolderDialog = new CreateNewFolderDialog(getResources().getString(R.string.rename_folder_ar), new CreateNewFolderDialog.DialogListener() {
                 @Override
                 public void onSubmit(String title) {
-                    Folder findFolder = realm.where(Folder.class)
+                    Folder existingFolder = realm.where(Folder.class)
                             .equalTo("title", title)
                             .findFirst();
-                    if (findFolder == null) {
+                    if (existingFolder == null) {
                         realm.beginTransaction();
                         folder.setTitle(title);
                         realm.commitTransaction();
@@ -1258,13 +1258,13 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         cardViewToolbar.requestLayout();
         // Ending action mode also closes the colour picker, because it acts on a selection that no
         // longer exists.
-        checkIfFragmentsAreOpen();
+        closeColorPicker();
     }
 
     /**
      * Pops the colour picker's back-stack entry, then removes the fragment itself.
      */
-    private void checkIfFragmentsAreOpen() {
+    private void closeColorPicker() {
         Fragment chooseColorFragment = getSupportFragmentManager().findFragmentByTag(CHOOSE_COLOR_TAG);
         if (chooseColorFragment != null) {
             getSupportFragmentManager().popBackStack();
@@ -1313,11 +1313,11 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
             // The new folder goes last: the highest existing order plus one, or 0 in an empty
             // folder. For sibling orders 0, 1 and 4, it gets 5.
             int orderIndex = 0;
-            RealmResults<Folder> parentFolders = realm.where(Folder.class)
+            RealmResults<Folder> siblingFolders = realm.where(Folder.class)
                     .equalTo("parentFolderKey", parentFoldersStack.peek().getCreationDateAsKey())
                     .sort("order", Sort.ASCENDING).findAll();
-            if (parentFolders.size() > 0) {
-                orderIndex = parentFolders.last().getOrder();
+            if (siblingFolders.size() > 0) {
+                orderIndex = siblingFolders.last().getOrder();
                 ++orderIndex;
             }
             realm.beginTransaction();
@@ -1363,21 +1363,21 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         searchView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String query) {
                 // A non-empty query searches titles across all folders as a substring match,
                 // case-sensitive by Realm's default. The breadcrumb is hidden because results come
                 // from many parents.
-                if (s.length() > 0) {
+                if (query.length() > 0) {
                     flexBoxDirectory.setVisibility(View.INVISIBLE);
                     // Clicking one of these results leads changeDirectory to rebuild the path,
                     // because the result's parent is usually not the top folder.
                     folders = realm.where(Folder.class)
-                            .contains("title", s)
+                            .contains("title", query)
                             .findAll();
                     refreshAdapter();
                 } else {
@@ -1410,12 +1410,12 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
             } else {
                 // Assumes SearchView's inner layout: child 0, then 2, then 1, then 0 is the text
                 // field. Any other layout makes these casts throw.
-                AutoCompleteTextView someReflectionsLikeCharSequence = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
-                someReflectionsLikeCharSequence.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                AutoCompleteTextView searchText = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
+                searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             }
         } catch (Exception e) {
-            AutoCompleteTextView someReflectionsLikeCharSequence = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
-            someReflectionsLikeCharSequence.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            AutoCompleteTextView searchText = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
+            searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         }
     }
 
@@ -1694,12 +1694,12 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         CheckVersion checkVersion = new CheckVersion();
         checkVersion.setOnResponseListener(new CheckVersion.OnResponseListener() {
             @Override
-            public void onResponse(double  versionUrl) {
+            public void onResponse(double  version) {
 
-                Log.i("TAGG", "version: " + versionUrl);
+                Log.i("TAGG", "version: " + version);
                 // Only a server value strictly greater than this threshold offers the download
                 // dialog. An equal value does not.
-                if (versionUrl > G.APP_VERSION) {
+                if (version > G.APP_VERSION) {
                     DialogDownloadNewVersion dialogDownloadNewVersion = new DialogDownloadNewVersion();
                     dialogDownloadNewVersion.show(getSupportFragmentManager(), "FRAGMENT_DOWNLOAD_NEW_VERSION");
                 }

@@ -422,8 +422,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         super.onResume();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference chooses between two fixed orientation modes. Its default is false.
-        boolean b = sp.getBoolean("screen_orientation", false);
-        if (b) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        if (sp.getBoolean("screen_orientation", false)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }

@@ -87,8 +87,7 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
         }
 
         //use sensor orientation if enabled in settings, otherwise sensor portrait
-        boolean screenOrientationKey = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("screen_orientation", false);
-        if (screenOrientationKey) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("screen_orientation", false)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -319,10 +318,9 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
             if (fragment instanceof SearchFragment) {
                 viewPager.setCurrentItem(0);
                 Mark mark = realm.where(Mark.class).equalTo("creationDateAsKey", markKey).findFirst();
-                SearchFragment fragment1 = (SearchFragment) fragment;
 
                 // When no mark matches MARK_KEY, the URL loads with null text.
-                fragment1.loadUrl(url, mark == null ? null : mark.getText());
+                ((SearchFragment) fragment).loadUrl(url, mark == null ? null : mark.getText());
 
             } else if (fragment instanceof MarkTextFragment) {
                 // The page text is looked up by URL. With no saved MarkingPage, the mark fragment
@@ -334,8 +332,7 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
                 } else {
                     markText = "";
                 }
-                MarkTextFragment fragment1 = (MarkTextFragment) fragment;
-                fragment1.loadTextAndMarks(markKey, markText, url,
+                ((MarkTextFragment) fragment).loadTextAndMarks(markKey, markText, url,
                         getIntent().getExtras().getString("PAGE_BOOK_TITLE"), getIntent().getExtras().getString("BOOK_AUTHOR"),
                         getIntent().getExtras().getString("PAGE_BOOK_INFO"), getIntent().getExtras().getInt("SCROLL_Y"),
                         folderTitle, folderKey);

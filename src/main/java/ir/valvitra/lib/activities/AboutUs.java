@@ -20,14 +20,14 @@ import ir.valvitra.lib.R;
  */
 public class AboutUs extends Activity{
 
-    ScrollView mainll;
+    ScrollView aboutUsPage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_us);
         this.getLayoutInflater();
-        mainll = findViewById(R.id.about_us_page);
+        aboutUsPage = findViewById(R.id.about_us_page);
 
         final TextView textDescription = findViewById(R.id.about_us_text);
         TextView titleAddress = findViewById(R.id.title_address);
@@ -79,9 +79,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error link site");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_link_site).show();
+                            makeToast(R.string.error_link_site).show();
                         else
-                            showToast(R.string.error_link_site_ar).show();
+                            makeToast(R.string.error_link_site_ar).show();
                     }
                 }else{
                     try {
@@ -91,9 +91,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error link site");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_link_site).show();
+                            makeToast(R.string.error_link_site).show();
                         else
-                            showToast(R.string.error_link_site_ar).show();
+                            makeToast(R.string.error_link_site_ar).show();
                     }
                 }
             }
@@ -110,9 +110,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error link site");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_link_site).show();
+                            makeToast(R.string.error_link_site).show();
                         else
-                            showToast(R.string.error_link_site_ar).show();
+                            makeToast(R.string.error_link_site_ar).show();
                     }
                 }else{
                     try {
@@ -122,9 +122,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error link site");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_link_site).show();
+                            makeToast(R.string.error_link_site).show();
                         else
-                            showToast(R.string.error_link_site_ar).show();
+                            makeToast(R.string.error_link_site_ar).show();
                     }
                 }
             }
@@ -145,9 +145,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error whats app");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_valid_input_app).show();
+                            makeToast(R.string.error_valid_input_app).show();
                         else
-                            showToast(R.string.error_valid_input_app_ar).show();
+                            makeToast(R.string.error_valid_input_app_ar).show();
                     }
                 }else{
                     try {
@@ -159,9 +159,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error whats app");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_valid_input_app).show();
+                            makeToast(R.string.error_valid_input_app).show();
                         else
-                            showToast(R.string.error_valid_input_app_ar).show();
+                            makeToast(R.string.error_valid_input_app_ar).show();
                     }
                 }
             }
@@ -181,9 +181,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error whats app");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_valid_input_app).show();
+                            makeToast(R.string.error_valid_input_app).show();
                         else
-                            showToast(R.string.error_valid_input_app_ar).show();
+                            makeToast(R.string.error_valid_input_app_ar).show();
                     }
                 }else{
                     try {
@@ -195,9 +195,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error whats app");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_valid_input_app).show();
+                            makeToast(R.string.error_valid_input_app).show();
                         else
-                            showToast(R.string.error_valid_input_app_ar).show();
+                            makeToast(R.string.error_valid_input_app_ar).show();
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class AboutUs extends Activity{
     }
 
     //Toast builder
-    private Toast showToast(int stringId) {
+    private Toast makeToast(int stringId) {
         TextView tv = new TextView(this);
         tv.setText(stringId);
         tv.setTextSize(30);

@@ -23,8 +23,8 @@ import java.util.Locale;
  */
 public class PersianCheck extends Activity{
 
-    RadioGroup rg;
-    RadioButton rb1,rb2;
+    RadioGroup radioGroup;
+    RadioButton radioPersian,radioArabic;
     ContentValues cv = new ContentValues();
 
     /**
@@ -48,10 +48,10 @@ public class PersianCheck extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.persian_check_layout);
 
-        rb1 = findViewById(R.id.yes_reshape);
-        rb2 = findViewById(R.id.no_reshape);
-        rg = findViewById(R.id.radio_group);
-        rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioPersian = findViewById(R.id.yes_reshape);
+        radioArabic = findViewById(R.id.no_reshape);
+        radioGroup = findViewById(R.id.radio_group);
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId == R.id.yes_reshape)

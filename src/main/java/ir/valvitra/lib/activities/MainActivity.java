@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
      * under the same requestCode.
      */
     public boolean isStoragePermissionGranted(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
     }
 
     public boolean isPhonePermissionGranted(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -353,7 +353,7 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
     private void changeProgressBarColor() {
         // Below API 21, the drawable is tinted through a DrawableCompat wrap and unwrap. From 21
         // on, an SRC_IN color filter is applied directly.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = progressBar.getIndeterminateDrawable();
             drawable = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.textColorBlack));

@@ -20,24 +20,24 @@ import ir.valvitra.lib.R;
  */
 public class AboutUs extends Activity{
 
-    ScrollView mainll;
+    ScrollView aboutUsPage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_us);
         this.getLayoutInflater();
-        mainll = (ScrollView) findViewById(R.id.about_us_page);
+        aboutUsPage = findViewById(R.id.about_us_page);
 
-        final TextView textDescription = (TextView) findViewById(R.id.about_us_text);
-        TextView titleAddress = (TextView) findViewById(R.id.title_address);
-        TextView address = (TextView) findViewById(R.id.address);
-        TextView titlePhone = (TextView) findViewById(R.id.title_phone);
-        TextView phone = (TextView) findViewById(R.id.phone);
-        ImageView btnLinkSite = (ImageView) findViewById(R.id.site);
-        TextView titleLinkSite = (TextView) findViewById(R.id.title_link_site);
-        TextView titleLink = (TextView) findViewById(R.id.title_link_whatsApp);
-        ImageView btnWhatsApp = (ImageView) findViewById(R.id.whatsApp_icon);
+        final TextView textDescription = findViewById(R.id.about_us_text);
+        TextView titleAddress = findViewById(R.id.title_address);
+        TextView address = findViewById(R.id.address);
+        TextView titlePhone = findViewById(R.id.title_phone);
+        TextView phone = findViewById(R.id.phone);
+        ImageView btnLinkSite = findViewById(R.id.site);
+        TextView titleLinkSite = findViewById(R.id.title_link_site);
+        TextView titleLink = findViewById(R.id.title_link_whatsApp);
+        ImageView btnWhatsApp = findViewById(R.id.whatsApp_icon);
 
         // Read once, when the activity is created. All the click listeners below capture this
         // value, so a later language change shows up only once this activity is created again.
@@ -79,9 +79,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error link site");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_link_site).show();
+                            makeToast(R.string.error_link_site).show();
                         else
-                            showToast(R.string.error_link_site_ar).show();
+                            makeToast(R.string.error_link_site_ar).show();
                     }
                 }else{
                     try {
@@ -91,9 +91,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error link site");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_link_site).show();
+                            makeToast(R.string.error_link_site).show();
                         else
-                            showToast(R.string.error_link_site_ar).show();
+                            makeToast(R.string.error_link_site_ar).show();
                     }
                 }
             }
@@ -110,9 +110,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error link site");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_link_site).show();
+                            makeToast(R.string.error_link_site).show();
                         else
-                            showToast(R.string.error_link_site_ar).show();
+                            makeToast(R.string.error_link_site_ar).show();
                     }
                 }else{
                     try {
@@ -122,9 +122,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error link site");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_link_site).show();
+                            makeToast(R.string.error_link_site).show();
                         else
-                            showToast(R.string.error_link_site_ar).show();
+                            makeToast(R.string.error_link_site_ar).show();
                     }
                 }
             }
@@ -137,7 +137,7 @@ public class AboutUs extends Activity{
             public void onClick(View v) {
                 if (lang.equals("fa")) {
                     try {
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         String url = "https://chat.whatsapp.com/INVITE_CODE_FA";
                         sendIntent.setData(Uri.parse(url));
                         sendIntent.setPackage("com.whatsapp");
@@ -145,13 +145,13 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error whats app");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_valid_input_app).show();
+                            makeToast(R.string.error_valid_input_app).show();
                         else
-                            showToast(R.string.error_valid_input_app_ar).show();
+                            makeToast(R.string.error_valid_input_app_ar).show();
                     }
                 }else{
                     try {
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         String url = "https://chat.whatsapp.com/INVITE_CODE_AR";
                         sendIntent.setData(Uri.parse(url));
                         sendIntent.setPackage("com.whatsapp");
@@ -159,9 +159,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error whats app");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_valid_input_app).show();
+                            makeToast(R.string.error_valid_input_app).show();
                         else
-                            showToast(R.string.error_valid_input_app_ar).show();
+                            makeToast(R.string.error_valid_input_app_ar).show();
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class AboutUs extends Activity{
             public void onClick(View v) {
                 if (lang.equals("fa")) {
                     try {
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         String url = "https://chat.whatsapp.com/INVITE_CODE_FA";
                         sendIntent.setData(Uri.parse(url));
                         sendIntent.setPackage("com.whatsapp");
@@ -181,13 +181,13 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error whats app");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_valid_input_app).show();
+                            makeToast(R.string.error_valid_input_app).show();
                         else
-                            showToast(R.string.error_valid_input_app_ar).show();
+                            makeToast(R.string.error_valid_input_app_ar).show();
                     }
                 }else{
                     try {
-                        Intent sendIntent =new Intent("android.intent.action.VIEW");
+                        Intent sendIntent =new Intent(Intent.ACTION_VIEW);
                         String url = "https://chat.whatsapp.com/INVITE_CODE_AR";
                         sendIntent.setData(Uri.parse(url));
                         sendIntent.setPackage("com.whatsapp");
@@ -195,9 +195,9 @@ public class AboutUs extends Activity{
                     } catch (Exception e) {
                         Log.i("w", "error whats app");
                         if (lang.equals("fa"))
-                            showToast(R.string.error_valid_input_app).show();
+                            makeToast(R.string.error_valid_input_app).show();
                         else
-                            showToast(R.string.error_valid_input_app_ar).show();
+                            makeToast(R.string.error_valid_input_app_ar).show();
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class AboutUs extends Activity{
     }
 
     //Toast builder
-    private Toast showToast(int stringId) {
+    private Toast makeToast(int stringId) {
         TextView tv = new TextView(this);
         tv.setText(stringId);
         tv.setTextSize(30);

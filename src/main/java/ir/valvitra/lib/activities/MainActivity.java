@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -323,18 +324,18 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         }
 
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        final String mPhoneNumber = phoneMgr.getLine1Number();
+        final String phoneNumber = phoneMgr.getLine1Number();
         // getLine1Number can be null or empty on many devices. Numbers of five characters or fewer
         // are not sent.
-        if (mPhoneNumber != null && mPhoneNumber.length() > 5) {
+        if (phoneNumber != null && phoneNumber.length() > 5) {
             LoginRequest loginRequest = new LoginRequest();
-            loginRequest.loginToServer(mPhoneNumber, new LoginRequest.Callback() {
+            loginRequest.loginToServer(phoneNumber, new LoginRequest.Callback() {
                 @Override
                 public void onSuccess(String uid) {
                     // UID is the value isLoggedIn checks. PHONE_NUMBER stops later auto-login
                     // attempts.
                     sharedPrefs.putString("UID", uid);
-                    sharedPrefs.putString("PHONE_NUMBER", mPhoneNumber);
+                    sharedPrefs.putString("PHONE_NUMBER", phoneNumber);
                     if(PersianCheck.langApp.equals("fa")) {
                         Toast.makeText(MainActivity.this, getResources().getString(R.string.auto_logged_in), Toast.LENGTH_SHORT).show();
                     }
@@ -353,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         }
     }
 
-    private void printContatctList() {
+    private void printContactList() {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -421,10 +422,9 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         super.onResume();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference chooses between two fixed orientation modes. Its default is false.
-        boolean b = sp.getBoolean("screen_orientation", false);
-        if (b) setRequestedOrientation(4);
+        if (sp.getBoolean("screen_orientation", false)) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         else
-            setRequestedOrientation(7);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
     }
 
     /**
@@ -860,10 +860,10 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
                 public void onSubmit(String title) {
                     // Title clashes are checked against every folder in the database, not only the
                     // folder's siblings.
-                    Folder findFolder = realm.where(Folder.class)
+                    Folder existingFolder = realm.where(Folder.class)
                             .equalTo("title", title)
                             .findFirst();
-                    if (findFolder == null) {
+                    if (existingFolder == null) {
                         realm.beginTransaction();
                         folder.setTitle(title);
                         realm.commitTransaction();
@@ -888,10 +888,10 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
             CreateNewFolderDialog createNewFolderDialog = new CreateNewFolderDialog(getResources().getString(R.string.rename_folder_ar), new CreateNewFolderDialog.DialogListener() {
                 @Override
                 public void onSubmit(String title) {
-                    Folder findFolder = realm.where(Folder.class)
+                    Folder existingFolder = realm.where(Folder.class)
                             .equalTo("title", title)
                             .findFirst();
-                    if (findFolder == null) {
+                    if (existingFolder == null) {
                         realm.beginTransaction();
                         folder.setTitle(title);
                         realm.commitTransaction();
@@ -1257,13 +1257,13 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         cardViewToolbar.requestLayout();
         // Ending action mode also closes the colour picker, because it acts on a selection that no
         // longer exists.
-        checkIfFragmentsAreOpen();
+        closeColorPicker();
     }
 
     /**
      * Pops the colour picker's back-stack entry, then removes the fragment itself.
      */
-    private void checkIfFragmentsAreOpen() {
+    private void closeColorPicker() {
         Fragment chooseColorFragment = getSupportFragmentManager().findFragmentByTag(CHOOSE_COLOR_TAG);
         if (chooseColorFragment != null) {
             getSupportFragmentManager().popBackStack();
@@ -1312,11 +1312,11 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
             // The new folder goes last: the highest existing order plus one, or 0 in an empty
             // folder. For sibling orders 0, 1 and 4, it gets 5.
             int orderIndex = 0;
-            RealmResults<Folder> parentFolders = realm.where(Folder.class)
+            RealmResults<Folder> siblingFolders = realm.where(Folder.class)
                     .equalTo("parentFolderKey", parentFoldersStack.peek().getCreationDateAsKey())
                     .sort("order", Sort.ASCENDING).findAll();
-            if (parentFolders.size() > 0) {
-                orderIndex = parentFolders.last().getOrder();
+            if (siblingFolders.size() > 0) {
+                orderIndex = siblingFolders.last().getOrder();
                 ++orderIndex;
             }
             realm.beginTransaction();
@@ -1362,21 +1362,21 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         searchView.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String query) {
                 // A non-empty query searches titles across all folders as a substring match,
                 // case-sensitive by Realm's default. The breadcrumb is hidden because results come
                 // from many parents.
-                if (s.length() > 0) {
+                if (query.length() > 0) {
                     flexBoxDirectory.setVisibility(View.INVISIBLE);
                     // Clicking one of these results leads changeDirectory to rebuild the path,
                     // because the result's parent is usually not the top folder.
                     folders = realm.where(Folder.class)
-                            .contains("title", s)
+                            .contains("title", query)
                             .findAll();
                     refreshAdapter();
                 } else {
@@ -1403,18 +1403,18 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
             int id = searchView.getContext()
                     .getResources()
                     .getIdentifier("app:id/search_src_text", null, null);
-            AutoCompleteTextView searchPlate = (AutoCompleteTextView) searchView.findViewById(id);
+            AutoCompleteTextView searchPlate = searchView.findViewById(id);
             if (searchPlate != null) {
                 searchPlate.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             } else {
                 // Assumes SearchView's inner layout: child 0, then 2, then 1, then 0 is the text
                 // field. Any other layout makes these casts throw.
-                AutoCompleteTextView someReflectionsLikeCharSequence = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
-                someReflectionsLikeCharSequence.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+                AutoCompleteTextView searchText = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
+                searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             }
         } catch (Exception e) {
-            AutoCompleteTextView someReflectionsLikeCharSequence = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
-            someReflectionsLikeCharSequence.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+            AutoCompleteTextView searchText = (AutoCompleteTextView) ((LinearLayout) ((LinearLayout) ((LinearLayout) searchView.getChildAt(0)).getChildAt(2)).getChildAt(1)).getChildAt(0);
+            searchText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         }
     }
 
@@ -1422,18 +1422,18 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
      * Runs on every onCreate while GUID_ENABLED is true, which is also its default.
      */
     private void startGuideTour(final View addFolderOptionView) {
-        final boolean isGuidEnabled = sharedPrefs.getBoolean("GUID_ENABLED", true);
-        if (!isGuidEnabled) {
+        final boolean isGuideEnabled = sharedPrefs.getBoolean("GUID_ENABLED", true);
+        if (!isGuideEnabled) {
             return;
         }
         final Activity thisActivity = this;
-        DialogInterface.OnClickListener guidListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener guideListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         sharedPrefs.putBoolean("GUID_ENABLED", true);
-                        final boolean isGuidEnabled = sharedPrefs.getBoolean("GUID_ENABLED", true);
-                        if (isGuidEnabled) {
+                        final boolean isGuideEnabled = sharedPrefs.getBoolean("GUID_ENABLED", true);
+                        if (isGuideEnabled) {
                             final boolean isAddFolderGuided = sharedPrefs.getBoolean("ADD_FOLDER_GUIDE", true);
                             if (isAddFolderGuided) {
                                 if (PersianCheck.langApp.equals("fa")) {
@@ -1493,11 +1493,11 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (PersianCheck.langApp.equals("fa")) {
-            builder.setMessage(getString(R.string.show_guide_tour)).setPositiveButton(getString(R.string.yes), guidListener)
-                    .setNegativeButton(getString(R.string.no), guidListener).show();
+            builder.setMessage(getString(R.string.show_guide_tour)).setPositiveButton(getString(R.string.yes), guideListener)
+                    .setNegativeButton(getString(R.string.no), guideListener).show();
         } else if (PersianCheck.langApp.equals("ar")) {
-            builder.setMessage(getString(R.string.show_guide_tour_ar)).setPositiveButton(getString(R.string.yes_ar), guidListener)
-                    .setNegativeButton(getString(R.string.no_ar), guidListener).show();
+            builder.setMessage(getString(R.string.show_guide_tour_ar)).setPositiveButton(getString(R.string.yes_ar), guideListener)
+                    .setNegativeButton(getString(R.string.no_ar), guideListener).show();
         }
 
     }
@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
      * under the same requestCode.
      */
     public boolean isStoragePermissionGranted(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -1615,7 +1615,7 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
     }
 
     public boolean isPhonePermissionGranted(int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
@@ -1693,12 +1693,12 @@ public class MainActivity extends AppCompatActivity implements FoldersAdapter.Fo
         CheckVersion checkVersion = new CheckVersion();
         checkVersion.setOnResponseListener(new CheckVersion.OnResponseListener() {
             @Override
-            public void onResponse(double  versionUrl) {
+            public void onResponse(double  version) {
 
-                Log.i("TAGG", "version: " + versionUrl);
+                Log.i("TAGG", "version: " + version);
                 // Only a server value strictly greater than this threshold offers the download
                 // dialog. An equal value does not.
-                if (versionUrl > 16897.0) {
+                if (version > G.APP_VERSION) {
                     DialogDownloadNewVersion dialogDownloadNewVersion = new DialogDownloadNewVersion();
                     dialogDownloadNewVersion.show(getSupportFragmentManager(), "FRAGMENT_DOWNLOAD_NEW_VERSION");
                 }

@@ -34,7 +34,7 @@ public class web_Browser extends AppCompatActivity {
 private LinearLayout toolbar , searchinBar;
     private WebView webView;
     private EditText urlBar;
-    private ImageButton btnBack, btnForward, btnReload, btnBookmark, btnHistory, btnHome, btnFavorit;
+    private ImageButton btnBack, btnForward, btnReload, btnBookmark, btnHistory, btnHome, btnFavorites;
     private ProgressBar loading;
     private SharedPreferences prefs;
     private static final String PREFS_NAME = "AppPrefs";
@@ -90,23 +90,23 @@ private LinearLayout toolbar , searchinBar;
         btnBookmark = findViewById(R.id.btn_bookmark);
         btnHistory = findViewById(R.id.btn_history);
         btnHome = findViewById(R.id.btn_home);
-        btnFavorit = findViewById(R.id.btn_favorit);
-        ImageButton shaire = findViewById(R.id.btn_shaire);
+        btnFavorites = findViewById(R.id.btn_favorit);
+        ImageButton share = findViewById(R.id.btn_shaire);
         ImageButton searchin = findViewById(R.id.searchin);
         searchin.setOnClickListener(v -> showSearchBar());
-        shaire.setOnClickListener(v -> {
-            String url2 = webView.getUrl();
+        share.setOnClickListener(v -> {
+            String url = webView.getUrl();
             // A null or empty URL shows a toast instead of opening the share chooser.
-            if (url2 != null && !url2.isEmpty()) {
+            if (url != null && !url.isEmpty()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, url2);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, url);
                 startActivity(Intent.createChooser(shareIntent, getLocalizedText("share_link_title")));
             } else {
                 Toast.makeText(this, getLocalizedText("no_link_to_share"), Toast.LENGTH_SHORT).show();
             }
         });
-        btnFavorit.setOnClickListener(v -> {
+        btnFavorites.setOnClickListener(v -> {
             Intent intent = new Intent(this, HistoryFavoritesActivity.class);
             intent.putExtra("isFavorites", true);
             startActivity(intent);

@@ -117,8 +117,7 @@ private LinearLayout toolbar , searchinBar;
             startActivity(intent);
         });
         btnBookmark.setOnClickListener(v -> {
-            String url1 = webView.getUrl();
-            toggleBookmark(url1);
+            toggleBookmark(webView.getUrl());
         });
         // May be null when no section button started the browser; bookmarking then skips the
         // per-section key.

@@ -511,8 +511,8 @@ private LinearLayout toolbar , searchinBar;
      * In Java \d matches only ASCII 0-9 by default, so digits in other scripts are not treated as
      * numbers. An empty or null string is never numeric.
      */
-    private boolean isNumeric(String str) {
-        return str != null && str.matches("\\d+");
+    private boolean isNumeric(String text) {
+        return text != null && text.matches("\\d+");
     }
 
     /**

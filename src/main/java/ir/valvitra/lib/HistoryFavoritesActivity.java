@@ -556,11 +556,11 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                     popupWindow.setBackgroundDrawable(null);
                     popupWindow.setElevation(8);
 
-                    TextView option1 = popupView.findViewById(R.id.option_open);
-                    TextView option2 = popupView.findViewById(R.id.option_share);
-                    TextView option3 = popupView.findViewById(R.id.option_delete);
+                    TextView openOption = popupView.findViewById(R.id.option_open);
+                    TextView shareOption = popupView.findViewById(R.id.option_share);
+                    TextView deleteOption = popupView.findViewById(R.id.option_delete);
 
-                    option1.setOnClickListener(view -> {
+                    openOption.setOnClickListener(view -> {
                         Intent intent = new Intent(context, web_Browser.class);
                         intent.putExtra("url", item.entry.url);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -568,7 +568,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                         popupWindow.dismiss();
                     });
 
-                    option2.setOnClickListener(view -> {
+                    shareOption.setOnClickListener(view -> {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, item.entry.url);
@@ -576,7 +576,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                         popupWindow.dismiss();
                     });
 
-                    option3.setOnClickListener(view -> {
+                    deleteOption.setOnClickListener(view -> {
                         String message = activity.getLocalizedText(isFavorites ? "confirm_delete_from_favorites" : "confirm_delete_from_history");
                         AlertDialog dialog = new AlertDialog.Builder(context)
                                 .setTitle(activity.getLocalizedText("confirm_delete_title"))

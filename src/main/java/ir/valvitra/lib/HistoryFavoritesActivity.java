@@ -433,7 +433,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                             AlertDialog dialog = new AlertDialog.Builder(context)
                                     .setTitle(activity.getLocalizedText("confirm_delete_title"))
                                     .setMessage(message)
-                                    .setPositiveButton(activity.getLocalizedText("yes"), (dialog1, which) -> {
+                                    .setPositiveButton(activity.getLocalizedText("yes"), (dialogInterface, which) -> {
                                         List<HistoryEntry> list = isFavorites ? getBookmarks() : getHistory();
                                         // Removes every entry with this URL, whatever its
                                         // timestamp.
@@ -489,11 +489,11 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                             case MotionEvent.ACTION_MOVE:
                                 float moveX = event.getRawX() - startX;
                                 float translateX = isPersian ? moveX : -moveX;
-                                float moveYMove = event.getRawY() - startY;
+                                float moveY = event.getRawY() - startY;
 
                                 // When the motion is mainly vertical, the gesture is handed back
                                 // so the list can scroll.
-                                if (Math.abs(moveYMove) > Math.abs(moveX)) {
+                                if (Math.abs(moveY) > Math.abs(moveX)) {
                                     if (v.getParent() != null) {
                                         ((ViewGroup) v.getParent()).requestDisallowInterceptTouchEvent(false);
                                     }
@@ -581,7 +581,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                         AlertDialog dialog = new AlertDialog.Builder(context)
                                 .setTitle(activity.getLocalizedText("confirm_delete_title"))
                                 .setMessage(message)
-                                .setPositiveButton(activity.getLocalizedText("yes"), (dialog1, which) -> {
+                                .setPositiveButton(activity.getLocalizedText("yes"), (dialogInterface, which) -> {
                                     List<HistoryEntry> list = isFavorites ? getBookmarks() : getHistory();
                                     // Removes only the entry with this exact URL and timestamp.
                                     // Other visits to the same URL stay.

@@ -224,17 +224,17 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
 
     private void loadItems() {
         String key = isFavorites ? KEY_FAVORITES : KEY_HISTORY;
-        String jsonArray = prefs.getString(key, "[]");
+        String itemsJson = prefs.getString(key, "[]");
         List<HistoryEntry> historyEntries = new ArrayList<>();
         // A malformed element is skipped; the entries before and after it are still shown.
         try {
-            JSONArray arr = new JSONArray(jsonArray);
+            JSONArray arr = new JSONArray(itemsJson);
             for (int i = 0; i < arr.length(); i++) {
                 try {
-                    JSONObject obj = arr.getJSONObject(i);
-                    String url = obj.getString("url");
-                    String title = obj.getString("title");
-                    long timestamp = obj.getLong("timestamp");
+                    JSONObject item = arr.getJSONObject(i);
+                    String url = item.getString("url");
+                    String title = item.getString("title");
+                    long timestamp = item.getLong("timestamp");
                     historyEntries.add(new HistoryEntry(url, title, timestamp));
                 } catch (JSONException e) {
                     Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
@@ -650,10 +650,10 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                 JSONArray arr = new JSONArray(historyJson);
                 for (int i = 0; i < arr.length(); i++) {
                     try {
-                        JSONObject obj = arr.getJSONObject(i);
-                        String url = obj.getString("url");
-                        String title = obj.getString("title");
-                        long timestamp = obj.getLong("timestamp");
+                        JSONObject item = arr.getJSONObject(i);
+                        String url = item.getString("url");
+                        String title = item.getString("title");
+                        long timestamp = item.getLong("timestamp");
                         historyList.add(new HistoryEntry(url, title, timestamp));
                     } catch (JSONException e) {
                         Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
@@ -673,11 +673,11 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
             JSONArray arr = new JSONArray();
             try {
                 for (HistoryEntry entry : historyList) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("url", entry.url);
-                    obj.put("title", entry.title);
-                    obj.put("timestamp", entry.timestamp);
-                    arr.put(obj);
+                    JSONObject item = new JSONObject();
+                    item.put("url", entry.url);
+                    item.put("title", entry.title);
+                    item.put("timestamp", entry.timestamp);
+                    arr.put(item);
                 }
             } catch (JSONException e) {
                 Log.e("HistoryFavorites", "JSON error in saveHistory: " + e.getMessage());
@@ -692,10 +692,10 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                 JSONArray arr = new JSONArray(bookmarksJson);
                 for (int i = 0; i < arr.length(); i++) {
                     try {
-                        JSONObject obj = arr.getJSONObject(i);
-                        String url = obj.getString("url");
-                        String title = obj.getString("title");
-                        long timestamp = obj.getLong("timestamp");
+                        JSONObject item = arr.getJSONObject(i);
+                        String url = item.getString("url");
+                        String title = item.getString("title");
+                        long timestamp = item.getLong("timestamp");
                         bookmarks.add(new HistoryEntry(url, title, timestamp));
                     } catch (JSONException e) {
                         Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
@@ -711,11 +711,11 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
             JSONArray arr = new JSONArray();
             try {
                 for (HistoryEntry entry : bookmarks) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("url", entry.url);
-                    obj.put("title", entry.title);
-                    obj.put("timestamp", entry.timestamp);
-                    arr.put(obj);
+                    JSONObject item = new JSONObject();
+                    item.put("url", entry.url);
+                    item.put("title", entry.title);
+                    item.put("timestamp", entry.timestamp);
+                    arr.put(item);
                 }
             } catch (JSONException e) {
                 Log.e("HistoryFavorites", "JSON error in saveBookmarks: " + e.getMessage());

@@ -330,8 +330,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
             this.activity = activity;
             this.context = activity;
             this.isFavorites = isFavorites;
-            SettingManager settingmanager = new SettingManager(activity);
-            this.persianState = settingmanager.getPersianState();
+            this.persianState = new SettingManager(activity).getPersianState();
             this.lang = PersianCheck.getLangApp();
             this.maxTranslate = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, activity.getResources().getDisplayMetrics());
         }

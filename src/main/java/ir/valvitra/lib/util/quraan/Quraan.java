@@ -26,20 +26,20 @@ public class Quraan {
 
         Log.i("TAG22", "selectionStartPosInPageText: " + selectionStartPosInPageText);
 
-        QuraanPage.Soore[] ins = QuraanPage.pagesWithMultipleSoore.get(pageNumber);
-        if (ins != null) {
+        QuraanPage.Soore[] soores = QuraanPage.pagesWithMultipleSoore.get(pageNumber);
+        if (soores != null) {
             // this page is split into soore ranges
             // Let's find out which is the right one
-            for (QuraanPage.Soore in : ins) {
+            for (QuraanPage.Soore soore : soores) {
                 // The first entry whose end index is at or after the selection wins, so table
                 // entries must be in ascending order. On page 106, a selection at 500 skips 428
                 // and matches 1161.
-                if (selectionStartPosInPageText <= in.indexOfEndCharInPageText) {
+                if (selectionStartPosInPageText <= soore.indexOfEndCharInPageText) {
                     // This is the right one
                     if (PersianCheck.langApp.equals("fa"))
-                        whatNeedsToBeReturned = "قرآن مجید، سوره " + in.name;
+                        whatNeedsToBeReturned = "قرآن مجید، سوره " + soore.name;
                     else if (PersianCheck.langApp.equals("ar"))
-                        whatNeedsToBeReturned = "القرآن المجيد، سورة " + in.name;
+                        whatNeedsToBeReturned = "القرآن المجيد، سورة " + soore.name;
 
                     break;
                 }
@@ -57,9 +57,9 @@ public class Quraan {
                 }
             } else if (PersianCheck.langApp.equals("ar")) {
 
-                int pos2 = whatNeedsToBeReturned.contains("، آية") ? whatNeedsToBeReturned.indexOf("، آية") : -1;
-                if (pos2 != -1) {
-                    whatNeedsToBeReturned = whatNeedsToBeReturned.substring(0, pos2);
+                int pos = whatNeedsToBeReturned.contains("، آية") ? whatNeedsToBeReturned.indexOf("، آية") : -1;
+                if (pos != -1) {
+                    whatNeedsToBeReturned = whatNeedsToBeReturned.substring(0, pos);
                 }
             }
         }

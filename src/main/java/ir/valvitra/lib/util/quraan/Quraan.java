@@ -72,35 +72,35 @@ public class Quraan {
      * at or after startAyePos and U+FD3E. If no valid pair is found, it returns textEshareRef
      * unchanged.
      */
-    public static String appendAyeNumber(Spannable whatNeedsToBeReturned, int startAyePos, String textEshareRef) {
+    public static String appendAyeNumber(Spannable text, int startAyePos, String textEshareRef) {
 
-        String dataAppend = whatNeedsToBeReturned.subSequence(startAyePos, whatNeedsToBeReturned.length()).toString();
+        String textFromStart = text.subSequence(startAyePos, text.length()).toString();
         String ayeNumber = "";
 
 
         boolean continueLoop = true;
-        int z = 0;
-        while (continueLoop && z < dataAppend.length()) {
-            if (dataAppend.charAt(z) == '\uFD3F') {
+        int i = 0;
+        while (continueLoop && i < textFromStart.length()) {
+            if (textFromStart.charAt(i) == '\uFD3F') {
                 // the aye number sits between \uFD3F and \uFD3E
-                int indexOfNumberEnd = dataAppend.indexOf('\uFD3E', z);
+                int indexOfNumberEnd = textFromStart.indexOf('\uFD3E', i);
 
                 if (PersianCheck.langApp.equals("fa")) {
                     // The bounds exclude an empty number and more than four characters. For
-                    // example, z=0 and end=4 takes substring(1,4), which is three characters.
-                    if (indexOfNumberEnd > (z + 1) && indexOfNumberEnd - z < 6) {
-                        ayeNumber = "، آیه" + dataAppend.substring(z + 1, indexOfNumberEnd);
+                    // example, i=0 and end=4 takes substring(1,4), which is three characters.
+                    if (indexOfNumberEnd > (i + 1) && indexOfNumberEnd - i < 6) {
+                        ayeNumber = "، آیه" + textFromStart.substring(i + 1, indexOfNumberEnd);
                     }
                 } else if (PersianCheck.langApp.equals("ar")) {
-                    if (indexOfNumberEnd > (z + 1) && indexOfNumberEnd - z < 6) {
-                        ayeNumber = "، آية" + dataAppend.substring(z + 1, indexOfNumberEnd);
+                    if (indexOfNumberEnd > (i + 1) && indexOfNumberEnd - i < 6) {
+                        ayeNumber = "، آية" + textFromStart.substring(i + 1, indexOfNumberEnd);
                     }
                 }
                 // Only the first U+FD3F is examined, even if it yields no number.
                 continueLoop = false;
             }
 
-            ++z;
+            ++i;
         }
 
         return textEshareRef + ayeNumber;

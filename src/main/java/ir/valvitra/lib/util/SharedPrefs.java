@@ -31,7 +31,7 @@ public class SharedPrefs {
     public static final String GO_TO_MARKS_GUIDE = "GO_TO_MARKS_GUIDE";
     public static final String PRESENT_MARKS_GUIDE = "PRESENT_MARKS_GUIDE";
     public static final String GO_TO_BOOK_PAGE_GUIDE = "GO_TO_BOOK_PAGE_GUIDE";
-    public static final String GUID_ENABLED = "GUID_ENABLED";
+    public static final String GUIDE_ENABLED = "GUID_ENABLED";
 
     public SharedPrefs(Context context) {
         mContext = context;

@@ -7,7 +7,7 @@ import ir.valvitra.lib.PersianCheck;
 
 public class Quraan {
 
-    public static int isAQuraanURL(String url) {
+    public static int getQuraanPageNumber(String url) {
         String[] parts = url.split("/");
         if (parts.length > 5 && parts[3].trim().equals("17001") && parts[5].trim().matches("\\d+")) {
             return Integer.parseInt(parts[5].trim());

@@ -224,17 +224,17 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
 
     private void loadItems() {
         String key = isFavorites ? KEY_FAVORITES : KEY_HISTORY;
-        String jsonArray = prefs.getString(key, "[]");
+        String itemsJson = prefs.getString(key, "[]");
         List<HistoryEntry> historyEntries = new ArrayList<>();
         // A malformed element is skipped; the entries before and after it are still shown.
         try {
-            JSONArray arr = new JSONArray(jsonArray);
+            JSONArray arr = new JSONArray(itemsJson);
             for (int i = 0; i < arr.length(); i++) {
                 try {
-                    JSONObject obj = arr.getJSONObject(i);
-                    String url = obj.getString("url");
-                    String title = obj.getString("title");
-                    long timestamp = obj.getLong("timestamp");
+                    JSONObject item = arr.getJSONObject(i);
+                    String url = item.getString("url");
+                    String title = item.getString("title");
+                    long timestamp = item.getLong("timestamp");
                     historyEntries.add(new HistoryEntry(url, title, timestamp));
                 } catch (JSONException e) {
                     Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
@@ -330,8 +330,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
             this.activity = activity;
             this.context = activity;
             this.isFavorites = isFavorites;
-            SettingManager settingmanager = new SettingManager(activity);
-            this.persianState = settingmanager.getPersianState();
+            this.persianState = new SettingManager(activity).getPersianState();
             this.lang = PersianCheck.getLangApp();
             this.maxTranslate = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, activity.getResources().getDisplayMetrics());
         }
@@ -433,7 +432,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                             AlertDialog dialog = new AlertDialog.Builder(context)
                                     .setTitle(activity.getLocalizedText("confirm_delete_title"))
                                     .setMessage(message)
-                                    .setPositiveButton(activity.getLocalizedText("yes"), (dialog1, which) -> {
+                                    .setPositiveButton(activity.getLocalizedText("yes"), (dialogInterface, which) -> {
                                         List<HistoryEntry> list = isFavorites ? getBookmarks() : getHistory();
                                         // Removes every entry with this URL, whatever its
                                         // timestamp.
@@ -489,11 +488,11 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                             case MotionEvent.ACTION_MOVE:
                                 float moveX = event.getRawX() - startX;
                                 float translateX = isPersian ? moveX : -moveX;
-                                float moveYMove = event.getRawY() - startY;
+                                float moveY = event.getRawY() - startY;
 
                                 // When the motion is mainly vertical, the gesture is handed back
                                 // so the list can scroll.
-                                if (Math.abs(moveYMove) > Math.abs(moveX)) {
+                                if (Math.abs(moveY) > Math.abs(moveX)) {
                                     if (v.getParent() != null) {
                                         ((ViewGroup) v.getParent()).requestDisallowInterceptTouchEvent(false);
                                     }
@@ -556,11 +555,11 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                     popupWindow.setBackgroundDrawable(null);
                     popupWindow.setElevation(8);
 
-                    TextView option1 = popupView.findViewById(R.id.option_open);
-                    TextView option2 = popupView.findViewById(R.id.option_share);
-                    TextView option3 = popupView.findViewById(R.id.option_delete);
+                    TextView openOption = popupView.findViewById(R.id.option_open);
+                    TextView shareOption = popupView.findViewById(R.id.option_share);
+                    TextView deleteOption = popupView.findViewById(R.id.option_delete);
 
-                    option1.setOnClickListener(view -> {
+                    openOption.setOnClickListener(view -> {
                         Intent intent = new Intent(context, web_Browser.class);
                         intent.putExtra("url", item.entry.url);
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -568,7 +567,7 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                         popupWindow.dismiss();
                     });
 
-                    option2.setOnClickListener(view -> {
+                    shareOption.setOnClickListener(view -> {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, item.entry.url);
@@ -576,12 +575,12 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                         popupWindow.dismiss();
                     });
 
-                    option3.setOnClickListener(view -> {
+                    deleteOption.setOnClickListener(view -> {
                         String message = activity.getLocalizedText(isFavorites ? "confirm_delete_from_favorites" : "confirm_delete_from_history");
                         AlertDialog dialog = new AlertDialog.Builder(context)
                                 .setTitle(activity.getLocalizedText("confirm_delete_title"))
                                 .setMessage(message)
-                                .setPositiveButton(activity.getLocalizedText("yes"), (dialog1, which) -> {
+                                .setPositiveButton(activity.getLocalizedText("yes"), (dialogInterface, which) -> {
                                     List<HistoryEntry> list = isFavorites ? getBookmarks() : getHistory();
                                     // Removes only the entry with this exact URL and timestamp.
                                     // Other visits to the same URL stay.
@@ -650,10 +649,10 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                 JSONArray arr = new JSONArray(historyJson);
                 for (int i = 0; i < arr.length(); i++) {
                     try {
-                        JSONObject obj = arr.getJSONObject(i);
-                        String url = obj.getString("url");
-                        String title = obj.getString("title");
-                        long timestamp = obj.getLong("timestamp");
+                        JSONObject item = arr.getJSONObject(i);
+                        String url = item.getString("url");
+                        String title = item.getString("title");
+                        long timestamp = item.getLong("timestamp");
                         historyList.add(new HistoryEntry(url, title, timestamp));
                     } catch (JSONException e) {
                         Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
@@ -673,11 +672,11 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
             JSONArray arr = new JSONArray();
             try {
                 for (HistoryEntry entry : historyList) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("url", entry.url);
-                    obj.put("title", entry.title);
-                    obj.put("timestamp", entry.timestamp);
-                    arr.put(obj);
+                    JSONObject item = new JSONObject();
+                    item.put("url", entry.url);
+                    item.put("title", entry.title);
+                    item.put("timestamp", entry.timestamp);
+                    arr.put(item);
                 }
             } catch (JSONException e) {
                 Log.e("HistoryFavorites", "JSON error in saveHistory: " + e.getMessage());
@@ -692,10 +691,10 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
                 JSONArray arr = new JSONArray(bookmarksJson);
                 for (int i = 0; i < arr.length(); i++) {
                     try {
-                        JSONObject obj = arr.getJSONObject(i);
-                        String url = obj.getString("url");
-                        String title = obj.getString("title");
-                        long timestamp = obj.getLong("timestamp");
+                        JSONObject item = arr.getJSONObject(i);
+                        String url = item.getString("url");
+                        String title = item.getString("title");
+                        long timestamp = item.getLong("timestamp");
                         bookmarks.add(new HistoryEntry(url, title, timestamp));
                     } catch (JSONException e) {
                         Log.e("HistoryFavorites", "JSON error: " + e.getMessage());
@@ -711,11 +710,11 @@ public class HistoryFavoritesActivity extends AppCompatActivity {
             JSONArray arr = new JSONArray();
             try {
                 for (HistoryEntry entry : bookmarks) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("url", entry.url);
-                    obj.put("title", entry.title);
-                    obj.put("timestamp", entry.timestamp);
-                    arr.put(obj);
+                    JSONObject item = new JSONObject();
+                    item.put("url", entry.url);
+                    item.put("title", entry.title);
+                    item.put("timestamp", entry.timestamp);
+                    arr.put(item);
                 }
             } catch (JSONException e) {
                 Log.e("HistoryFavorites", "JSON error in saveBookmarks: " + e.getMessage());

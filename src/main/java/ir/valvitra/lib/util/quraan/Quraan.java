@@ -7,7 +7,7 @@ import ir.valvitra.lib.PersianCheck;
 
 public class Quraan {
 
-    public static int isAQuraanURL(String url) {
+    public static int getQuraanPageNumber(String url) {
         String[] parts = url.split("/");
         if (parts.length > 5 && parts[3].trim().equals("17001") && parts[5].trim().matches("\\d+")) {
             return Integer.parseInt(parts[5].trim());
@@ -26,20 +26,20 @@ public class Quraan {
 
         Log.i("TAG22", "selectionStartPosInPageText: " + selectionStartPosInPageText);
 
-        QuraanPage.Soore[] ins = QuraanPage.pagesWithMultipleSoore.get(pageNumber);
-        if (ins != null) {
+        QuraanPage.Soore[] soores = QuraanPage.pagesWithMultipleSoore.get(pageNumber);
+        if (soores != null) {
             // this page is split into soore ranges
             // Let's find out which is the right one
-            for (QuraanPage.Soore in : ins) {
+            for (QuraanPage.Soore soore : soores) {
                 // The first entry whose end index is at or after the selection wins, so table
                 // entries must be in ascending order. On page 106, a selection at 500 skips 428
                 // and matches 1161.
-                if (selectionStartPosInPageText <= in.indexOfEndCharInPageText) {
+                if (selectionStartPosInPageText <= soore.indexOfEndCharInPageText) {
                     // This is the right one
                     if (PersianCheck.langApp.equals("fa"))
-                        whatNeedsToBeReturned = "قرآن مجید، سوره " + in.name;
+                        whatNeedsToBeReturned = "قرآن مجید، سوره " + soore.name;
                     else if (PersianCheck.langApp.equals("ar"))
-                        whatNeedsToBeReturned = "القرآن المجيد، سورة " + in.name;
+                        whatNeedsToBeReturned = "القرآن المجيد، سورة " + soore.name;
 
                     break;
                 }
@@ -57,9 +57,9 @@ public class Quraan {
                 }
             } else if (PersianCheck.langApp.equals("ar")) {
 
-                int pos2 = whatNeedsToBeReturned.contains("، آية") ? whatNeedsToBeReturned.indexOf("، آية") : -1;
-                if (pos2 != -1) {
-                    whatNeedsToBeReturned = whatNeedsToBeReturned.substring(0, pos2);
+                int pos = whatNeedsToBeReturned.contains("، آية") ? whatNeedsToBeReturned.indexOf("، آية") : -1;
+                if (pos != -1) {
+                    whatNeedsToBeReturned = whatNeedsToBeReturned.substring(0, pos);
                 }
             }
         }
@@ -72,35 +72,35 @@ public class Quraan {
      * at or after startAyePos and U+FD3E. If no valid pair is found, it returns textEshareRef
      * unchanged.
      */
-    public static String appendAyeNumber(Spannable whatNeedsToBeReturned, int startAyePos, String textEshareRef) {
+    public static String appendAyeNumber(Spannable text, int startAyePos, String textEshareRef) {
 
-        String dataAppend = whatNeedsToBeReturned.subSequence(startAyePos, whatNeedsToBeReturned.length()).toString();
+        String textFromStart = text.subSequence(startAyePos, text.length()).toString();
         String ayeNumber = "";
 
 
         boolean continueLoop = true;
-        int z = 0;
-        while (continueLoop && z < dataAppend.length()) {
-            if (dataAppend.charAt(z) == '\uFD3F') {
+        int i = 0;
+        while (continueLoop && i < textFromStart.length()) {
+            if (textFromStart.charAt(i) == '\uFD3F') {
                 // the aye number sits between \uFD3F and \uFD3E
-                int indexOfNumberEnd = dataAppend.indexOf('\uFD3E', z);
+                int indexOfNumberEnd = textFromStart.indexOf('\uFD3E', i);
 
                 if (PersianCheck.langApp.equals("fa")) {
                     // The bounds exclude an empty number and more than four characters. For
-                    // example, z=0 and end=4 takes substring(1,4), which is three characters.
-                    if (indexOfNumberEnd > (z + 1) && indexOfNumberEnd - z < 6) {
-                        ayeNumber = "، آیه" + dataAppend.substring(z + 1, indexOfNumberEnd);
+                    // example, i=0 and end=4 takes substring(1,4), which is three characters.
+                    if (indexOfNumberEnd > (i + 1) && indexOfNumberEnd - i < 6) {
+                        ayeNumber = "، آیه" + textFromStart.substring(i + 1, indexOfNumberEnd);
                     }
                 } else if (PersianCheck.langApp.equals("ar")) {
-                    if (indexOfNumberEnd > (z + 1) && indexOfNumberEnd - z < 6) {
-                        ayeNumber = "، آية" + dataAppend.substring(z + 1, indexOfNumberEnd);
+                    if (indexOfNumberEnd > (i + 1) && indexOfNumberEnd - i < 6) {
+                        ayeNumber = "، آية" + textFromStart.substring(i + 1, indexOfNumberEnd);
                     }
                 }
                 // Only the first U+FD3F is examined, even if it yields no number.
                 continueLoop = false;
             }
 
-            ++z;
+            ++i;
         }
 
         return textEshareRef + ayeNumber;

@@ -18,9 +18,7 @@ public class AlaemSpanReplace {
     }};
 
     public static TextNode replace(String key){
-        String theReplacingText = "";
-        theReplacingText = alaems.get(key) != null ? alaems.get(key) : "";
-        return new TextNode(theReplacingText);
+        return new TextNode(alaems.get(key) != null ? alaems.get(key) : "");
     }
 
 }

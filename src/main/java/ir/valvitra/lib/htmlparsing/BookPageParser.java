@@ -64,11 +64,11 @@ public class BookPageParser {
 
                 // split always returns at least one element, so the title is set whenever the span
                 // exists. The author is set only if a marker was found.
-                String[] secondSplit = pageBookTitle.split("@");
-                if(secondSplit.length > 0)
-                    pageBookTitle = secondSplit[0];
-                if(secondSplit.length > 1)
-                    bookAuthor = secondSplit[1];
+                String[] titleAndAuthor = pageBookTitle.split("@");
+                if(titleAndAuthor.length > 0)
+                    pageBookTitle = titleAndAuthor[0];
+                if(titleAndAuthor.length > 1)
+                    bookAuthor = titleAndAuthor[1];
 
             } else if(PersianCheck.langApp.equals("ar")) {
 
@@ -86,11 +86,11 @@ public class BookPageParser {
                 pageBookTitle = pageBookTitle.replace("\u0627\u0633\u0645 \u0627\u0644\u0643\u062a\u0627\u0628 :", "");
                 pageBookTitle = pageBookTitle.replace("\u0627\u0644\u0645\u0624\u0644\u0641 :", "@");
 
-                String[] secondSplit = pageBookTitle.split("@");
-                if(secondSplit.length > 0)
-                    pageBookTitle = secondSplit[0];
-                if(secondSplit.length > 1)
-                    bookAuthor = secondSplit[1];
+                String[] titleAndAuthor = pageBookTitle.split("@");
+                if(titleAndAuthor.length > 0)
+                    pageBookTitle = titleAndAuthor[0];
+                if(titleAndAuthor.length > 1)
+                    bookAuthor = titleAndAuthor[1];
 
             }
 

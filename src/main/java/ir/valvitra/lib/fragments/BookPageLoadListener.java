@@ -27,8 +27,8 @@ class BookPageLoadListener implements JSoupGetContentDiv.DivLoaderListener {
     }
 
     @Override
-    public void onComplete(String div, String url, String fullHtml) {
-        BookPageParser parser = new BookPageParser(fullHtml);
+    public void onComplete(String title, String url, String divHtml) {
+        BookPageParser parser = new BookPageParser(divHtml);
         final String bookTitle = parser.getPageBookTitle();
         final String bookInfo = parser.getPageBookInfo();
         final String bookAuthor = parser.getBookAuthor();

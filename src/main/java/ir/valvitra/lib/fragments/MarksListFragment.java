@@ -417,7 +417,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
                         .setUrl(mark.getPageUrl())
                         .setDivLoaderListener(new JSoupGetContentDiv.DivLoaderListener() {
                             @Override
-                            public void onComplete(String mobileUrl, String pageUrl, String pageSource) {
+                            public void onComplete(String title, String pageUrl, String pageSource) {
                                 //Save into db
                                 BookPageParser bookPageParser = new BookPageParser(pageSource);
                                 MarkingPage markingPage = new MarkingPage(pageUrl, bookPageParser.getPageBookTitle(), bookPageParser.getPageBookInfo(), bookPageParser.getPageText());

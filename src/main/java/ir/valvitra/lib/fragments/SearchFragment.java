@@ -385,11 +385,11 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
 
     /**
      * When BookPageParser finds page text, the page is reported as a book page with page number 0.
-     * Otherwise the div is passed to onDifferentSiteLoaded.
+     * Otherwise the title is passed to onDifferentSiteLoaded.
      */
     @Override
-    public void onComplete(String div, String url, String fullHtml) {
-        BookPageParser parser = new BookPageParser(fullHtml);
+    public void onComplete(String title, String url, String divHtml) {
+        BookPageParser parser = new BookPageParser(divHtml);
         String text = parser.getPageText();
         if (onPageListener != null) {
             onPageListener.onProgressBarVisibilityChanged(View.INVISIBLE);
@@ -397,7 +397,7 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
                 onPageListener.onPageWithKnownTagLoaded(text, url, parser.getPageBookTitle(),
                         parser.getBookAuthor(), parser.getPageBookInfo(), 0);
             } else {
-                onPageListener.onDifferentSiteLoaded(div);
+                onPageListener.onDifferentSiteLoaded(title);
             }
         }
     }

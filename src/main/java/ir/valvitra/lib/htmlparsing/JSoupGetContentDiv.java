@@ -31,7 +31,7 @@ public class JSoupGetContentDiv extends Thread {
     }
 
     public interface DivLoaderListener {
-        public void onComplete(String title, String shortUrl, String divHtml);
+        public void onComplete(String title, String url, String divHtml);
         public void onError(String error);
     }
 

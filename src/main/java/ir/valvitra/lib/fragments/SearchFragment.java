@@ -458,7 +458,7 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
 
         void onAddCustomMark(String text, String url);
 
-        void onDifferentSiteLoaded(final String html);
+        void onDifferentSiteLoaded(final String message);
 
         void onPageWithKnownTagLoaded(String pageContent, String url, String bookTitle, String bookAuthor,
                                       String htmlSource, int page);

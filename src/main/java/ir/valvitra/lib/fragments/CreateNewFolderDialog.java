@@ -93,7 +93,7 @@ public class CreateNewFolderDialog {
                 // Any folder with exactly this title, under any parent, disables confirm and shows
                 // the "already exists" message.
                 Folder temp = realm.where(Folder.class).equalTo( "title" , inputEditText.getText().toString() ).findFirst();
-                Button buttonPositive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 if (temp != null) {
                     buttonPositive.setEnabled(false);
                     textViewError.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class CreateNewFolderDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -111,7 +111,7 @@ public class AddHeadingFragment extends BackHandledFragment {
     }
 
     private void findViewByIds(View myFragmentView) {
-        editText = (EditText) myFragmentView.findViewById(R.id.editText);
+        editText = myFragmentView.findViewById(R.id.editText);
     }
 
 

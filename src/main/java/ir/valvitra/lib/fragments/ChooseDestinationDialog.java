@@ -104,12 +104,12 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myFragmentView = inflater.inflate(R.layout.dialog_choose_destination, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) myFragmentView.findViewById(R.id.recyclerView);
-        textViewDirectory = (TextView) myFragmentView.findViewById(R.id.textViewDirectory);
-        textViewMessage = (TextView) myFragmentView.findViewById(R.id.textViewMessage);
-        ImageButton imageButtonClose = (ImageButton) myFragmentView.findViewById(R.id.imageButtonClose);
-        buttonMove = (Button) myFragmentView.findViewById(R.id.buttonMove);
-        imageButtonBack = (ImageButton) myFragmentView.findViewById(R.id.imageButtonBack);
+        RecyclerView recyclerView = myFragmentView.findViewById(R.id.recyclerView);
+        textViewDirectory = myFragmentView.findViewById(R.id.textViewDirectory);
+        textViewMessage = myFragmentView.findViewById(R.id.textViewMessage);
+        ImageButton imageButtonClose = myFragmentView.findViewById(R.id.imageButtonClose);
+        buttonMove = myFragmentView.findViewById(R.id.buttonMove);
+        imageButtonBack = myFragmentView.findViewById(R.id.imageButtonBack);
 
         AssetManager assetManager = getActivity().getAssets();
         Typeface typeface = Typeface.createFromAsset(assetManager, "Nassim.ttf");

@@ -690,7 +690,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
     private void findViewByIds(View view) {
         progressDialog = new ProgressDialog(getActivity());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewMarks);
+        recyclerView = view.findViewById(R.id.recyclerViewMarks);
     }
     /**
      * Ends action mode if it is active. The result is always true.

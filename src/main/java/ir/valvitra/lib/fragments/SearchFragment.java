@@ -182,7 +182,7 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
     private void initUI(View v) {
         webView = v.findViewById(R.id.webView);
         editTextUrl = v.findViewById(R.id.editTextUrl);
-        layoutURL = (LinearLayout) v.findViewById(R.id.layoutURL);
+        layoutURL = v.findViewById(R.id.layoutURL);
         ImageButton imageButtonGo = v.findViewById(R.id.imageButtonGo);
         imageButtonGo.setOnClickListener(this);
 

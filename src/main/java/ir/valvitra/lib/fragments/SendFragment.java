@@ -71,15 +71,15 @@ public class SendFragment extends Fragment {
             v = inflater.inflate(R.layout.fragment_send,container,false);
             setHasOptionsMenu(true);
 
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
 
-            final EditText editTextPhoneNumber = (EditText) v.findViewById(R.id.editTextPhoneNumber);
+            final EditText editTextPhoneNumber = v.findViewById(R.id.editTextPhoneNumber);
 
             Typeface typeFace= Typeface.createFromAsset(getActivity().getAssets(), "Nassim.ttf");
             editTextPhoneNumber.setTypeface(typeFace);
 
-            CardView cardViewSubmit = (CardView) v.findViewById(R.id.cardViewSubmit);
-            CardView cardViewClose = (CardView) v.findViewById(R.id.cardViewClose);
+            CardView cardViewSubmit = v.findViewById(R.id.cardViewSubmit);
+            CardView cardViewClose = v.findViewById(R.id.cardViewClose);
 
             // onItemSelected indexes this array by position, so it must stay the array given to
             // the adapter.
@@ -186,15 +186,15 @@ public class SendFragment extends Fragment {
             v = inflater.inflate(R.layout.fragment_send_ar,container,false);
             setHasOptionsMenu(true);
 
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            progressBar = v.findViewById(R.id.progressBar);
 
-            final EditText editTextPhoneNumber = (EditText) v.findViewById(R.id.editTextPhoneNumber);
+            final EditText editTextPhoneNumber = v.findViewById(R.id.editTextPhoneNumber);
 
             Typeface typeFace= Typeface.createFromAsset(getActivity().getAssets(), "Nassim.ttf");
             editTextPhoneNumber.setTypeface(typeFace);
 
-            CardView cardViewSubmit = (CardView) v.findViewById(R.id.cardViewSubmit);
-            CardView cardViewClose = (CardView) v.findViewById(R.id.cardViewClose);
+            CardView cardViewSubmit = v.findViewById(R.id.cardViewSubmit);
+            CardView cardViewClose = v.findViewById(R.id.cardViewClose);
 
             final String[] items = new String[] {"98", "964", "963", "961"};
             Spinner spinner = v.findViewById(R.id.spinner);

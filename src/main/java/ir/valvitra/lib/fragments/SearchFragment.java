@@ -28,9 +28,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.application.G;
@@ -117,9 +114,7 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
             String url = queryString;
             if (!queryString.startsWith("http://") && !queryString.startsWith("https://"))
                 url = "http://" + queryString;
-            Pattern p = Patterns.WEB_URL;
-            Matcher m = p.matcher(url);
-            if (m.matches()) {
+            if (Patterns.WEB_URL.matcher(url).matches()) {
                 loadUrl(url, "");
             } else {
                 loadUrl("https://www.google.com/search?q=" + Uri.encode(queryString), "");

@@ -127,9 +127,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
             }
 
 
-            ItemTouchHelper.Callback callback = createHelperCallback();
-
-            ItemTouchHelper helper = new ItemTouchHelper(callback);
+            ItemTouchHelper helper = new ItemTouchHelper(createHelperCallback());
 
             // The last argument makes the list editable when the folder is missing or unlocked.
             adapter = new MarksAdapter(marksForAdapter,
@@ -164,9 +162,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
             }
 
 
-            ItemTouchHelper.Callback callback = createHelperCallback();
-
-            ItemTouchHelper helper = new ItemTouchHelper(callback);
+            ItemTouchHelper helper = new ItemTouchHelper(createHelperCallback());
 
             adapter = new MarksAdapter(marksForAdapter,
                     getActivity(),
@@ -186,7 +182,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
     }
 
     private ItemTouchHelper.Callback createHelperCallback() {
-        ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
+        return new ItemTouchHelper.Callback() {
 
             private int fromPosition;
             private int toPosition;
@@ -373,7 +369,6 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
                 return winner;
             }
         };
-        return callback;
     }
 
     @Override
@@ -538,7 +533,6 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
         bundle.putString("EDIT_TEXT_HINT",(marks.get(headingPosition).isParagraph() ? getResources().getString(R.string.description) :
                 getResources().getString(R.string.heading)));
             bundle.putString("TRANSITION_NAME", ViewCompat.getTransitionName(transitionSharedElement));
-        Folder folder = this.folder;
         // Editing is allowed only when the folder is missing or unlocked.
         bundle.putBoolean("EDITABLE", ((folder == null) || !(folder.isLocked())));
         if ((marks.get(headingPosition).isParagraph())) {

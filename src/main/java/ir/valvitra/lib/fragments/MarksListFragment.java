@@ -653,23 +653,23 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
         final ChooseDestinationDialog chooseDestinationDialog = new ChooseDestinationDialog();
         chooseDestinationDialog.setListener(new ChooseDestinationDialog.DialogListener() {
             @Override
-            public void onDestFolderSelected(long CopyFolderKeyToMoveMarksIn) {
+            public void onDestFolderSelected(long folderKeyToCopyMarksIn) {
 
                 // The same checks as in onMoveMarks apply: folders with child folders and the
                 // source folder itself are rejected.
                 Folder childFolder = realm.where(Folder.class)
-                        .equalTo("parentFolderKey", CopyFolderKeyToMoveMarksIn)
+                        .equalTo("parentFolderKey", folderKeyToCopyMarksIn)
                         .findFirst();
 
                 if (childFolder != null) {
                     chooseDestinationDialog.setErrorMessage(getResources().getString(R.string.folder_has_child_folders));
                     return;
-                } else if (folderKey != CopyFolderKeyToMoveMarksIn) {
+                } else if (folderKey != folderKeyToCopyMarksIn) {
                     /**keeps the order of marks before copy*/
                     Misc.sortMarksArrayListByOrder(marksToCopy);
                     RealmDataBaseHelper.copyMarksToFolder(realm,
                             marksToCopy,
-                            CopyFolderKeyToMoveMarksIn);
+                            folderKeyToCopyMarksIn);
                     chooseDestinationDialog.dismiss();
                 } else {
                     chooseDestinationDialog.setErrorMessage(getResources().getString(R.string.same_source_dest_folders));

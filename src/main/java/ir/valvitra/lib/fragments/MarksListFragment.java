@@ -212,7 +212,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 //unused
             }
 

@@ -351,16 +351,16 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
                         if (dropTarget.itemView.getHeight() > (screenHeight / 2)) {
                             Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.hold_item_to_mopve), Toast.LENGTH_SHORT);
                             int offsetY = 20;
-                            int gravityValue;
+                            int toastYOffset;
                             if (dy < 0) { // To above
                                 // When dragging upward, the toast goes below the dragged item. For
                                 // example, curY 300 with item height 200 puts the toast's top at
                                 // 300 + 200 + 20 = 520 px.
-                                gravityValue = selected.itemView.getHeight() + curY + offsetY; // offset is added to boost the toast below the selected item
+                                toastYOffset = selected.itemView.getHeight() + curY + offsetY; // offset is added to boost the toast below the selected item
                             } else {
-                                gravityValue = curY + offsetY;
+                                toastYOffset = curY + offsetY;
                             }
-                            toast.setGravity(Gravity.TOP, 0, gravityValue);
+                            toast.setGravity(Gravity.TOP, 0, toastYOffset);
                             toast.show();
                         }
                     }

@@ -212,9 +212,9 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
      * Descending pushes the clicked folder, which makes it the destination "move" will report.
      */
     @Override
-    public void onItemClicked(Folder f, int position) {
-        parentFoldersStack.push(f);
-        changeDirectory(f);
+    public void onItemClicked(Folder folder, int position) {
+        parentFoldersStack.push(folder);
+        changeDirectory(folder);
     }
 
     @NonNull

@@ -79,12 +79,12 @@ public class CreateNewFolderDialog {
         // the user edits it.
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -92,9 +92,9 @@ public class CreateNewFolderDialog {
             public void afterTextChanged(Editable editable) {
                 // Any folder with exactly this title, under any parent, disables confirm and shows
                 // the "already exists" message.
-                Folder temp = realm.where(Folder.class).equalTo( "title" , inputEditText.getText().toString() ).findFirst();
+                Folder sameTitleFolder = realm.where(Folder.class).equalTo( "title" , inputEditText.getText().toString() ).findFirst();
                 Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                if (temp != null) {
+                if (sameTitleFolder != null) {
                     buttonPositive.setEnabled(false);
                     textViewError.setVisibility(View.VISIBLE);
                     if (PersianCheck.langApp.equals("fa"))

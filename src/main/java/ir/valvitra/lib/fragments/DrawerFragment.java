@@ -213,8 +213,8 @@ public class DrawerFragment extends Fragment implements MenuItemsAdapter.ClickLi
         // nothing saved the header shows a plus sign and two spaces.
         String phone = sharedPrefs.getString("COUNTRY_CODE") == null ? "" : sharedPrefs.getString("COUNTRY_CODE");
         phone = "+ " + phone + " ";
-        String pNumberStr = sharedPrefs.getString("PHONE_NUMBER") == null ? "" : sharedPrefs.getString("PHONE_NUMBER");
-        phone += pNumberStr;
+        String phoneNumber = sharedPrefs.getString("PHONE_NUMBER") == null ? "" : sharedPrefs.getString("PHONE_NUMBER");
+        phone += phoneNumber;
         // No view (a language other than fa or ar) leaves the field unset.
         if (textViewLoggedInPhone != null) textViewLoggedInPhone.setText(phone);
     }

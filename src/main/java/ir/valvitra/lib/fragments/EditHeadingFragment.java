@@ -188,8 +188,8 @@ public class EditHeadingFragment extends Fragment {
         int fontSize = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(getActivity()).
                 getString("key_text_font_size", "18"));
         //noinspection ConstantConditions
-        Typeface plaqueMedium = Typeface.createFromAsset(getActivity().getAssets(), fontFileName);
-        editText.setTypeface(plaqueMedium);
+        Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), fontFileName);
+        editText.setTypeface(typeface);
         editText.setTextSize(fontSize);
     }
 

@@ -76,8 +76,8 @@ public class LoginFragment extends Fragment {
             final EditText editTextPhoneNumber = rootView.findViewById(R.id.editTextPhoneNumber);
             if (editTextPhoneNumber == null) return rootView;
             //noinspection ConstantConditions
-            Typeface plaqueMedium = Typeface.createFromAsset(getActivity().getAssets(), "Nassim.ttf");
-            editTextPhoneNumber.setTypeface(plaqueMedium);
+            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "Nassim.ttf");
+            editTextPhoneNumber.setTypeface(typeface);
             // Prefills the number saved by the last successful login, without its country code.
             editTextPhoneNumber.setText(sharedPrefs.getString("PHONE_NUMBER"));
 
@@ -203,8 +203,8 @@ public class LoginFragment extends Fragment {
             final EditText editTextPhoneNumber = rootView.findViewById(R.id.editTextPhoneNumber);
             if (editTextPhoneNumber == null) return rootView;
             //noinspection ConstantConditions
-            Typeface plaqueMedium = Typeface.createFromAsset(getActivity().getAssets(), "Nassim.ttf");
-            editTextPhoneNumber.setTypeface(plaqueMedium);
+            Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "Nassim.ttf");
+            editTextPhoneNumber.setTypeface(typeface);
             editTextPhoneNumber.setText(sharedPrefs.getString("PHONE_NUMBER"));
 
             Spinner spinner = rootView.findViewById(R.id.spinner);

@@ -287,8 +287,8 @@ public class SendFragment extends Fragment {
     /**
      * INVISIBLE keeps the bar's layout space, so the surrounding views do not shift.
      */
-    private void changeProgressView(boolean loadingProcess){
-        progressBar.setVisibility(loadingProcess ? View.VISIBLE : View.INVISIBLE);
+    private void changeProgressView(boolean showProgress){
+        progressBar.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Override

@@ -135,8 +135,7 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
 
         adapter = new ChooseDestinationAdapter(foldersForAdapter, getActivity(), this);
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
         recyclerView.setAdapter(adapter);
 

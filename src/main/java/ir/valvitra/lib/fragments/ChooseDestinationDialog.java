@@ -193,14 +193,14 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
     private void changeDirectory(Folder folder) {
         // The results of the folder left behind are no longer shown: their listener goes.
         folders.removeAllChangeListeners();
-        RealmResults<Folder> tempFoldersList = realm.where(Folder.class).equalTo("parentFolderKey", folder.getCreationDateAsKey()).sort("order", Sort.ASCENDING).findAll();
+        RealmResults<Folder> childFolders = realm.where(Folder.class).equalTo("parentFolderKey", folder.getCreationDateAsKey()).sort("order", Sort.ASCENDING).findAll();
 
-        if (tempFoldersList.size() > 0) {
-            folders = tempFoldersList;
+        if (childFolders.size() > 0) {
+            folders = childFolders;
             refreshAdapter();
             folders.addChangeListener(realmChangeListener);
         } else {
-            folders = tempFoldersList;
+            folders = childFolders;
             refreshAdapter();
             folders.addChangeListener(realmChangeListener);
         }

@@ -456,7 +456,7 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
         void onDifferentSiteLoaded(final String message);
 
         void onPageWithKnownTagLoaded(String pageContent, String url, String bookTitle, String bookAuthor,
-                                      String htmlSource, int page);
+                                      String pageBookInfo, int page);
 
         void onProgressBarVisibilityChanged(int visibility);
     }

@@ -104,12 +104,12 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View myFragmentView = inflater.inflate(R.layout.dialog_choose_destination, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) myFragmentView.findViewById(R.id.recyclerView);
-        textViewDirectory = (TextView) myFragmentView.findViewById(R.id.textViewDirectory);
-        textViewMessage = (TextView) myFragmentView.findViewById(R.id.textViewMessage);
-        ImageButton imageButtonClose = (ImageButton) myFragmentView.findViewById(R.id.imageButtonClose);
-        buttonMove = (Button) myFragmentView.findViewById(R.id.buttonMove);
-        imageButtonBack = (ImageButton) myFragmentView.findViewById(R.id.imageButtonBack);
+        RecyclerView recyclerView = myFragmentView.findViewById(R.id.recyclerView);
+        textViewDirectory = myFragmentView.findViewById(R.id.textViewDirectory);
+        textViewMessage = myFragmentView.findViewById(R.id.textViewMessage);
+        ImageButton imageButtonClose = myFragmentView.findViewById(R.id.imageButtonClose);
+        buttonMove = myFragmentView.findViewById(R.id.buttonMove);
+        imageButtonBack = myFragmentView.findViewById(R.id.imageButtonBack);
 
         AssetManager assetManager = getActivity().getAssets();
         Typeface typeface = Typeface.createFromAsset(assetManager, "Nassim.ttf");
@@ -135,8 +135,7 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
 
         adapter = new ChooseDestinationAdapter(foldersForAdapter, getActivity(), this);
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
         recyclerView.setAdapter(adapter);
 
@@ -194,14 +193,14 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
     private void changeDirectory(Folder folder) {
         // The results of the folder left behind are no longer shown: their listener goes.
         folders.removeAllChangeListeners();
-        RealmResults<Folder> tempFoldersList = realm.where(Folder.class).equalTo("parentFolderKey", folder.getCreationDateAsKey()).sort("order", Sort.ASCENDING).findAll();
+        RealmResults<Folder> childFolders = realm.where(Folder.class).equalTo("parentFolderKey", folder.getCreationDateAsKey()).sort("order", Sort.ASCENDING).findAll();
 
-        if (tempFoldersList.size() > 0) {
-            folders = tempFoldersList;
+        if (childFolders.size() > 0) {
+            folders = childFolders;
             refreshAdapter();
             folders.addChangeListener(realmChangeListener);
         } else {
-            folders = tempFoldersList;
+            folders = childFolders;
             refreshAdapter();
             folders.addChangeListener(realmChangeListener);
         }
@@ -212,9 +211,9 @@ public class ChooseDestinationDialog extends DialogFragment implements ChooseDes
      * Descending pushes the clicked folder, which makes it the destination "move" will report.
      */
     @Override
-    public void onItemClicked(Folder f, int position) {
-        parentFoldersStack.push(f);
-        changeDirectory(f);
+    public void onItemClicked(Folder folder, int position) {
+        parentFoldersStack.push(folder);
+        changeDirectory(folder);
     }
 
     @NonNull

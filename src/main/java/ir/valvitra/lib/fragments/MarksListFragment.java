@@ -127,9 +127,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
             }
 
 
-            ItemTouchHelper.Callback callback = createHelperCallback();
-
-            ItemTouchHelper helper = new ItemTouchHelper(callback);
+            ItemTouchHelper helper = new ItemTouchHelper(createHelperCallback());
 
             // The last argument makes the list editable when the folder is missing or unlocked.
             adapter = new MarksAdapter(marksForAdapter,
@@ -164,9 +162,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
             }
 
 
-            ItemTouchHelper.Callback callback = createHelperCallback();
-
-            ItemTouchHelper helper = new ItemTouchHelper(callback);
+            ItemTouchHelper helper = new ItemTouchHelper(createHelperCallback());
 
             adapter = new MarksAdapter(marksForAdapter,
                     getActivity(),
@@ -186,7 +182,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
     }
 
     private ItemTouchHelper.Callback createHelperCallback() {
-        ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
+        return new ItemTouchHelper.Callback() {
 
             private int fromPosition;
             private int toPosition;
@@ -216,7 +212,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 //unused
             }
 
@@ -355,16 +351,16 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
                         if (dropTarget.itemView.getHeight() > (screenHeight / 2)) {
                             Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.hold_item_to_mopve), Toast.LENGTH_SHORT);
                             int offsetY = 20;
-                            int gravityValue;
+                            int toastYOffset;
                             if (dy < 0) { // To above
                                 // When dragging upward, the toast goes below the dragged item. For
                                 // example, curY 300 with item height 200 puts the toast's top at
                                 // 300 + 200 + 20 = 520 px.
-                                gravityValue = selected.itemView.getHeight() + curY + offsetY; // offset is added to boost the toast below the selected item
+                                toastYOffset = selected.itemView.getHeight() + curY + offsetY; // offset is added to boost the toast below the selected item
                             } else {
-                                gravityValue = curY + offsetY;
+                                toastYOffset = curY + offsetY;
                             }
-                            toast.setGravity(Gravity.TOP, 0, gravityValue);
+                            toast.setGravity(Gravity.TOP, 0, toastYOffset);
                             toast.show();
                         }
                     }
@@ -373,7 +369,6 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
                 return winner;
             }
         };
-        return callback;
     }
 
     @Override
@@ -417,7 +412,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
                         .setUrl(mark.getPageUrl())
                         .setDivLoaderListener(new JSoupGetContentDiv.DivLoaderListener() {
                             @Override
-                            public void onComplete(String mobileUrl, String pageUrl, String pageSource) {
+                            public void onComplete(String title, String pageUrl, String pageSource) {
                                 //Save into db
                                 BookPageParser bookPageParser = new BookPageParser(pageSource);
                                 MarkingPage markingPage = new MarkingPage(pageUrl, bookPageParser.getPageBookTitle(), bookPageParser.getPageBookInfo(), bookPageParser.getPageText());
@@ -538,7 +533,6 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
         bundle.putString("EDIT_TEXT_HINT",(marks.get(headingPosition).isParagraph() ? getResources().getString(R.string.description) :
                 getResources().getString(R.string.heading)));
             bundle.putString("TRANSITION_NAME", ViewCompat.getTransitionName(transitionSharedElement));
-        Folder folder = this.folder;
         // Editing is allowed only when the folder is missing or unlocked.
         bundle.putBoolean("EDITABLE", ((folder == null) || !(folder.isLocked())));
         if ((marks.get(headingPosition).isParagraph())) {
@@ -659,23 +653,23 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
         final ChooseDestinationDialog chooseDestinationDialog = new ChooseDestinationDialog();
         chooseDestinationDialog.setListener(new ChooseDestinationDialog.DialogListener() {
             @Override
-            public void onDestFolderSelected(long CopyFolderKeyToMoveMarksIn) {
+            public void onDestFolderSelected(long folderKeyToCopyMarksIn) {
 
                 // The same checks as in onMoveMarks apply: folders with child folders and the
                 // source folder itself are rejected.
                 Folder childFolder = realm.where(Folder.class)
-                        .equalTo("parentFolderKey", CopyFolderKeyToMoveMarksIn)
+                        .equalTo("parentFolderKey", folderKeyToCopyMarksIn)
                         .findFirst();
 
                 if (childFolder != null) {
                     chooseDestinationDialog.setErrorMessage(getResources().getString(R.string.folder_has_child_folders));
                     return;
-                } else if (folderKey != CopyFolderKeyToMoveMarksIn) {
+                } else if (folderKey != folderKeyToCopyMarksIn) {
                     /**keeps the order of marks before copy*/
                     Misc.sortMarksArrayListByOrder(marksToCopy);
                     RealmDataBaseHelper.copyMarksToFolder(realm,
                             marksToCopy,
-                            CopyFolderKeyToMoveMarksIn);
+                            folderKeyToCopyMarksIn);
                     chooseDestinationDialog.dismiss();
                 } else {
                     chooseDestinationDialog.setErrorMessage(getResources().getString(R.string.same_source_dest_folders));
@@ -690,7 +684,7 @@ public class MarksListFragment extends Fragment implements MarksAdapter.ClickLis
     private void findViewByIds(View view) {
         progressDialog = new ProgressDialog(getActivity());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewMarks);
+        recyclerView = view.findViewById(R.id.recyclerViewMarks);
     }
     /**
      * Ends action mode if it is active. The result is always true.

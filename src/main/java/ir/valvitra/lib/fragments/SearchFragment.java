@@ -28,9 +28,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.application.G;
@@ -117,9 +114,7 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
             String url = queryString;
             if (!queryString.startsWith("http://") && !queryString.startsWith("https://"))
                 url = "http://" + queryString;
-            Pattern p = Patterns.WEB_URL;
-            Matcher m = p.matcher(url);
-            if (m.matches()) {
+            if (Patterns.WEB_URL.matcher(url).matches()) {
                 loadUrl(url, "");
             } else {
                 loadUrl("https://www.google.com/search?q=" + Uri.encode(queryString), "");
@@ -182,7 +177,7 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
     private void initUI(View v) {
         webView = v.findViewById(R.id.webView);
         editTextUrl = v.findViewById(R.id.editTextUrl);
-        layoutURL = (LinearLayout) v.findViewById(R.id.layoutURL);
+        layoutURL = v.findViewById(R.id.layoutURL);
         ImageButton imageButtonGo = v.findViewById(R.id.imageButtonGo);
         imageButtonGo.setOnClickListener(this);
 
@@ -385,11 +380,11 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
 
     /**
      * When BookPageParser finds page text, the page is reported as a book page with page number 0.
-     * Otherwise the div is passed to onDifferentSiteLoaded.
+     * Otherwise the title is passed to onDifferentSiteLoaded.
      */
     @Override
-    public void onComplete(String div, String url, String fullHtml) {
-        BookPageParser parser = new BookPageParser(fullHtml);
+    public void onComplete(String title, String url, String divHtml) {
+        BookPageParser parser = new BookPageParser(divHtml);
         String text = parser.getPageText();
         if (onPageListener != null) {
             onPageListener.onProgressBarVisibilityChanged(View.INVISIBLE);
@@ -397,7 +392,7 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
                 onPageListener.onPageWithKnownTagLoaded(text, url, parser.getPageBookTitle(),
                         parser.getBookAuthor(), parser.getPageBookInfo(), 0);
             } else {
-                onPageListener.onDifferentSiteLoaded(div);
+                onPageListener.onDifferentSiteLoaded(title);
             }
         }
     }
@@ -458,10 +453,10 @@ public class SearchFragment extends Fragment implements WWClient.ClientListener,
 
         void onAddCustomMark(String text, String url);
 
-        void onDifferentSiteLoaded(final String html);
+        void onDifferentSiteLoaded(final String message);
 
         void onPageWithKnownTagLoaded(String pageContent, String url, String bookTitle, String bookAuthor,
-                                      String htmlSource, int page);
+                                      String pageBookInfo, int page);
 
         void onProgressBarVisibilityChanged(int visibility);
     }

@@ -247,9 +247,9 @@ public class RealmDataBaseHelper {
      * True if any folder names this one as its parent.
      */
     public static boolean isAParentFolder(Folder currentFolder, Realm realm) {
-        Folder parentFolder = realm.where(Folder.class).equalTo("parentFolderKey",
+        Folder childFolder = realm.where(Folder.class).equalTo("parentFolderKey",
                 currentFolder.getCreationDateAsKey()).findFirst();
-        return parentFolder != null; //if not null => has child
+        return childFolder != null; //if not null => has child
     }
 
     public static Folder getParentForFolder(Realm realm, Folder currentFolder) {

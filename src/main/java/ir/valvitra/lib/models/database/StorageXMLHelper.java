@@ -39,8 +39,8 @@ public class StorageXMLHelper {
      * non-numeric key propagate.
      */
     public void deleteFolder(long folderKey) throws IOException, SAXException, ParserConfigurationException {
-        File keepsFolder = new File(FolderPath.APP_MAIN_DIR);
-        File[] files = keepsFolder.listFiles();
+        File mainDir = new File(FolderPath.APP_MAIN_DIR);
+        File[] files = mainDir.listFiles();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
@@ -68,8 +68,8 @@ public class StorageXMLHelper {
      * on the way.
      */
     public void renameFolder(long folderKey, String newTitle) throws IOException, SAXException, ParserConfigurationException {
-        File keepsFolder = new File(FolderPath.APP_MAIN_DIR);
-        File[] files = keepsFolder.listFiles();
+        File mainDir = new File(FolderPath.APP_MAIN_DIR);
+        File[] files = mainDir.listFiles();
         if (files != null) {
             for (File file : files) {
                 file.getName();
@@ -114,7 +114,7 @@ public class StorageXMLHelper {
         return false;
     }
 
-    public long getKeyFromXMl(InputStream inputStream)
+    public long getKeyFromXML(InputStream inputStream)
             throws ParserConfigurationException, IOException, SAXException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setExpandEntityReferences(false);

@@ -185,11 +185,11 @@ public class XMLImporter {
      * exists, the whole node and its marks are skipped, so importing the same file again changes
      * nothing.
      */
-    private void parseFolderNode(Node item) {
+    private void parseFolderNode(Node folderNode) {
 
         // Default colour used when the colorTag attribute is missing or empty.
         int colorTag = -5054501;
-        Element folderElement = (Element) item;
+        Element folderElement = (Element) folderNode;
         long creationDateAsKey = Long.parseLong(folderElement.getAttribute("creationDateAsKey"));
         if (isFolderKeyExist(creationDateAsKey))
             return;
@@ -224,7 +224,7 @@ public class XMLImporter {
             }
         }
         //create nodeList to compute children
-        NodeList nodeList = item.getChildNodes();
+        NodeList nodeList = folderNode.getChildNodes();
 
         //parse marks of this folderNode if has any
         for (int i = 0; i < nodeList.getLength(); i++) {

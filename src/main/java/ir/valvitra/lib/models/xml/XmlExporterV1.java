@@ -59,13 +59,13 @@ public class XmlExporterV1 {
                     }
                     // Every folder is counted, even one whose write failed and already sent
                     // onFailure.
-                    final int folderSize = folders.size();
+                    final int folderCount = folders.size();
                     realm.close();
                     if (xmlOperationsCallback != null)
                         G.handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                xmlOperationsCallback.onSuccess(folderSize, null);
+                                xmlOperationsCallback.onSuccess(folderCount, null);
                             }
                         });
                 } else {
@@ -224,10 +224,10 @@ public class XmlExporterV1 {
      * directory is ignored.
      */
     public boolean createExportImportDirsIfNotExist() {
-        File mainDir = new File(FolderPath.APP_EXPORT_DIR);
+        File exportDirectory = new File(FolderPath.APP_EXPORT_DIR);
         boolean isExportDirCreated =true;
-        if (!mainDir.exists()) {
-            isExportDirCreated = mainDir.mkdirs();
+        if (!exportDirectory.exists()) {
+            isExportDirCreated = exportDirectory.mkdirs();
         }
 
         File importDir = new File(FolderPath.APP_IMPORT_DIR);

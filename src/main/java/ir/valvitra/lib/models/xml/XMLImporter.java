@@ -98,11 +98,10 @@ public class XMLImporter {
                             // in the database.
                             invalidXMLs.add(currentFileName);
                             e.printStackTrace();
-                            final Exception error = e;
                             G.handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callback.onFailure(error.getMessage());
+                                    callback.onFailure(e.getMessage());
 
                                 }
                             });

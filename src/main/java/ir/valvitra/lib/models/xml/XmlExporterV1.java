@@ -118,12 +118,11 @@ public class XmlExporterV1 {
 
         } catch (IOException e) {
             e.printStackTrace();
-            final Throwable error = e;
             if (xmlOperationsCallback != null)
                 G.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        xmlOperationsCallback.onFailure(error.getMessage());
+                        xmlOperationsCallback.onFailure(e.getMessage());
                     }
                 });
         }
@@ -208,12 +207,11 @@ public class XmlExporterV1 {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
-            final Exception error = e;
             if (xmlOperationsCallback != null)
                 G.handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        xmlOperationsCallback.onFailure(error.getMessage());
+                        xmlOperationsCallback.onFailure(e.getMessage());
                     }
                 });
         }

@@ -36,11 +36,11 @@ public class LoginRequest {
 
                     StringBuilder requestBody = new StringBuilder();
                     int i = 0;
-                    for (String temp : parameters.keySet()) {
+                    for (String key : parameters.keySet()) {
                         try {
                             if (i != 0) requestBody.append("&");
-                            String val = parameters.get(temp);
-                            requestBody.append(temp).append("=").append(URLEncoder.encode(val, "UTF-8"));
+                            String val = parameters.get(key);
+                            requestBody.append(key).append("=").append(URLEncoder.encode(val, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }

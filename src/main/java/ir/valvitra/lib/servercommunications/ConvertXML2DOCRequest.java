@@ -47,8 +47,7 @@ public class ConvertXML2DOCRequest {
                     for (String key : parameters.keySet()) {
                         try {
                             if (i != 0) requestBody.append("&");
-                            String val = parameters.get(key);
-                            requestBody.append(key).append("=").append(URLEncoder.encode(val, "UTF-8"));
+                            requestBody.append(key).append("=").append(URLEncoder.encode(parameters.get(key), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }

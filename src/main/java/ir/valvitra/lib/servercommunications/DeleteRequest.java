@@ -39,8 +39,7 @@ public class DeleteRequest {
                     for (String key : parameters.keySet()) {
                         try {
                             if (i != 0) requestBody.append("&");
-                            String val = parameters.get(key);
-                            requestBody.append(key).append("=").append(URLEncoder.encode(val, "UTF-8"));
+                            requestBody.append(key).append("=").append(URLEncoder.encode(parameters.get(key), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 public class DeleteRequest {
-    private static final String SEND_URL = "http://share1.server.example/delete.php";
+    private static final String DELETE_URL = "http://share1.server.example/delete.php";
 
     public interface Callback {
         void onSuccess(String message);
@@ -46,7 +46,7 @@ public class DeleteRequest {
                         i++;
                     }
 
-                    URL url = new URL(SEND_URL);
+                    URL url = new URL(DELETE_URL);
 
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setDoOutput(true);

@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class LoginRequest {
 
-    private static final String SEND_URL = "https://share1.server.example/login.php";
+    private static final String LOGIN_URL = "https://share1.server.example/login.php";
 
     public interface Callback {
         void onSuccess(String message);
@@ -46,7 +46,7 @@ public class LoginRequest {
                         i++;
                     }
 
-                    URL url = new URL(SEND_URL);
+                    URL url = new URL(LOGIN_URL);
 
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setDoOutput(true);

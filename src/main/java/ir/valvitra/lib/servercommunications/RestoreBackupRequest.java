@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class RestoreBackupRequest
 {
-	private static final String INBOX_URL =
+	private static final String RESTORE_URL =
 			"https://share1.server.example/restore.php";
 	
 	private final String uID;
@@ -77,7 +77,7 @@ public class RestoreBackupRequest
 					}
 					
 					URL url =
-							new URL(INBOX_URL);
+							new URL(RESTORE_URL);
 					con = (HttpURLConnection) url.openConnection();
 					con.setDoOutput(true);
 					con.setRequestMethod("POST");

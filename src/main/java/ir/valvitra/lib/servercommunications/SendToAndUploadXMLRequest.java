@@ -70,7 +70,7 @@ public class SendToAndUploadXMLRequest
 					
 					URL url =
 							new URL(UPLOAD_URL);
-					final String uploadSuccess;
+					final String uploadResult;
 					HttpURLConnection con =
 							(HttpURLConnection) url.openConnection();
 					con.setDoOutput(true);
@@ -116,8 +116,8 @@ public class SendToAndUploadXMLRequest
 							responseOutput.append(line);
 						}
 						
-						uploadSuccess = responseOutput.toString();
-						Log.i("TAG27", "Upload xml Result: " + uploadSuccess);
+						uploadResult = responseOutput.toString();
+						Log.i("TAG27", "Upload xml Result: " + uploadResult);
 						
 						if (callback != null)
 						{
@@ -125,7 +125,7 @@ public class SendToAndUploadXMLRequest
 								@Override
 								public void run()
 								{
-									callback.onCompleted(uploadSuccess);
+									callback.onCompleted(uploadResult);
 								}
 							});
 						}

@@ -90,15 +90,15 @@ public class SendToAndUploadXMLRequest
 					printout.writeBytes(postOnConnect);
 					
 					printout.writeBytes("&xml=");
-					InputStream f =
+					InputStream xmlStream =
 							new ByteArrayInputStream(URLEncoder.encode(sendData, "UTF-8").getBytes("UTF-8"));
 					
 					byte[] buffer = new byte[1024];
-					int bytesRead = f.read(buffer);
+					int bytesRead = xmlStream.read(buffer);
 					while (bytesRead > 0)
 					{
 						printout.write(buffer, 0, bytesRead);
-						bytesRead = f.read(buffer);
+						bytesRead = xmlStream.read(buffer);
 					}
 					
 					try

@@ -85,16 +85,16 @@ public class UploadXMLRequest
 						printout.writeBytes(postOnConnect);
 						
 						printout.writeBytes("&xml=");
-						FileInputStream f = new FileInputStream(
+						FileInputStream fileStream = new FileInputStream(
 								fileToUpload.getAbsolutePath());
 						
 						byte[] buffer = new byte[1024];
-						int bytesRead = f.read(buffer);
+						int bytesRead = fileStream.read(buffer);
 						while (bytesRead > 0)
 						{
 							// URL-encoded byte by byte: ISO-8859-1 maps each byte to one char and back
 							printout.writeBytes(URLEncoder.encode(new String(buffer, 0, bytesRead, "ISO-8859-1"), "ISO-8859-1"));
-							bytesRead = f.read(buffer);
+							bytesRead = fileStream.read(buffer);
 						}
 						
 						try

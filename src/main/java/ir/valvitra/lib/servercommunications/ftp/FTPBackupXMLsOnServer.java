@@ -71,7 +71,7 @@ public class FTPBackupXMLsOnServer {
 
                             int status = mFTPSClient.cwd("backup_user");
                             // Only reply 250 counts as a successful change into "backup_user".
-                            if (listOfFiles == null || status != 250) {
+                            if (listOfFiles == null || status != FTPReply.FILE_ACTION_OK) {
                                 G.handler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -83,7 +83,7 @@ public class FTPBackupXMLsOnServerV2 {
 
                             int status = mFTPClient.cwd("backup_user");
                             // Only reply 250 counts as entering "backup_user".
-                            if (status != 250) {
+                            if (status != FTPReply.FILE_ACTION_OK) {
                                 G.handler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -43,10 +43,10 @@ public class FTPTest implements Runnable {
                     mFTPClient.changeToParentDirectory();
 
                     // Create a folder on the server
-                    String newcurDir = "/rv" ;
+                    String newDirectory = "/rv" ;
                     // The path is absolute, so it does not depend on the directory changed to
                     // above.
-                    mFTPClient.mkd(newcurDir);
+                    mFTPClient.mkd(newDirectory);
 
                 }
             }

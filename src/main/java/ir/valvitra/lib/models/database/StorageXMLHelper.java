@@ -27,7 +27,7 @@ import org.xml.sax.SAXException;
  */
 public class StorageXMLHelper {
 
-    private static final String APP_IMPORT_DIR = "/eshia_lib";
+    private static final String APP_MAIN_DIR_SUFFIX = "/eshia_lib";
     private Realm realm;
 
     public StorageXMLHelper(Realm realm) {

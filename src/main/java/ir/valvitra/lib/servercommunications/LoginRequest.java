@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class LoginRequest {
 
-    private static final String SEND_URL = "https://share1.server.example/login.php";
+    private static final String LOGIN_URL = "https://share1.server.example/login.php";
 
     public interface Callback {
         void onSuccess(String message);
@@ -36,18 +36,17 @@ public class LoginRequest {
 
                     StringBuilder requestBody = new StringBuilder();
                     int i = 0;
-                    for (String temp : parameters.keySet()) {
+                    for (String key : parameters.keySet()) {
                         try {
                             if (i != 0) requestBody.append("&");
-                            String val = parameters.get(temp);
-                            requestBody.append(temp).append("=").append(URLEncoder.encode(val, "UTF-8"));
+                            requestBody.append(key).append("=").append(URLEncoder.encode(parameters.get(key), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
                         i++;
                     }
 
-                    URL url = new URL(SEND_URL);
+                    URL url = new URL(LOGIN_URL);
 
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
                     httpURLConnection.setDoOutput(true);

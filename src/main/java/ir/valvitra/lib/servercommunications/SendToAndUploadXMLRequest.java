@@ -70,7 +70,7 @@ public class SendToAndUploadXMLRequest
 					
 					URL url =
 							new URL(UPLOAD_URL);
-					final String uploadSuccess;
+					final String uploadResult;
 					HttpURLConnection con =
 							(HttpURLConnection) url.openConnection();
 					con.setDoOutput(true);
@@ -90,15 +90,15 @@ public class SendToAndUploadXMLRequest
 					printout.writeBytes(postOnConnect);
 					
 					printout.writeBytes("&xml=");
-					InputStream f =
+					InputStream xmlStream =
 							new ByteArrayInputStream(URLEncoder.encode(sendData, "UTF-8").getBytes("UTF-8"));
 					
 					byte[] buffer = new byte[1024];
-					int bytesRead = f.read(buffer);
+					int bytesRead = xmlStream.read(buffer);
 					while (bytesRead > 0)
 					{
 						printout.write(buffer, 0, bytesRead);
-						bytesRead = f.read(buffer);
+						bytesRead = xmlStream.read(buffer);
 					}
 					
 					try
@@ -116,8 +116,8 @@ public class SendToAndUploadXMLRequest
 							responseOutput.append(line);
 						}
 						
-						uploadSuccess = responseOutput.toString();
-						Log.i("TAG27", "Upload xml Result: " + uploadSuccess);
+						uploadResult = responseOutput.toString();
+						Log.i("TAG27", "Upload xml Result: " + uploadResult);
 						
 						if (callback != null)
 						{
@@ -125,7 +125,7 @@ public class SendToAndUploadXMLRequest
 								@Override
 								public void run()
 								{
-									callback.onCompleted(uploadSuccess);
+									callback.onCompleted(uploadResult);
 								}
 							});
 						}

@@ -19,13 +19,13 @@ class ArApkLinkListener implements DialogInterface.OnClickListener
 	}
 	
 	@Override
-	public void onClick ( DialogInterface p1, int p2 )
+	public void onClick ( DialogInterface dialog, int which )
 	{
 		try
 		{
 			Uri uri = Uri . parse ( "https://app-site.example/download/OffLine/Mobile/Android/Archive.apk" );
-			Intent i = new Intent ( Intent . ACTION_VIEW, uri );
-			activity.startActivity ( i );
+			Intent intent = new Intent ( Intent . ACTION_VIEW, uri );
+			activity.startActivity ( intent );
 		}
 		catch ( Exception e )
 		{

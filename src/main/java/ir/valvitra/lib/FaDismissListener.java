@@ -13,7 +13,7 @@ class FaDismissListener implements android.content.DialogInterface.OnClickListen
 		this . activity = activity;
 	}
 	
-	public void onClick ( DialogInterface p1, int p2 )
+	public void onClick ( DialogInterface dialog, int which )
 	{
 		
 	}

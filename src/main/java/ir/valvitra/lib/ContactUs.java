@@ -22,9 +22,9 @@ public class ContactUs extends Activity {
         setContentView(R.layout.activitycontact_us);
         
         String lang = PersianCheck.getLangApp();
-        int theme = new SettingManager(this).getPersianState();
+        int persianState = new SettingManager(this).getPersianState();
         
-        setFontsForAllViews(lang, theme);
+        setFontsForAllViews(lang, persianState);
     }
     
     /**
@@ -32,47 +32,47 @@ public class ContactUs extends Activity {
      * the layout are skipped. Both fonts are loaded on each call, and a missing asset makes
      * createFromAsset throw.
      */
-    private void setFontsForAllViews(String lang, int theme) {
-        Typeface iranSans = Typeface.createFromAsset(getAssets(), "font/eshiatrad.ttf");
-        Typeface iranSansTrad = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
+    private void setFontsForAllViews(String lang, int persianState) {
+        Typeface persianFont = Typeface.createFromAsset(getAssets(), "font/eshiatrad.ttf");
+        Typeface arabicFont = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
         
         TextView title = findViewById(R.id.title_contact);
         if (title != null) {
-            if (lang.equals("fa")) title.setTypeface(iranSans);
-            else title.setTypeface(iranSansTrad);
+            if (lang.equals("fa")) title.setTypeface(persianFont);
+            else title.setTypeface(arabicFont);
         }
         
         Button btnWhatsApp = findViewById(R.id.btn_whatsapp);
         if (btnWhatsApp != null) {
-            if (lang.equals("fa")) btnWhatsApp.setTypeface(iranSans);
-            else btnWhatsApp.setTypeface(iranSansTrad);
+            if (lang.equals("fa")) btnWhatsApp.setTypeface(persianFont);
+            else btnWhatsApp.setTypeface(arabicFont);
         }
         
         Button btnMail = findViewById(R.id.btn_mail);
         if (btnMail != null) {
-            if (lang.equals("fa")) btnMail.setTypeface(iranSans);
-            else btnMail.setTypeface(iranSansTrad);
+            if (lang.equals("fa")) btnMail.setTypeface(persianFont);
+            else btnMail.setTypeface(arabicFont);
         }
         
         Button btnCall = findViewById(R.id.btn_call);
         if (btnCall != null) {
-            if (lang.equals("fa")) btnCall.setTypeface(iranSans);
-            else btnCall.setTypeface(iranSansTrad);
+            if (lang.equals("fa")) btnCall.setTypeface(persianFont);
+            else btnCall.setTypeface(arabicFont);
         }
         
         Button btnFax = findViewById(R.id.btn_fax);
         if (btnFax != null) {
-            if (lang.equals("fa")) btnFax.setTypeface(iranSans);
-            else btnFax.setTypeface(iranSansTrad);
+            if (lang.equals("fa")) btnFax.setTypeface(persianFont);
+            else btnFax.setTypeface(arabicFont);
         }
         
         TextView addressText = findViewById(R.id.address_text);
         if (addressText != null) {
             if (lang.equals("fa")) {
-                addressText.setTypeface(iranSansTrad);
-                addressText.setTypeface(iranSans);
+                addressText.setTypeface(arabicFont);
+                addressText.setTypeface(persianFont);
             } else {
-                addressText.setTypeface(iranSansTrad);
+                addressText.setTypeface(arabicFont);
             }
         }
     }

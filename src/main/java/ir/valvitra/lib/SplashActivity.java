@@ -43,7 +43,7 @@ public class SplashActivity extends AppCompatActivity {
             setContentView(R.layout.activity_splash);
             thisVersion = getString(R.string.version);
         } catch (Exception e) {
-            goToMainActivity();
+            goToPersianCheck();
             return;
         }
 
@@ -51,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
         checkVersionInBackground();
 
         // نویگیشن بعد از تأخیر کوتاه
-        new Handler(Looper.getMainLooper()).postDelayed(this::goToMainActivity, SPLASH_TIMEOUT);
+        new Handler(Looper.getMainLooper()).postDelayed(this::goToPersianCheck, SPLASH_TIMEOUT);
     }
 
     private void checkVersionInBackground() {
@@ -97,7 +97,7 @@ public class SplashActivity extends AppCompatActivity {
             double thisNum = Double.parseDouble(clean_this);
             if (thisNum < remoteNum) {
                 Log.d(TAG, "New version available: " + remoteVersion);
-                showUpdateDialogGlobal();
+                showUpdateToast();
             }
         } catch (Exception e) {
             Log.e(TAG, "Parse error", e);
@@ -108,7 +108,7 @@ public class SplashActivity extends AppCompatActivity {
      * A toast on the main thread, as the splash closes before a dialog could be read. Until
      * PersianCheck has run in this process, its langApp is not restored: the saved choice decides.
      */
-    private void showUpdateDialogGlobal() {
+    private void showUpdateToast() {
         boolean arabic = PersianCheck.langu == null
                 ? "araby".equals(getSharedPreferences(PersianCheck.PREFS_NAME, MODE_PRIVATE).getString(PersianCheck.KEY_LANGU_PERM, ""))
                 : "ar".equals(PersianCheck.langApp);
@@ -117,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
                 Toast.LENGTH_LONG).show());
     }
 
-    private void goToMainActivity() {
+    private void goToPersianCheck() {
         // The delayed call can fire after the activity is already finishing. This check keeps it
         // from starting PersianCheck a second time.
         if (!isFinishing()) {

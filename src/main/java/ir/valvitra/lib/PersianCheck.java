@@ -104,14 +104,14 @@ public class PersianCheck extends Activity {
     }
 
     // Helper to save all preferences
-    private void saveData(String userLang, String b1, String appLang) {
+    private void saveData(String userLang, String besureValue, String appLang) {
         langu = userLang;
-        besure = b1;
+        besure = besureValue;
         langApp = appLang;
 
         SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         editor.putString(KEY_LANGU_PERM, userLang);
-        editor.putString(KEY_BESURE, b1);
+        editor.putString(KEY_BESURE, besureValue);
         // KEY_LANG stores the user language name ("persian" or "araby"), not the "fa"/"ar" code.
         editor.putString(KEY_LANG, userLang);
         editor.apply();

@@ -95,14 +95,14 @@ public class PlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return _items.get(i);
+    public Object getItem(int position) {
+        return _items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is just the position, which is why hasStableIds reports false.
-        return i;
+        return position;
     }
 
     @Override
@@ -111,15 +111,15 @@ public class PlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        LayoutInflater vi=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh row is inflated on every call and convertView is never reused, so each row
         // starts from the layout's default visibility.
-        View v=vi.inflate(R.layout.list_item2,null);
-        CourseData item=_items.get(i);
+        View v=inflater.inflate(R.layout.list_item2,null);
+        CourseData item=_items.get(position);
         File voiceFile=new File(item.getVoiceFile());
         boolean visited = item.getVoiceVisited();
-        Log.d(TAG, "getView position " + i + ": " + item.getTitle() + " visited: " + visited + ", Date: " + item.VoiceVisitedDate + ", Hour: " + item.VoiceVisitedHour);
+        Log.d(TAG, "getView position " + position + ": " + item.getTitle() + " visited: " + visited + ", Date: " + item.VoiceVisitedDate + ", Hour: " + item.VoiceVisitedHour);
 
         ImageView btnVoicePlay=v.findViewById(R.id.voice_play_btn);
         ImageView voiceVisited=v.findViewById(R.id.visited_voice);
@@ -238,10 +238,10 @@ public class PlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Types must stay within 0 to getViewTypeCount()-1, so adding a type also means raising
         // the count.
-        if (_items.get(i).has_voice())return 0;
+        if (_items.get(position).has_voice())return 0;
         else return 1;
 
     }
@@ -262,8 +262,8 @@ public class PlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
         // Matches getItemViewType: rows without voice cannot be selected.
-        return _items.get(i).has_voice();
+        return _items.get(position).has_voice();
     }
 }

@@ -86,14 +86,14 @@ public class TextPlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return _items.get(i);
+    public Object getItem(int position) {
+        return _items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is just the position, which is why hasStableIds reports false.
-        return i;
+        return position;
     }
 
     @Override
@@ -102,12 +102,12 @@ public class TextPlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        LayoutInflater vi=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // A fresh row is inflated on every call and convertView is not reused, so each row
                 // starts from the layout's default visibility.
-                View v=vi.inflate(R.layout.list_item2,null);
-        CourseData item=_items.get(i);
+                View v=inflater.inflate(R.layout.list_item2,null);
+        CourseData item=_items.get(position);
 
         File textFile=new File(item.getTextFile());
 
@@ -242,9 +242,9 @@ public class TextPlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // The returned type must stay below getViewTypeCount.
-        if (_items.get(i).has_text())return 0;
+        if (_items.get(position).has_text())return 0;
         else return 1;
     }
 
@@ -264,9 +264,9 @@ public class TextPlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
         // Matches getItemViewType: rows without text cannot be selected.
-        return _items.get(i).has_text();
+        return _items.get(position).has_text();
     }
 
 }

@@ -126,15 +126,15 @@ public class PlayerArrayAdapter implements ListAdapter {
         ImageView voiceNotExist=v.findViewById(R.id.not_exist_voice);
         ImageView voicePause=v.findViewById(R.id.pause_btn);
         ImageView btnVoiceDownload=v.findViewById(R.id.voice_download_btn);
-        ImageView btnVoicePause=v.findViewById(R.id.visited_text);
-        ImageView notExistsBtesn=v.findViewById(R.id.not_exists_btn);
+        ImageView visitedText=v.findViewById(R.id.visited_text);
+        ImageView notExistsBtn=v.findViewById(R.id.not_exists_btn);
         ImageView downloadBtn  =v.findViewById(R.id.download_btn);
         ImageView play_btn   =v.findViewById(R.id.play_btn);
 
         // These icons are hidden on every row. Only the voice icons below depend on the item's
         // state.
-        btnVoicePause.setVisibility(View.INVISIBLE);
-        notExistsBtesn.setVisibility(View.INVISIBLE);
+        visitedText.setVisibility(View.INVISIBLE);
+        notExistsBtn.setVisibility(View.INVISIBLE);
         play_btn.setVisibility(View.INVISIBLE);
         downloadBtn.setVisibility(View.INVISIBLE);
         voicePause.setVisibility(View.INVISIBLE);
@@ -174,7 +174,7 @@ public class PlayerArrayAdapter implements ListAdapter {
         String langApp= PersianCheck.getLangApp();
 
         TextView txt_title= v.findViewById(R.id.item_text2);
-        TextView data_title= v.findViewById(R.id.data);
+        TextView lessonDateView= v.findViewById(R.id.data);
         TextView visitedDateView = v.findViewById(R.id.item_visited_date);
         if (txt_title!=null) txt_title.setText(smartTruncateTitle(item.getTitle()));
         // Non-Persian languages use a bundled font. Persian text goes through PersianReshape with
@@ -183,9 +183,9 @@ public class PlayerArrayAdapter implements ListAdapter {
         else  PersianReshape.setPersian(_context, txt_title, _persianState, "eshiatrad.ttf");
 
         String lessonDate=item.getLessonDate();
-        if (data_title!=null){
-            data_title.setText(lessonDate);
-            if (langApp.equals("fa")) PersianReshape.setPersian(_context, data_title, _persianState, "eshiatrad.ttf");
+        if (lessonDateView!=null){
+            lessonDateView.setText(lessonDate);
+            if (langApp.equals("fa")) PersianReshape.setPersian(_context, lessonDateView, _persianState, "eshiatrad.ttf");
 
 
         }

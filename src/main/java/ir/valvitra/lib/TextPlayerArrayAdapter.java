@@ -113,8 +113,8 @@ public class TextPlayerArrayAdapter implements ListAdapter {
 
         ImageView btnTextPlay=v.findViewById(R.id.play_btn);
         ImageView visitedText=v.findViewById(R.id.visited_text);
-        ImageView notExistsBtesn=v.findViewById(R.id.not_exists_btn);
-        ImageView btnTextPausePause=v.findViewById(R.id.pause_btn);
+        ImageView notExistsBtn=v.findViewById(R.id.not_exists_btn);
+        ImageView btnTextPause=v.findViewById(R.id.pause_btn);
         ImageView downloadBtn  =v.findViewById(R.id.download_btn);
         ImageView notExistVoice =v.findViewById(R.id.not_exist_voice);
         ImageView voiceVisited =v.findViewById(R.id.visited_voice);
@@ -126,7 +126,7 @@ public class TextPlayerArrayAdapter implements ListAdapter {
         btnVoicePlay.setVisibility(View.INVISIBLE);
         voiceVisited.setVisibility(View.INVISIBLE);
         notExistVoice.setVisibility(View.INVISIBLE);
-        btnTextPausePause.setVisibility(View.INVISIBLE);
+        btnTextPause.setVisibility(View.INVISIBLE);
 
         if (item.has_text())
         {
@@ -137,14 +137,14 @@ public class TextPlayerArrayAdapter implements ListAdapter {
                 // instead.
                 if (item.getTextVisited()){
                     downloadBtn.setVisibility(View.INVISIBLE);
-                    btnTextPausePause.setVisibility(View.INVISIBLE);
-                    notExistsBtesn.setVisibility(View.INVISIBLE);
+                    btnTextPause.setVisibility(View.INVISIBLE);
+                    notExistsBtn.setVisibility(View.INVISIBLE);
                     btnTextPlay.setVisibility(View.INVISIBLE);
                 }
                 else{
                     downloadBtn.setVisibility(View.INVISIBLE);
-                    btnTextPausePause.setVisibility(View.INVISIBLE);
-                    notExistsBtesn.setVisibility(View.INVISIBLE);
+                    btnTextPause.setVisibility(View.INVISIBLE);
+                    notExistsBtn.setVisibility(View.INVISIBLE);
                     visitedText.setVisibility(View.INVISIBLE);
                 }
             }
@@ -152,7 +152,7 @@ public class TextPlayerArrayAdapter implements ListAdapter {
         else
         {
             downloadBtn.setVisibility(View.INVISIBLE);
-            btnTextPausePause.setVisibility(View.INVISIBLE);
+            btnTextPause.setVisibility(View.INVISIBLE);
             btnTextPlay.setVisibility(View.INVISIBLE);
             visitedText.setVisibility(View.INVISIBLE);
         }
@@ -161,7 +161,7 @@ public class TextPlayerArrayAdapter implements ListAdapter {
         String langApp=PersianCheck.getLangApp();
 
         TextView txt_item= v.findViewById(R.id.item_text2);
-        TextView data_title=v.findViewById(R.id.data);
+        TextView lessonDateView=v.findViewById(R.id.data);
         TextView visitedDateView = v.findViewById(R.id.item_visited_date);
         if (txt_item!=null)txt_item.setText(smartTruncateTitle(item.getTitle()));
 
@@ -171,9 +171,9 @@ public class TextPlayerArrayAdapter implements ListAdapter {
         else  PersianReshape.setPersian(_context, txt_item, _persianState, "eshiatrad.ttf");
         String lessonDate=item.getLessonDate();
 
-        if (data_title!=null){
-            data_title.setText(lessonDate);
-            if (langApp.equals("fa")) PersianReshape.setPersian(_context, data_title, _persianState, "eshiatrad.ttf");
+        if (lessonDateView!=null){
+            lessonDateView.setText(lessonDate);
+            if (langApp.equals("fa")) PersianReshape.setPersian(_context, lessonDateView, _persianState, "eshiatrad.ttf");
 
         }
 

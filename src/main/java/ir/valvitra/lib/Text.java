@@ -71,7 +71,7 @@ public class Text extends Activity {
      */
     private Handler handler = new Handler();
     private Runnable updateRunnable;
-    private TextView currentTime, allTime, speedText, itemText2;
+    private TextView currentTime, allTime, speedText, shortDateText;
     private SeekBar seekBar;
     private ImageView playPauseBtn;
     private float playbackSpeed = 1.0f;
@@ -168,7 +168,7 @@ public class Text extends Activity {
         backBtn = findViewById(R.id.back);
 
         audioControlFooter = findViewById(R.id.audio_control_footer);
-        itemText2 = findViewById(R.id.item_text2);
+        shortDateText = findViewById(R.id.item_text2);
         speedText = findViewById(R.id.speed);
         currentTime = findViewById(R.id.current_time);
         allTime = findViewById(R.id.all_time);
@@ -581,19 +581,19 @@ public class Text extends Activity {
             if (speedText != null) speedText.setTypeface(persianFont);
             if (currentTime != null) currentTime.setTypeface(persianFont);
             if (allTime != null) allTime.setTypeface(persianFont);
-            if (itemText2 != null) itemText2.setTypeface(persianFont);
+            if (shortDateText != null) shortDateText.setTypeface(persianFont);
 
 
             PersianReshape.setPersian(this, speedText, _persianState, getString(R.string.PersianFont));
             PersianReshape.setPersian(this, currentTime, _persianState, getString(R.string.PersianFont));
             PersianReshape.setPersian(this, allTime, _persianState, getString(R.string.PersianFont));
-            PersianReshape.setPersian(this, itemText2, _persianState, getString(R.string.PersianFont));
+            PersianReshape.setPersian(this, shortDateText, _persianState, getString(R.string.PersianFont));
 
         } else if (arabicFont != null) {
             if (speedText != null) speedText.setTypeface(arabicFont);
             if (currentTime != null) currentTime.setTypeface(arabicFont);
             if (allTime != null) allTime.setTypeface(arabicFont);
-            if (itemText2 != null) itemText2.setTypeface(arabicFont);
+            if (shortDateText != null) shortDateText.setTypeface(arabicFont);
         }
     }
 
@@ -841,7 +841,7 @@ public class Text extends Activity {
                         shortDate = date.substring(0, 2) + "/" + date.substring(2, 4) + "/" + date.substring(4, 6);
                     }
                 }
-                if (itemText2 != null) itemText2.setText(shortDate);
+                if (shortDateText != null) shortDateText.setText(shortDate);
 
                 int savedPosition = prefs.getInt(currentVoiceKey, 0);
 

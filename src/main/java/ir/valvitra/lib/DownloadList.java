@@ -72,9 +72,9 @@ public class DownloadList extends Activity {
     CourseInfo _selectedCourse = null;
     private SharedPreferences scrollPrefs;
 
-    private FrameLayout heder;
-    private ImageView hed,mrefreshbtn, trefreshbtn, refreshbtn;
-    private ImageView spliter;
+    private FrameLayout header;
+    private ImageView headerImage,mrefreshbtn, trefreshbtn, refreshbtn;
+    private ImageView splitter;
     private ImageView backBtn;
     int _persianState = 0;
 
@@ -129,15 +129,15 @@ public class DownloadList extends Activity {
     {
         return this.getApplicationContext();
     }
-    private void settop() {
+    private void setHeaderLogo() {
         String locale = PersianCheck.getLangApp(); // زبان دلخواه کاربر
-        if (heder != null) {
-            ImageView hedImage = heder.findViewById(R.id.hed);
-            if (hedImage != null) {
+        if (header != null) {
+            ImageView headerImage = header.findViewById(R.id.hed);
+            if (headerImage != null) {
                 if (locale.equals("fa")) {
-                    hedImage.setBackgroundResource(R.drawable.logofa);
+                    headerImage.setBackgroundResource(R.drawable.logofa);
                 } else {
-                    hedImage.setBackgroundResource(R.drawable.logoar);
+                    headerImage.setBackgroundResource(R.drawable.logoar);
                 }
             }
         }
@@ -870,8 +870,8 @@ public class DownloadList extends Activity {
         // SharedPreferences جداگانه برای موقعیت اسکرول
         scrollPrefs = getSharedPreferences("ListScrollPrefs", Context.MODE_PRIVATE);
         backBtn = findViewById(R.id.back);
-        heder = findViewById(R.id.heder);
-        hed = findViewById(R.id.hed);
+        header = findViewById(R.id.heder);
+        headerImage = findViewById(R.id.hed);
         refreshbtn = findViewById(R.id.refresh);
         trefreshbtn = findViewById(R.id.trefresh);
         mrefreshbtn = findViewById(R.id.mrefresh);
@@ -900,7 +900,7 @@ public class DownloadList extends Activity {
 
             }
         });
-        settop();
+        setHeaderLogo();
         setupBackButton();
         _persianState = new SettingManager(DownloadList.this).getPersianState();
         Intent i = getIntent();
@@ -995,7 +995,7 @@ public class DownloadList extends Activity {
                 }
 
             });
-            ImageView hed = (ImageView) heder.findViewById(R.id.hed);
+            ImageView headerImage = (ImageView) header.findViewById(R.id.hed);
 
             if (lang.equals("fa")) {
                 alltext.setImageDrawable(getResources().getDrawable(R.drawable.title_voice));

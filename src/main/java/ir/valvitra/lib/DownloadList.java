@@ -84,8 +84,8 @@ public class DownloadList extends Activity {
     private HostnameVerifier getHostnameVerifier() {
         return new HostnameVerifier() {
             @Override
-            public boolean verify(String arg0, SSLSession arg1) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify("www.eshia.ir", arg1);
+            public boolean verify(String hostname, SSLSession session) {
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify("www.eshia.ir", session);
             }
         };
     }
@@ -99,8 +99,8 @@ public class DownloadList extends Activity {
             for (CourseData c : _courses) {
                 if (!(c.has_voice() || c.has_text()))
                     continue;
-                String s = c.getLessonDate();
-                if (s == null || s.trim().isEmpty() || s.equals("")) {
+                String lessonDate = c.getLessonDate();
+                if (lessonDate == null || lessonDate.trim().isEmpty() || lessonDate.equals("")) {
                     updateFromSite = true;
                     break;
                 }
@@ -118,10 +118,10 @@ public class DownloadList extends Activity {
 					c.getTextVisited();
 				}
 			}
-            ListView cL = (ListView)findViewById(R.id.audio_list);
-            cL.setAdapter(new PlayerArrayAdapter(this, R.layout.list_item2, _courses));
-            ListView tL = (ListView)findViewById(R.id.text_list);
-            tL.setAdapter(new TextPlayerArrayAdapter(this, R.layout.list_item2, _courses));
+            ListView audioList = (ListView)findViewById(R.id.audio_list);
+            audioList.setAdapter(new PlayerArrayAdapter(this, R.layout.list_item2, _courses));
+            ListView textList = (ListView)findViewById(R.id.text_list);
+            textList.setAdapter(new TextPlayerArrayAdapter(this, R.layout.list_item2, _courses));
         }
     }
 
@@ -181,11 +181,11 @@ public class DownloadList extends Activity {
         tv.setTextSize(30);
         PersianReshape.setPersian(this, tv, _persianState, getString(R.string.PersianFont));
 
-        Toast t = new Toast(this);
-        t.setView(tv);
-        t.setDuration(Toast.LENGTH_SHORT);
+        Toast toast = new Toast(this);
+        toast.setView(tv);
+        toast.setDuration(Toast.LENGTH_SHORT);
 
-        return t;
+        return toast;
     }
 
     private class UpdateTask extends AsyncTask<String, String, String> {
@@ -219,7 +219,7 @@ public class DownloadList extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {					
+        protected String doInBackground(String... params) {					
             try {
                 String url = _selectedCourse.getURL();
                 Log.i(TAG, "Updating list from " + url);
@@ -246,11 +246,11 @@ public class DownloadList extends Activity {
                     return null;
                 }
 
-                Elements dataList = doc.select("td.course-voice-download");
+                Elements dataVoice = doc.select("td.course-voice-download");
                 Elements dataText = doc.select("td.course-text");
                 Elements dataSubject = doc.select("td.course-subject");
 
-                totalLessons = dataList.size();
+                totalLessons = dataVoice.size();
                 if (totalLessons == 0) {
                     publishProgress("100", lang.equals("fa") ? "هیچ درسی یافت نشد!" : "لم يتم العثور على أي درس!");
                     try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted"); }
@@ -259,27 +259,27 @@ public class DownloadList extends Activity {
 
                 _courses = new ArrayList<CourseData>();
 
-                if(dataList.size() != dataText.size()) {
+                if(dataVoice.size() != dataText.size()) {
                     Log.w(TAG, "How size of texts is different from size of voices?");
                 }
 
-                for(int i = 0; i < dataList.size(); i++) {
+                for(int i = 0; i < dataVoice.size(); i++) {
                     // on cancel, the lessons read so far are still saved below
                     if(isCancelled()) break;
 
-                    Element title1 = dataList.get(i);
+                    Element voiceCell = dataVoice.get(i);
 					// a lesson with no text or subject cell reads as an empty cell
-					final Element title = i < dataText.size() ? dataText.get(i) : new Element("td");
+					final Element textCell = i < dataText.size() ? dataText.get(i) : new Element("td");
 					Element subjectElem = i < dataSubject.size() ? dataSubject.get(i) : new Element("td");
 
                     String topic = subjectElem.text().trim();
-					if (topic.isEmpty() && title.select("a.date").first() != null) {
+					if (topic.isEmpty() && textCell.select("a.date").first() != null) {
 						topic = "بدون موضوع " + (1);
 					}
 					if (topic.isEmpty()) {
 						topic = " ";
 					}
-					Element aEl = title.select("a.date").first();
+					Element aEl = textCell.select("a.date").first();
                     String lessonDate = "";
                     if (aEl != null) {
                         // 1. span[dir=ltr]
@@ -347,7 +347,7 @@ public class DownloadList extends Activity {
 
                     // 4. tdText (fallback)
                     if (lessonDate.isEmpty()) {
-                        String tdText = title.text().trim();
+                        String tdText = textCell.text().trim();
                         Log.i(TAG, "tdText raw for lesson " + i + ": '" + tdText + "'");
                         if (!tdText.isEmpty()) {
                             String cleanTd = tdText.replaceAll("[^0-9]", "");
@@ -374,10 +374,10 @@ public class DownloadList extends Activity {
 						courseTitle = "بدون عنوان و تاریخ";
 					}
 
-					String textLink = title.getElementsByTag("a").size() > 0
-							? title.getElementsByTag("a").get(0).attr("href") : null;
-					String voiceLink = title1.getElementsByTag("a").size() > 0
-							? title1.getElementsByTag("a").get(0).attr("href") : null;
+					String textLink = textCell.getElementsByTag("a").size() > 0
+							? textCell.getElementsByTag("a").get(0).attr("href") : null;
+					String voiceLink = voiceCell.getElementsByTag("a").size() > 0
+							? voiceCell.getElementsByTag("a").get(0).attr("href") : null;
 
 					CourseData course = new CourseData(
 							subjectElem.text(), courseTitle,
@@ -429,8 +429,8 @@ public class DownloadList extends Activity {
     }
 
     private class DownloadInfo {
-        public DownloadInfo(CourseData c, String f, String t) {
-            Course = c; ToDownload = f; TargetPath = t;
+        public DownloadInfo(CourseData course, String toDownload, String targetPath) {
+            Course = course; ToDownload = toDownload; TargetPath = targetPath;
         }
         public CourseData Course;
         public String			ToDownload;
@@ -474,9 +474,9 @@ public class DownloadList extends Activity {
             long lastModifiedDate = 0;
             RandomAccessFile tf = null;
             String tempFile = targetPath + ".part";
-            File temp2 = new File(tempFile);
+            File partFile = new File(tempFile);
             long downloadedSize = 0;
-            if(temp2.isFile()) {
+            if(partFile.isFile()) {
                 // part file does exist, so get the size and latest modification date.
                 try {
                     tf = new RandomAccessFile(tempFile, "rw");
@@ -489,7 +489,7 @@ public class DownloadList extends Activity {
                 }
             } else {
                 // no part file so make sure that directory exists
-                temp2.getParentFile().mkdirs();
+                partFile.getParentFile().mkdirs();
             }
             try {
                 URL url = new URL(getString(R.string.eshia_root) + fileUrl);
@@ -553,8 +553,8 @@ public class DownloadList extends Activity {
                         tf.close();
                         new File(tempFile).renameTo(new File(targetPath));
                     } else if (callbacks.isCancelled()) {
-                        if (temp2.exists()) {
-                            temp2.delete();
+                        if (partFile.exists()) {
+                            partFile.delete();
                             Log.i(TAG, "Cancelled download: deleted partial file " + tempFile);
                         }
                         if (tf != null) {
@@ -640,8 +640,8 @@ public class DownloadList extends Activity {
                 int totalSize = htmlBytes.length;
                 InputStream in = new ByteArrayInputStream(htmlBytes);
 
-                File temp2 = new File(targetPath);
-                temp2.getParentFile().mkdirs();
+                File targetFile = new File(targetPath);
+                targetFile.getParentFile().mkdirs();
 
                 FileOutputStream fos = new FileOutputStream(targetPath);
                 byte[] b = new byte[8192];
@@ -729,8 +729,8 @@ public class DownloadList extends Activity {
         protected String doInBackground(DownloadInfo... files) {
             _downloads = files;
 
-            String media_this = Environment.getExternalStorageState();
-            if (!media_this.equals(Environment.MEDIA_MOUNTED)) {
+            String storageState = Environment.getExternalStorageState();
+            if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showToast(R.string.no_sdcard).show();
@@ -749,17 +749,17 @@ public class DownloadList extends Activity {
                 for(int index = 0; index < files.length; index++) {
                     if(isCancelled()) break;
 
-                    DownloadInfo i = files[index];
+                    DownloadInfo info = files[index];
                     final String title;
 
                     if (lang.equals("fa")) {
                         title = resources.getString(R.string.download_msg) + " " +
-                                i.Course.getTitle() + "\n" + _selectedCourse.getTopic() +
+                                info.Course.getTitle() + "\n" + _selectedCourse.getTopic() +
                                 "\n" + _selectedCourse.getSubject() + "\n" + _selectedCourse.getTeacher() + "\n" + _selectedCourse.getYear()+"\n";
                     }
                     else{
                         title = resources.getString(R.string.download_msg_ar) + " " +
-                                i.Course.getTitle() + "\n" + _selectedCourse.getTopic() +
+                                info.Course.getTitle() + "\n" + _selectedCourse.getTopic() +
                                 "\n" + _selectedCourse.getSubject() + "\n" + _selectedCourse.getTeacher() + "\n" + _selectedCourse.getYear()+"\n";
                     }
                     runOnUiThread(new Runnable()
@@ -768,8 +768,8 @@ public class DownloadList extends Activity {
                         {
                             _title.setText(title);
                             if (!lang.equals("fa")) {
-                                Typeface fontnew = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
-                                _title.setTypeface(fontnew);
+                                Typeface font = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
+                                _title.setTypeface(font);
                             }
                             else {
                                 PersianReshape.setPersian(DownloadList.this, _title, _persianState, getString(R.string.PersianFont));
@@ -777,13 +777,13 @@ public class DownloadList extends Activity {
                             _dialog.setCustomTitle(_title);
                         }
                     });
-                    Log.i(TAG, "Downloading " + i.ToDownload);
+                    Log.i(TAG, "Downloading " + info.ToDownload);
                     // The downloader is chosen by the target path of each file.
-                    if(i.TargetPath.contains("/voice/"))
+                    if(info.TargetPath.contains("/voice/"))
                         _downloader = new VoiceFileDownloader();
                     else
                         _downloader = new TextFileDownloader();
-                    _downloader.DownloadFile(i.ToDownload, i.TargetPath, this);
+                    _downloader.DownloadFile(info.ToDownload, info.TargetPath, this);
                 }
             }
 		    catch (final Exception ex) {
@@ -799,8 +799,8 @@ public class DownloadList extends Activity {
         }
 
         @Override
-        protected void onProgressUpdate(String... obj) {
-            _dialog.setProgress(Integer.parseInt(obj[0]));
+        protected void onProgressUpdate(String... values) {
+            _dialog.setProgress(Integer.parseInt(values[0]));
         }
 
         @Override
@@ -832,7 +832,7 @@ public class DownloadList extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String obj) {
+        protected void onPostExecute(String result) {
             _dialog.dismiss();
             // Preserve scroll position for audio_list
             ListView audioListView = (ListView)findViewById(R.id.audio_list);
@@ -903,40 +903,40 @@ public class DownloadList extends Activity {
         setHeaderLogo();
         setupBackButton();
         _persianState = new SettingManager(DownloadList.this).getPersianState();
-        Intent i = getIntent();
-        int index = i.getIntExtra("index", -1);
+        Intent intent = getIntent();
+        int index = intent.getIntExtra("index", -1);
         _selectedCourse = (CourseInfo) new CourseList(this).getSelectedYears().get(index);
 
-        final TextView TextViewTopic = (TextView) findViewById(R.id.tv_topic_item);
-        final TextView TextViewSubject = (TextView) findViewById(R.id.tv_teacher_item);
-        final TextView TextViewTeacher = (TextView) findViewById(R.id.tv_subject_item);
-        final TextView TextViewYear = (TextView) findViewById(R.id.tv_year_item);
-        final ImageView TextViewEng = (ImageView) findViewById(R.id.main_list_item_image);
+        final TextView topicText = (TextView) findViewById(R.id.tv_topic_item);
+        final TextView teacherText = (TextView) findViewById(R.id.tv_teacher_item);
+        final TextView subjectText = (TextView) findViewById(R.id.tv_subject_item);
+        final TextView yearText = (TextView) findViewById(R.id.tv_year_item);
+        final ImageView teacherImage = (ImageView) findViewById(R.id.main_list_item_image);
 
 
-        TextViewTopic.setText(_selectedCourse.getTopic());
-        TextViewSubject.setText("استاد: " + _selectedCourse.getTeacher());
-        TextViewTeacher.setText("موضوع: " + _selectedCourse.getLesson());
-        TextViewYear.setText("سال: " + _selectedCourse.getYear());
+        topicText.setText(_selectedCourse.getTopic());
+        teacherText.setText("استاد: " + _selectedCourse.getTeacher());
+        subjectText.setText("موضوع: " + _selectedCourse.getLesson());
+        yearText.setText("سال: " + _selectedCourse.getYear());
         final String lang = PersianCheck.getLangApp();
         if (lang.equals("fa")) {
-            Typeface fontnew = Typeface.createFromAsset(getAssets(), "font/eshiatrad.ttf");
-            TextViewTopic.setTypeface(fontnew);
-            TextViewSubject.setTypeface(fontnew);
-            TextViewTeacher.setTypeface(fontnew);
-            TextViewYear.setTypeface(fontnew);
+            Typeface font = Typeface.createFromAsset(getAssets(), "font/eshiatrad.ttf");
+            topicText.setTypeface(font);
+            teacherText.setTypeface(font);
+            subjectText.setTypeface(font);
+            yearText.setTypeface(font);
 
         } else {
-            Typeface fontnew = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
-            TextViewTopic.setTypeface(fontnew);
-            TextViewSubject.setTypeface(fontnew);
-            TextViewTeacher.setTypeface(fontnew);
-            TextViewYear.setTypeface(fontnew);
+            Typeface font = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
+            topicText.setTypeface(font);
+            teacherText.setTypeface(font);
+            subjectText.setTypeface(font);
+            yearText.setTypeface(font);
         }
         int resId = getResources().getIdentifier(_selectedCourse.getEnglishTeacher(),
                 "drawable", getPackageName());
         if (resId == 0) resId = R.drawable.empty;
-        TextViewEng.setImageDrawable(ContextCompat.getDrawable(this, resId));
+        teacherImage.setImageDrawable(ContextCompat.getDrawable(this, resId));
         _load_from_db();
         final TextView title_tv = (TextView) findViewById(R.id.title);
 
@@ -958,12 +958,12 @@ public class DownloadList extends Activity {
 				new UpdateTask().execute("");
             }
 		});
-        final ImageView yet = (ImageView) findViewById(R.id.imageView_text);
-        final ImageView alltext = (ImageView) findViewById(R.id.imageView_voice);
+        final ImageView textTab = (ImageView) findViewById(R.id.imageView_text);
+        final ImageView voiceTab = (ImageView) findViewById(R.id.imageView_voice);
 		if (lang.equals("fa")) {
-			yet.setImageDrawable(getResources().getDrawable(R.drawable.title_text));
+			textTab.setImageDrawable(getResources().getDrawable(R.drawable.title_text));
 		} else {
-			yet.setImageDrawable(getResources().getDrawable(R.drawable.title_text_ar));
+			textTab.setImageDrawable(getResources().getDrawable(R.drawable.title_text_ar));
 		}
 
         final ImageView btnText = (ImageView)findViewById(R.id.imageView_text);
@@ -998,11 +998,11 @@ public class DownloadList extends Activity {
             ImageView headerImage = (ImageView) header.findViewById(R.id.hed);
 
             if (lang.equals("fa")) {
-                alltext.setImageDrawable(getResources().getDrawable(R.drawable.title_voice));
+                voiceTab.setImageDrawable(getResources().getDrawable(R.drawable.title_voice));
             } else {
-                alltext.setImageDrawable(getResources().getDrawable(R.drawable.title_voice_ar));
+                voiceTab.setImageDrawable(getResources().getDrawable(R.drawable.title_voice_ar));
             }
-			alltext.setOnClickListener(new View.OnClickListener() {
+			voiceTab.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1080,59 +1080,59 @@ public class DownloadList extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 saveLastPosition("audio", position);
 
-                CourseData bi = _courses.get(position);
-                if (bi == null || !bi.has_voice()) {
+                CourseData course = _courses.get(position);
+                if (course == null || !course.has_voice()) {
                     return;
                 }
-                if (!bi.is_voice_downloaded()) {
-                    if (bi.has_text() && !bi.is_text_downloaded()) {
+                if (!course.is_voice_downloaded()) {
+                    if (course.has_text() && !course.is_text_downloaded()) {
                         _asyncDownload = new DownloadFileAsync().execute(
-                                new DownloadInfo(bi, bi.getTextLink(), bi.getTextFile()));
+                                new DownloadInfo(course, course.getTextLink(), course.getTextFile()));
 						String lang = PersianCheck.getLangApp();
 						Toast.makeText(DownloadList.this, lang.equals("fa") ? "دانلود متن هم شروع شد..." : "بدأ تحميل النص أيضاً...", Toast.LENGTH_SHORT).show();
-                        Log.d(TAG, "Downloading text along with voice for: " + bi.getTitle());
-					}else if (bi.has_text() && bi.is_text_downloaded()) {
-                        Log.d(TAG, "Text already downloaded for: " + bi.getTitle());
+                        Log.d(TAG, "Downloading text along with voice for: " + course.getTitle());
+					}else if (course.has_text() && course.is_text_downloaded()) {
+                        Log.d(TAG, "Text already downloaded for: " + course.getTitle());
 						} else {
-                        Log.d(TAG, "No text available for: " + bi.getTitle());
+                        Log.d(TAG, "No text available for: " + course.getTitle());
 					}
 
 					_asyncDownload = new DownloadFileAsync().execute(
-							new DownloadInfo(bi, bi.getVoiceLink(), bi.getVoiceFile()));
+							new DownloadInfo(course, course.getVoiceLink(), course.getVoiceFile()));
                 }
                 else {
                     try {
-                        bi.setVoiceVisited();
-                        bi.getVoiceVisited();
+                        course.setVoiceVisited();
+                        course.getVoiceVisited();
                     } catch (IOException e) {
                         Log.e("VisitedError", "خطا در ثبت بازدید", e);
                     }
                     listView.setAdapter((PlayerArrayAdapter) listView.getAdapter());
-                    Intent j = new Intent(DownloadList.this, Text.class);
-                    j.putExtra("voice", bi.getVoiceFile());
-                    if(bi.has_text()) {
-                        if (bi.has_text()) {
-                            if (!bi.is_text_downloaded()) {
+                    Intent textIntent = new Intent(DownloadList.this, Text.class);
+                    textIntent.putExtra("voice", course.getVoiceFile());
+                    if(course.has_text()) {
+                        if (course.has_text()) {
+                            if (!course.is_text_downloaded()) {
                                 _asyncDownload = new DownloadFileAsync().execute(
-                                        new DownloadInfo(bi, bi.getTextLink(), bi.getTextFile()));
+                                        new DownloadInfo(course, course.getTextLink(), course.getTextFile()));
                                 String lang = PersianCheck.getLangApp();
                                 Toast.makeText(DownloadList.this, lang.equals("fa") ? "دانلود متن هم شروع شد..." : "بدأ تحميل النص أيضاً...", Toast.LENGTH_SHORT).show();
-                                Log.d(TAG, "Downloading text along with voice for: " + bi.getTitle());
+                                Log.d(TAG, "Downloading text along with voice for: " + course.getTitle());
                             } else {
-                                Log.d(TAG, "Text already downloaded for: " + bi.getTitle());
+                                Log.d(TAG, "Text already downloaded for: " + course.getTitle());
                             }
                         } else {
-                            Log.d(TAG, "No text available for: " + bi.getTitle());
+                            Log.d(TAG, "No text available for: " + course.getTitle());
                         }
-                        j.putExtra("text", bi.getTextFile());
+                        textIntent.putExtra("text", course.getTextFile());
 
                     }
-                    String vVisited = bi.VoiceVisitedDate != null ? bi.VoiceVisitedDate : "";
-                    String tVisited = bi.TextVisitedDate != null ? bi.TextVisitedDate : "";
-                    j.putExtra("voiceVisitedDate", vVisited);
-                    j.putExtra("textVisitedDate", tVisited);
-                    j.putExtra("mode", "voice_with_optional_text");
-                    startActivity(j);
+                    String vVisited = course.VoiceVisitedDate != null ? course.VoiceVisitedDate : "";
+                    String tVisited = course.TextVisitedDate != null ? course.TextVisitedDate : "";
+                    textIntent.putExtra("voiceVisitedDate", vVisited);
+                    textIntent.putExtra("textVisitedDate", tVisited);
+                    textIntent.putExtra("mode", "voice_with_optional_text");
+                    startActivity(textIntent);
 
                 }
             }
@@ -1144,27 +1144,27 @@ public class DownloadList extends Activity {
         textlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CourseData bi = _courses.get(position);
+                CourseData course = _courses.get(position);
                 saveLastPosition("text", position);
 
-                if(!bi.has_text()) {
+                if(!course.has_text()) {
                     return;
                 }
-                if(bi.is_text_downloaded()) {
-                    File txtFile = new File(bi.getTextFile());
-                    Intent j = new Intent(DownloadList.this, Text.class);
-                    j.putExtra("text", bi.getTextFile());
+                if(course.is_text_downloaded()) {
+                    File txtFile = new File(course.getTextFile());
+                    Intent textIntent = new Intent(DownloadList.this, Text.class);
+                    textIntent.putExtra("text", course.getTextFile());
 
 
-                    startActivity(j);
+                    startActivity(textIntent);
                     try {
-                        bi.setTextVisited();
+                        course.setTextVisited();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
                 else {
-                    _asyncDownload = new DownloadFileAsync().execute(new DownloadInfo(bi, bi.getTextLink(), bi.getTextFile()));
+                    _asyncDownload = new DownloadFileAsync().execute(new DownloadInfo(course, course.getTextLink(), course.getTextFile()));
                 }
             }
         });

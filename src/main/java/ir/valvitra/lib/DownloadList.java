@@ -175,7 +175,7 @@ public class DownloadList extends Activity {
         }
     }
 
-    private Toast showToast(int msg) {
+    private Toast makeToast(int msg) {
         TextView tv = new TextView(this);
         tv.setText(msg);
         tv.setTextSize(30);
@@ -239,7 +239,7 @@ public class DownloadList extends Activity {
                 }
 
                 if (doc == null) {
-                    runOnUiThread(new Runnable() { @Override public void run() { showToast(R.string.error_connection).show(); } });
+                    runOnUiThread(new Runnable() { @Override public void run() { makeToast(R.string.error_connection).show(); } });
                     Log.e(TAG, "doc==null");
                     publishProgress("0", lang.equals("fa") ? "خطا در اتصال!" : "خطأ في الاتصال!");
                     try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted error"); }
@@ -396,7 +396,7 @@ public class DownloadList extends Activity {
                 try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted final"); }
                 return null;
             } catch (final IOException ex) {
-                runOnUiThread(new Runnable() { @Override public void run() { showToast(R.string.error_connection).show(); } });
+                runOnUiThread(new Runnable() { @Override public void run() { makeToast(R.string.error_connection).show(); } });
                 Log.e(TAG, "Jsoup.connect: " + ex.toString());
                 publishProgress("0", "خطا: " + ex.getMessage());
                 try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted catch"); }
@@ -733,7 +733,7 @@ public class DownloadList extends Activity {
             if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        showToast(R.string.no_sdcard).show();
+                        makeToast(R.string.no_sdcard).show();
                     }
                 });
                 Log.e(TAG, "no SD-card");

@@ -118,9 +118,9 @@ public class DownloadList extends Activity {
 					c.getTextVisited();
 				}
 			}
-            ListView audioList = (ListView)findViewById(R.id.audio_list);
+            ListView audioList = findViewById(R.id.audio_list);
             audioList.setAdapter(new PlayerArrayAdapter(this, R.layout.list_item2, _courses));
-            ListView textList = (ListView)findViewById(R.id.text_list);
+            ListView textList = findViewById(R.id.text_list);
             textList.setAdapter(new TextPlayerArrayAdapter(this, R.layout.list_item2, _courses));
         }
     }
@@ -161,8 +161,8 @@ public class DownloadList extends Activity {
         int audioPos = scrollPrefs.getInt("audio_pos_" + _selectedCourse.getId(), -1);
         int textPos = scrollPrefs.getInt("text_pos_" + _selectedCourse.getId(), -1);
 
-        final ListView listAudio = (ListView) findViewById(R.id.audio_list);
-        final ListView listText = (ListView) findViewById(R.id.text_list);
+        final ListView listAudio = findViewById(R.id.audio_list);
+        final ListView listText = findViewById(R.id.text_list);
 
         if (audioPos != -1 && listAudio != null) {
             final int finalAudioPos = audioPos;
@@ -835,14 +835,14 @@ public class DownloadList extends Activity {
         protected void onPostExecute(String result) {
             _dialog.dismiss();
             // Preserve scroll position for audio_list
-            ListView audioListView = (ListView)findViewById(R.id.audio_list);
+            ListView audioListView = findViewById(R.id.audio_list);
             int audioScrollPosition = audioListView.getFirstVisiblePosition();
             PlayerArrayAdapter audioAdapter = new PlayerArrayAdapter(DownloadList.this, R.layout.list_item2, _courses);
             audioListView.setAdapter(audioAdapter);
             audioListView.setSelection(audioScrollPosition);
 
             // Preserve scroll position for text_list
-            ListView textListView = (ListView)findViewById(R.id.text_list);
+            ListView textListView = findViewById(R.id.text_list);
             int textScrollPosition = textListView.getFirstVisiblePosition();
             TextPlayerArrayAdapter textAdapter = new TextPlayerArrayAdapter(DownloadList.this, R.layout.list_item2, _courses);
             textListView.setAdapter(textAdapter);
@@ -854,7 +854,7 @@ public class DownloadList extends Activity {
         @Override
         public void OnProgress(long totalSize, long downloadedAmount) {
             if(isCancelled()) return;
-            publishProgress((Integer)(int)(downloadedAmount * 100 / (double)totalSize) + "");
+            publishProgress((int)(downloadedAmount * 100 / (double)totalSize) + "");
         }
     }
 
@@ -905,13 +905,13 @@ public class DownloadList extends Activity {
         _persianState = new SettingManager(DownloadList.this).getPersianState();
         Intent intent = getIntent();
         int index = intent.getIntExtra("index", -1);
-        _selectedCourse = (CourseInfo) new CourseList(this).getSelectedYears().get(index);
+        _selectedCourse = new CourseList(this).getSelectedYears().get(index);
 
-        final TextView topicText = (TextView) findViewById(R.id.tv_topic_item);
-        final TextView teacherText = (TextView) findViewById(R.id.tv_teacher_item);
-        final TextView subjectText = (TextView) findViewById(R.id.tv_subject_item);
-        final TextView yearText = (TextView) findViewById(R.id.tv_year_item);
-        final ImageView teacherImage = (ImageView) findViewById(R.id.main_list_item_image);
+        final TextView topicText = findViewById(R.id.tv_topic_item);
+        final TextView teacherText = findViewById(R.id.tv_teacher_item);
+        final TextView subjectText = findViewById(R.id.tv_subject_item);
+        final TextView yearText = findViewById(R.id.tv_year_item);
+        final ImageView teacherImage = findViewById(R.id.main_list_item_image);
 
 
         topicText.setText(_selectedCourse.getTopic());
@@ -938,12 +938,12 @@ public class DownloadList extends Activity {
         if (resId == 0) resId = R.drawable.empty;
         teacherImage.setImageDrawable(ContextCompat.getDrawable(this, resId));
         _load_from_db();
-        final TextView title_tv = (TextView) findViewById(R.id.title);
+        final TextView title_tv = findViewById(R.id.title);
 
         title_tv.setText(_selectedCourse.getTopic() + "\n" + _selectedCourse.getSubject() + "\n" + _selectedCourse.getTeacher());
         PersianReshape.setPersian(this, title_tv, _persianState, getString(R.string.PersianFont));
 
-        final ImageView UpdateButton = (ImageView) findViewById(R.id.update);
+        final ImageView UpdateButton = findViewById(R.id.update);
 		if (lang.equals("fa")) {
 			UpdateButton.setImageDrawable(getResources().getDrawable(R.drawable.download_btn_selector));
 			title_tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_top));
@@ -958,20 +958,20 @@ public class DownloadList extends Activity {
 				new UpdateTask().execute("");
             }
 		});
-        final ImageView textTab = (ImageView) findViewById(R.id.imageView_text);
-        final ImageView voiceTab = (ImageView) findViewById(R.id.imageView_voice);
+        final ImageView textTab = findViewById(R.id.imageView_text);
+        final ImageView voiceTab = findViewById(R.id.imageView_voice);
 		if (lang.equals("fa")) {
 			textTab.setImageDrawable(getResources().getDrawable(R.drawable.title_text));
 		} else {
 			textTab.setImageDrawable(getResources().getDrawable(R.drawable.title_text_ar));
 		}
 
-        final ImageView btnText = (ImageView)findViewById(R.id.imageView_text);
-        final ImageView btnVoice = (ImageView)findViewById(R.id.imageView_voice);
+        final ImageView btnText = findViewById(R.id.imageView_text);
+        final ImageView btnVoice = findViewById(R.id.imageView_voice);
         btnText.setImageResource(R.drawable.title_textn);
         btnVoice.setImageResource(R.drawable.title_voice);
-        ImageView allText = (ImageView)findViewById(R.id.imageView_text);
-        ImageView allVoice = (ImageView)findViewById(R.id.imageView_voice);
+        ImageView allText = findViewById(R.id.imageView_text);
+        ImageView allVoice = findViewById(R.id.imageView_voice);
         allText.setBackgroundResource(R.drawable.overlay_clear);
         allVoice.setBackgroundResource(R.drawable.overlay_foggy);
         if (findViewById(R.id.imageView_text) != null) {
@@ -995,7 +995,7 @@ public class DownloadList extends Activity {
                 }
 
             });
-            ImageView headerImage = (ImageView) header.findViewById(R.id.hed);
+            ImageView headerImage = header.findViewById(R.id.hed);
 
             if (lang.equals("fa")) {
                 voiceTab.setImageDrawable(getResources().getDrawable(R.drawable.title_voice));
@@ -1024,8 +1024,8 @@ public class DownloadList extends Activity {
 
             });
         }
-        Button download_alltxt = (Button)findViewById(R.id.download_alltxt);
-        Button download_allmp3 = (Button)findViewById(R.id.download_allmp3);
+        Button download_alltxt = findViewById(R.id.download_alltxt);
+        Button download_allmp3 = findViewById(R.id.download_allmp3);
 
         // دانلود همه متن‌ها
         if (download_alltxt != null) {
@@ -1073,7 +1073,7 @@ public class DownloadList extends Activity {
                 }
             });
         }
-        final ListView listView = (ListView)findViewById(R.id.audio_list);
+        final ListView listView = findViewById(R.id.audio_list);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -1107,7 +1107,7 @@ public class DownloadList extends Activity {
                     } catch (IOException e) {
                         Log.e("VisitedError", "خطا در ثبت بازدید", e);
                     }
-                    listView.setAdapter((PlayerArrayAdapter) listView.getAdapter());
+                    listView.setAdapter(listView.getAdapter());
                     Intent textIntent = new Intent(DownloadList.this, Text.class);
                     textIntent.putExtra("voice", course.getVoiceFile());
                     if(course.has_text()) {

@@ -165,13 +165,11 @@ public class DownloadList extends Activity {
         final ListView listText = findViewById(R.id.text_list);
 
         if (audioPos != -1 && listAudio != null) {
-            final int finalAudioPos = audioPos;
-            listAudio.post(new Runnable() { @Override public void run() { listAudio.setSelection(finalAudioPos); } });
+            listAudio.post(new Runnable() { @Override public void run() { listAudio.setSelection(audioPos); } });
         }
 
         if (textPos != -1 && listText != null) {
-            final int finalTextPos = textPos;
-            listText.post(new Runnable() { @Override public void run() { listText.setSelection(finalTextPos); } });
+            listText.post(new Runnable() { @Override public void run() { listText.setSelection(textPos); } });
         }
     }
 

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -507,7 +508,7 @@ public class DownloadList extends Activity {
                     long totalSize = Long.valueOf(conn.getHeaderField("Content-Length"));
 
                     // If no range was requested or range not satisfied
-                    if (conn.getResponseCode() != 206) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         // get last modified date if there is any
                         String tempLM = conn.getHeaderField("Last-Modified");
                         lastModifiedDate = (tempLM == null) ?

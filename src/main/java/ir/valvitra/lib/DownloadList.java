@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -72,9 +73,9 @@ public class DownloadList extends Activity {
     CourseInfo _selectedCourse = null;
     private SharedPreferences scrollPrefs;
 
-    private FrameLayout heder;
-    private ImageView hed,mrefreshbtn, trefreshbtn, refreshbtn;
-    private ImageView spliter;
+    private FrameLayout header;
+    private ImageView headerImage,mrefreshbtn, trefreshbtn, refreshbtn;
+    private ImageView splitter;
     private ImageView backBtn;
     int _persianState = 0;
 
@@ -84,8 +85,8 @@ public class DownloadList extends Activity {
     private HostnameVerifier getHostnameVerifier() {
         return new HostnameVerifier() {
             @Override
-            public boolean verify(String arg0, SSLSession arg1) {
-                return HttpsURLConnection.getDefaultHostnameVerifier().verify("www.eshia.ir", arg1);
+            public boolean verify(String hostname, SSLSession session) {
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify("www.eshia.ir", session);
             }
         };
     }
@@ -99,8 +100,8 @@ public class DownloadList extends Activity {
             for (CourseData c : _courses) {
                 if (!(c.has_voice() || c.has_text()))
                     continue;
-                String s = c.getLessonDate();
-                if (s == null || s.trim().isEmpty() || s.equals("")) {
+                String lessonDate = c.getLessonDate();
+                if (lessonDate == null || lessonDate.trim().isEmpty() || lessonDate.equals("")) {
                     updateFromSite = true;
                     break;
                 }
@@ -118,10 +119,10 @@ public class DownloadList extends Activity {
 					c.getTextVisited();
 				}
 			}
-            ListView cL = (ListView)findViewById(R.id.audio_list);
-            cL.setAdapter(new PlayerArrayAdapter(this, R.layout.list_item2, _courses));
-            ListView tL = (ListView)findViewById(R.id.text_list);
-            tL.setAdapter(new TextPlayerArrayAdapter(this, R.layout.list_item2, _courses));
+            ListView audioList = findViewById(R.id.audio_list);
+            audioList.setAdapter(new PlayerArrayAdapter(this, R.layout.list_item2, _courses));
+            ListView textList = findViewById(R.id.text_list);
+            textList.setAdapter(new TextPlayerArrayAdapter(this, R.layout.list_item2, _courses));
         }
     }
 
@@ -129,15 +130,15 @@ public class DownloadList extends Activity {
     {
         return this.getApplicationContext();
     }
-    private void settop() {
+    private void setHeaderLogo() {
         String locale = PersianCheck.getLangApp(); // زبان دلخواه کاربر
-        if (heder != null) {
-            ImageView hedImage = heder.findViewById(R.id.hed);
-            if (hedImage != null) {
+        if (header != null) {
+            ImageView headerImage = header.findViewById(R.id.hed);
+            if (headerImage != null) {
                 if (locale.equals("fa")) {
-                    hedImage.setBackgroundResource(R.drawable.logofa);
+                    headerImage.setBackgroundResource(R.drawable.logofa);
                 } else {
-                    hedImage.setBackgroundResource(R.drawable.logoar);
+                    headerImage.setBackgroundResource(R.drawable.logoar);
                 }
             }
         }
@@ -161,31 +162,29 @@ public class DownloadList extends Activity {
         int audioPos = scrollPrefs.getInt("audio_pos_" + _selectedCourse.getId(), -1);
         int textPos = scrollPrefs.getInt("text_pos_" + _selectedCourse.getId(), -1);
 
-        final ListView listAudio = (ListView) findViewById(R.id.audio_list);
-        final ListView listText = (ListView) findViewById(R.id.text_list);
+        final ListView listAudio = findViewById(R.id.audio_list);
+        final ListView listText = findViewById(R.id.text_list);
 
         if (audioPos != -1 && listAudio != null) {
-            final int finalAudioPos = audioPos;
-            listAudio.post(new Runnable() { @Override public void run() { listAudio.setSelection(finalAudioPos); } });
+            listAudio.post(new Runnable() { @Override public void run() { listAudio.setSelection(audioPos); } });
         }
 
         if (textPos != -1 && listText != null) {
-            final int finalTextPos = textPos;
-            listText.post(new Runnable() { @Override public void run() { listText.setSelection(finalTextPos); } });
+            listText.post(new Runnable() { @Override public void run() { listText.setSelection(textPos); } });
         }
     }
 
-    private Toast showToast(int msg) {
+    private Toast makeToast(int msg) {
         TextView tv = new TextView(this);
         tv.setText(msg);
         tv.setTextSize(30);
         PersianReshape.setPersian(this, tv, _persianState, getString(R.string.PersianFont));
 
-        Toast t = new Toast(this);
-        t.setView(tv);
-        t.setDuration(Toast.LENGTH_SHORT);
+        Toast toast = new Toast(this);
+        toast.setView(tv);
+        toast.setDuration(Toast.LENGTH_SHORT);
 
-        return t;
+        return toast;
     }
 
     private class UpdateTask extends AsyncTask<String, String, String> {
@@ -219,7 +218,7 @@ public class DownloadList extends Activity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {					
+        protected String doInBackground(String... params) {					
             try {
                 String url = _selectedCourse.getURL();
                 Log.i(TAG, "Updating list from " + url);
@@ -239,18 +238,18 @@ public class DownloadList extends Activity {
                 }
 
                 if (doc == null) {
-                    runOnUiThread(new Runnable() { @Override public void run() { showToast(R.string.error_connection).show(); } });
+                    runOnUiThread(new Runnable() { @Override public void run() { makeToast(R.string.error_connection).show(); } });
                     Log.e(TAG, "doc==null");
                     publishProgress("0", lang.equals("fa") ? "خطا در اتصال!" : "خطأ في الاتصال!");
                     try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted error"); }
                     return null;
                 }
 
-                Elements dataList = doc.select("td.course-voice-download");
+                Elements dataVoice = doc.select("td.course-voice-download");
                 Elements dataText = doc.select("td.course-text");
                 Elements dataSubject = doc.select("td.course-subject");
 
-                totalLessons = dataList.size();
+                totalLessons = dataVoice.size();
                 if (totalLessons == 0) {
                     publishProgress("100", lang.equals("fa") ? "هیچ درسی یافت نشد!" : "لم يتم العثور على أي درس!");
                     try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted"); }
@@ -259,27 +258,27 @@ public class DownloadList extends Activity {
 
                 _courses = new ArrayList<CourseData>();
 
-                if(dataList.size() != dataText.size()) {
+                if(dataVoice.size() != dataText.size()) {
                     Log.w(TAG, "How size of texts is different from size of voices?");
                 }
 
-                for(int i = 0; i < dataList.size(); i++) {
+                for(int i = 0; i < dataVoice.size(); i++) {
                     // on cancel, the lessons read so far are still saved below
                     if(isCancelled()) break;
 
-                    Element title1 = dataList.get(i);
+                    Element voiceCell = dataVoice.get(i);
 					// a lesson with no text or subject cell reads as an empty cell
-					final Element title = i < dataText.size() ? dataText.get(i) : new Element("td");
+					final Element textCell = i < dataText.size() ? dataText.get(i) : new Element("td");
 					Element subjectElem = i < dataSubject.size() ? dataSubject.get(i) : new Element("td");
 
                     String topic = subjectElem.text().trim();
-					if (topic.isEmpty() && title.select("a.date").first() != null) {
+					if (topic.isEmpty() && textCell.select("a.date").first() != null) {
 						topic = "بدون موضوع " + (1);
 					}
 					if (topic.isEmpty()) {
 						topic = " ";
 					}
-					Element aEl = title.select("a.date").first();
+					Element aEl = textCell.select("a.date").first();
                     String lessonDate = "";
                     if (aEl != null) {
                         // 1. span[dir=ltr]
@@ -347,7 +346,7 @@ public class DownloadList extends Activity {
 
                     // 4. tdText (fallback)
                     if (lessonDate.isEmpty()) {
-                        String tdText = title.text().trim();
+                        String tdText = textCell.text().trim();
                         Log.i(TAG, "tdText raw for lesson " + i + ": '" + tdText + "'");
                         if (!tdText.isEmpty()) {
                             String cleanTd = tdText.replaceAll("[^0-9]", "");
@@ -374,10 +373,10 @@ public class DownloadList extends Activity {
 						courseTitle = "بدون عنوان و تاریخ";
 					}
 
-					String textLink = title.getElementsByTag("a").size() > 0
-							? title.getElementsByTag("a").get(0).attr("href") : null;
-					String voiceLink = title1.getElementsByTag("a").size() > 0
-							? title1.getElementsByTag("a").get(0).attr("href") : null;
+					String textLink = textCell.getElementsByTag("a").size() > 0
+							? textCell.getElementsByTag("a").get(0).attr("href") : null;
+					String voiceLink = voiceCell.getElementsByTag("a").size() > 0
+							? voiceCell.getElementsByTag("a").get(0).attr("href") : null;
 
 					CourseData course = new CourseData(
 							subjectElem.text(), courseTitle,
@@ -396,7 +395,7 @@ public class DownloadList extends Activity {
                 try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted final"); }
                 return null;
             } catch (final IOException ex) {
-                runOnUiThread(new Runnable() { @Override public void run() { showToast(R.string.error_connection).show(); } });
+                runOnUiThread(new Runnable() { @Override public void run() { makeToast(R.string.error_connection).show(); } });
                 Log.e(TAG, "Jsoup.connect: " + ex.toString());
                 publishProgress("0", "خطا: " + ex.getMessage());
                 try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted catch"); }
@@ -429,8 +428,8 @@ public class DownloadList extends Activity {
     }
 
     private class DownloadInfo {
-        public DownloadInfo(CourseData c, String f, String t) {
-            Course = c; ToDownload = f; TargetPath = t;
+        public DownloadInfo(CourseData course, String toDownload, String targetPath) {
+            Course = course; ToDownload = toDownload; TargetPath = targetPath;
         }
         public CourseData Course;
         public String			ToDownload;
@@ -474,9 +473,9 @@ public class DownloadList extends Activity {
             long lastModifiedDate = 0;
             RandomAccessFile tf = null;
             String tempFile = targetPath + ".part";
-            File temp2 = new File(tempFile);
+            File partFile = new File(tempFile);
             long downloadedSize = 0;
-            if(temp2.isFile()) {
+            if(partFile.isFile()) {
                 // part file does exist, so get the size and latest modification date.
                 try {
                     tf = new RandomAccessFile(tempFile, "rw");
@@ -489,7 +488,7 @@ public class DownloadList extends Activity {
                 }
             } else {
                 // no part file so make sure that directory exists
-                temp2.getParentFile().mkdirs();
+                partFile.getParentFile().mkdirs();
             }
             try {
                 URL url = new URL(getString(R.string.eshia_root) + fileUrl);
@@ -509,7 +508,7 @@ public class DownloadList extends Activity {
                     long totalSize = Long.valueOf(conn.getHeaderField("Content-Length"));
 
                     // If no range was requested or range not satisfied
-                    if (conn.getResponseCode() != 206) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                         // get last modified date if there is any
                         String tempLM = conn.getHeaderField("Last-Modified");
                         lastModifiedDate = (tempLM == null) ?
@@ -553,8 +552,8 @@ public class DownloadList extends Activity {
                         tf.close();
                         new File(tempFile).renameTo(new File(targetPath));
                     } else if (callbacks.isCancelled()) {
-                        if (temp2.exists()) {
-                            temp2.delete();
+                        if (partFile.exists()) {
+                            partFile.delete();
                             Log.i(TAG, "Cancelled download: deleted partial file " + tempFile);
                         }
                         if (tf != null) {
@@ -640,8 +639,8 @@ public class DownloadList extends Activity {
                 int totalSize = htmlBytes.length;
                 InputStream in = new ByteArrayInputStream(htmlBytes);
 
-                File temp2 = new File(targetPath);
-                temp2.getParentFile().mkdirs();
+                File targetFile = new File(targetPath);
+                targetFile.getParentFile().mkdirs();
 
                 FileOutputStream fos = new FileOutputStream(targetPath);
                 byte[] b = new byte[8192];
@@ -729,11 +728,11 @@ public class DownloadList extends Activity {
         protected String doInBackground(DownloadInfo... files) {
             _downloads = files;
 
-            String media_this = Environment.getExternalStorageState();
-            if (!media_this.equals(Environment.MEDIA_MOUNTED)) {
+            String storageState = Environment.getExternalStorageState();
+            if (!storageState.equals(Environment.MEDIA_MOUNTED)) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        showToast(R.string.no_sdcard).show();
+                        makeToast(R.string.no_sdcard).show();
                     }
                 });
                 Log.e(TAG, "no SD-card");
@@ -749,17 +748,17 @@ public class DownloadList extends Activity {
                 for(int index = 0; index < files.length; index++) {
                     if(isCancelled()) break;
 
-                    DownloadInfo i = files[index];
+                    DownloadInfo info = files[index];
                     final String title;
 
                     if (lang.equals("fa")) {
                         title = resources.getString(R.string.download_msg) + " " +
-                                i.Course.getTitle() + "\n" + _selectedCourse.getTopic() +
+                                info.Course.getTitle() + "\n" + _selectedCourse.getTopic() +
                                 "\n" + _selectedCourse.getSubject() + "\n" + _selectedCourse.getTeacher() + "\n" + _selectedCourse.getYear()+"\n";
                     }
                     else{
                         title = resources.getString(R.string.download_msg_ar) + " " +
-                                i.Course.getTitle() + "\n" + _selectedCourse.getTopic() +
+                                info.Course.getTitle() + "\n" + _selectedCourse.getTopic() +
                                 "\n" + _selectedCourse.getSubject() + "\n" + _selectedCourse.getTeacher() + "\n" + _selectedCourse.getYear()+"\n";
                     }
                     runOnUiThread(new Runnable()
@@ -768,8 +767,8 @@ public class DownloadList extends Activity {
                         {
                             _title.setText(title);
                             if (!lang.equals("fa")) {
-                                Typeface fontnew = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
-                                _title.setTypeface(fontnew);
+                                Typeface font = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
+                                _title.setTypeface(font);
                             }
                             else {
                                 PersianReshape.setPersian(DownloadList.this, _title, _persianState, getString(R.string.PersianFont));
@@ -777,13 +776,13 @@ public class DownloadList extends Activity {
                             _dialog.setCustomTitle(_title);
                         }
                     });
-                    Log.i(TAG, "Downloading " + i.ToDownload);
+                    Log.i(TAG, "Downloading " + info.ToDownload);
                     // The downloader is chosen by the target path of each file.
-                    if(i.TargetPath.contains("/voice/"))
+                    if(info.TargetPath.contains("/voice/"))
                         _downloader = new VoiceFileDownloader();
                     else
                         _downloader = new TextFileDownloader();
-                    _downloader.DownloadFile(i.ToDownload, i.TargetPath, this);
+                    _downloader.DownloadFile(info.ToDownload, info.TargetPath, this);
                 }
             }
 		    catch (final Exception ex) {
@@ -799,8 +798,8 @@ public class DownloadList extends Activity {
         }
 
         @Override
-        protected void onProgressUpdate(String... obj) {
-            _dialog.setProgress(Integer.parseInt(obj[0]));
+        protected void onProgressUpdate(String... values) {
+            _dialog.setProgress(Integer.parseInt(values[0]));
         }
 
         @Override
@@ -832,17 +831,17 @@ public class DownloadList extends Activity {
         }
 
         @Override
-        protected void onPostExecute(String obj) {
+        protected void onPostExecute(String result) {
             _dialog.dismiss();
             // Preserve scroll position for audio_list
-            ListView audioListView = (ListView)findViewById(R.id.audio_list);
+            ListView audioListView = findViewById(R.id.audio_list);
             int audioScrollPosition = audioListView.getFirstVisiblePosition();
             PlayerArrayAdapter audioAdapter = new PlayerArrayAdapter(DownloadList.this, R.layout.list_item2, _courses);
             audioListView.setAdapter(audioAdapter);
             audioListView.setSelection(audioScrollPosition);
 
             // Preserve scroll position for text_list
-            ListView textListView = (ListView)findViewById(R.id.text_list);
+            ListView textListView = findViewById(R.id.text_list);
             int textScrollPosition = textListView.getFirstVisiblePosition();
             TextPlayerArrayAdapter textAdapter = new TextPlayerArrayAdapter(DownloadList.this, R.layout.list_item2, _courses);
             textListView.setAdapter(textAdapter);
@@ -854,7 +853,7 @@ public class DownloadList extends Activity {
         @Override
         public void OnProgress(long totalSize, long downloadedAmount) {
             if(isCancelled()) return;
-            publishProgress((Integer)(int)(downloadedAmount * 100 / (double)totalSize) + "");
+            publishProgress((int)(downloadedAmount * 100 / (double)totalSize) + "");
         }
     }
 
@@ -870,8 +869,8 @@ public class DownloadList extends Activity {
         // SharedPreferences جداگانه برای موقعیت اسکرول
         scrollPrefs = getSharedPreferences("ListScrollPrefs", Context.MODE_PRIVATE);
         backBtn = findViewById(R.id.back);
-        heder = findViewById(R.id.heder);
-        hed = findViewById(R.id.hed);
+        header = findViewById(R.id.heder);
+        headerImage = findViewById(R.id.hed);
         refreshbtn = findViewById(R.id.refresh);
         trefreshbtn = findViewById(R.id.trefresh);
         mrefreshbtn = findViewById(R.id.mrefresh);
@@ -900,50 +899,50 @@ public class DownloadList extends Activity {
 
             }
         });
-        settop();
+        setHeaderLogo();
         setupBackButton();
         _persianState = new SettingManager(DownloadList.this).getPersianState();
-        Intent i = getIntent();
-        int index = i.getIntExtra("index", -1);
-        _selectedCourse = (CourseInfo) new CourseList(this).getSelectedYears().get(index);
+        Intent intent = getIntent();
+        int index = intent.getIntExtra("index", -1);
+        _selectedCourse = new CourseList(this).getSelectedYears().get(index);
 
-        final TextView TextViewTopic = (TextView) findViewById(R.id.tv_topic_item);
-        final TextView TextViewSubject = (TextView) findViewById(R.id.tv_teacher_item);
-        final TextView TextViewTeacher = (TextView) findViewById(R.id.tv_subject_item);
-        final TextView TextViewYear = (TextView) findViewById(R.id.tv_year_item);
-        final ImageView TextViewEng = (ImageView) findViewById(R.id.main_list_item_image);
+        final TextView topicText = findViewById(R.id.tv_topic_item);
+        final TextView teacherText = findViewById(R.id.tv_teacher_item);
+        final TextView subjectText = findViewById(R.id.tv_subject_item);
+        final TextView yearText = findViewById(R.id.tv_year_item);
+        final ImageView teacherImage = findViewById(R.id.main_list_item_image);
 
 
-        TextViewTopic.setText(_selectedCourse.getTopic());
-        TextViewSubject.setText("استاد: " + _selectedCourse.getTeacher());
-        TextViewTeacher.setText("موضوع: " + _selectedCourse.getLesson());
-        TextViewYear.setText("سال: " + _selectedCourse.getYear());
+        topicText.setText(_selectedCourse.getTopic());
+        teacherText.setText("استاد: " + _selectedCourse.getTeacher());
+        subjectText.setText("موضوع: " + _selectedCourse.getLesson());
+        yearText.setText("سال: " + _selectedCourse.getYear());
         final String lang = PersianCheck.getLangApp();
         if (lang.equals("fa")) {
-            Typeface fontnew = Typeface.createFromAsset(getAssets(), "font/eshiatrad.ttf");
-            TextViewTopic.setTypeface(fontnew);
-            TextViewSubject.setTypeface(fontnew);
-            TextViewTeacher.setTypeface(fontnew);
-            TextViewYear.setTypeface(fontnew);
+            Typeface font = Typeface.createFromAsset(getAssets(), "font/eshiatrad.ttf");
+            topicText.setTypeface(font);
+            teacherText.setTypeface(font);
+            subjectText.setTypeface(font);
+            yearText.setTypeface(font);
 
         } else {
-            Typeface fontnew = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
-            TextViewTopic.setTypeface(fontnew);
-            TextViewSubject.setTypeface(fontnew);
-            TextViewTeacher.setTypeface(fontnew);
-            TextViewYear.setTypeface(fontnew);
+            Typeface font = Typeface.createFromAsset(getAssets(), "font/tradbdo.ttf");
+            topicText.setTypeface(font);
+            teacherText.setTypeface(font);
+            subjectText.setTypeface(font);
+            yearText.setTypeface(font);
         }
         int resId = getResources().getIdentifier(_selectedCourse.getEnglishTeacher(),
                 "drawable", getPackageName());
         if (resId == 0) resId = R.drawable.empty;
-        TextViewEng.setImageDrawable(ContextCompat.getDrawable(this, resId));
+        teacherImage.setImageDrawable(ContextCompat.getDrawable(this, resId));
         _load_from_db();
-        final TextView title_tv = (TextView) findViewById(R.id.title);
+        final TextView title_tv = findViewById(R.id.title);
 
         title_tv.setText(_selectedCourse.getTopic() + "\n" + _selectedCourse.getSubject() + "\n" + _selectedCourse.getTeacher());
         PersianReshape.setPersian(this, title_tv, _persianState, getString(R.string.PersianFont));
 
-        final ImageView UpdateButton = (ImageView) findViewById(R.id.update);
+        final ImageView UpdateButton = findViewById(R.id.update);
 		if (lang.equals("fa")) {
 			UpdateButton.setImageDrawable(getResources().getDrawable(R.drawable.download_btn_selector));
 			title_tv.setBackgroundDrawable(getResources().getDrawable(R.drawable.title_top));
@@ -958,20 +957,20 @@ public class DownloadList extends Activity {
 				new UpdateTask().execute("");
             }
 		});
-        final ImageView yet = (ImageView) findViewById(R.id.imageView_text);
-        final ImageView alltext = (ImageView) findViewById(R.id.imageView_voice);
+        final ImageView textTab = findViewById(R.id.imageView_text);
+        final ImageView voiceTab = findViewById(R.id.imageView_voice);
 		if (lang.equals("fa")) {
-			yet.setImageDrawable(getResources().getDrawable(R.drawable.title_text));
+			textTab.setImageDrawable(getResources().getDrawable(R.drawable.title_text));
 		} else {
-			yet.setImageDrawable(getResources().getDrawable(R.drawable.title_text_ar));
+			textTab.setImageDrawable(getResources().getDrawable(R.drawable.title_text_ar));
 		}
 
-        final ImageView btnText = (ImageView)findViewById(R.id.imageView_text);
-        final ImageView btnVoice = (ImageView)findViewById(R.id.imageView_voice);
+        final ImageView btnText = findViewById(R.id.imageView_text);
+        final ImageView btnVoice = findViewById(R.id.imageView_voice);
         btnText.setImageResource(R.drawable.title_textn);
         btnVoice.setImageResource(R.drawable.title_voice);
-        ImageView allText = (ImageView)findViewById(R.id.imageView_text);
-        ImageView allVoice = (ImageView)findViewById(R.id.imageView_voice);
+        ImageView allText = findViewById(R.id.imageView_text);
+        ImageView allVoice = findViewById(R.id.imageView_voice);
         allText.setBackgroundResource(R.drawable.overlay_clear);
         allVoice.setBackgroundResource(R.drawable.overlay_foggy);
         if (findViewById(R.id.imageView_text) != null) {
@@ -995,14 +994,14 @@ public class DownloadList extends Activity {
                 }
 
             });
-            ImageView hed = (ImageView) heder.findViewById(R.id.hed);
+            ImageView headerImage = header.findViewById(R.id.hed);
 
             if (lang.equals("fa")) {
-                alltext.setImageDrawable(getResources().getDrawable(R.drawable.title_voice));
+                voiceTab.setImageDrawable(getResources().getDrawable(R.drawable.title_voice));
             } else {
-                alltext.setImageDrawable(getResources().getDrawable(R.drawable.title_voice_ar));
+                voiceTab.setImageDrawable(getResources().getDrawable(R.drawable.title_voice_ar));
             }
-			alltext.setOnClickListener(new View.OnClickListener() {
+			voiceTab.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1024,8 +1023,8 @@ public class DownloadList extends Activity {
 
             });
         }
-        Button download_alltxt = (Button)findViewById(R.id.download_alltxt);
-        Button download_allmp3 = (Button)findViewById(R.id.download_allmp3);
+        Button download_alltxt = findViewById(R.id.download_alltxt);
+        Button download_allmp3 = findViewById(R.id.download_allmp3);
 
         // دانلود همه متن‌ها
         if (download_alltxt != null) {
@@ -1073,66 +1072,66 @@ public class DownloadList extends Activity {
                 }
             });
         }
-        final ListView listView = (ListView)findViewById(R.id.audio_list);
+        final ListView listView = findViewById(R.id.audio_list);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 saveLastPosition("audio", position);
 
-                CourseData bi = _courses.get(position);
-                if (bi == null || !bi.has_voice()) {
+                CourseData course = _courses.get(position);
+                if (course == null || !course.has_voice()) {
                     return;
                 }
-                if (!bi.is_voice_downloaded()) {
-                    if (bi.has_text() && !bi.is_text_downloaded()) {
+                if (!course.is_voice_downloaded()) {
+                    if (course.has_text() && !course.is_text_downloaded()) {
                         _asyncDownload = new DownloadFileAsync().execute(
-                                new DownloadInfo(bi, bi.getTextLink(), bi.getTextFile()));
+                                new DownloadInfo(course, course.getTextLink(), course.getTextFile()));
 						String lang = PersianCheck.getLangApp();
 						Toast.makeText(DownloadList.this, lang.equals("fa") ? "دانلود متن هم شروع شد..." : "بدأ تحميل النص أيضاً...", Toast.LENGTH_SHORT).show();
-                        Log.d(TAG, "Downloading text along with voice for: " + bi.getTitle());
-					}else if (bi.has_text() && bi.is_text_downloaded()) {
-                        Log.d(TAG, "Text already downloaded for: " + bi.getTitle());
+                        Log.d(TAG, "Downloading text along with voice for: " + course.getTitle());
+					}else if (course.has_text() && course.is_text_downloaded()) {
+                        Log.d(TAG, "Text already downloaded for: " + course.getTitle());
 						} else {
-                        Log.d(TAG, "No text available for: " + bi.getTitle());
+                        Log.d(TAG, "No text available for: " + course.getTitle());
 					}
 
 					_asyncDownload = new DownloadFileAsync().execute(
-							new DownloadInfo(bi, bi.getVoiceLink(), bi.getVoiceFile()));
+							new DownloadInfo(course, course.getVoiceLink(), course.getVoiceFile()));
                 }
                 else {
                     try {
-                        bi.setVoiceVisited();
-                        bi.getVoiceVisited();
+                        course.setVoiceVisited();
+                        course.getVoiceVisited();
                     } catch (IOException e) {
                         Log.e("VisitedError", "خطا در ثبت بازدید", e);
                     }
-                    listView.setAdapter((PlayerArrayAdapter) listView.getAdapter());
-                    Intent j = new Intent(DownloadList.this, Text.class);
-                    j.putExtra("voice", bi.getVoiceFile());
-                    if(bi.has_text()) {
-                        if (bi.has_text()) {
-                            if (!bi.is_text_downloaded()) {
+                    listView.setAdapter(listView.getAdapter());
+                    Intent textIntent = new Intent(DownloadList.this, Text.class);
+                    textIntent.putExtra("voice", course.getVoiceFile());
+                    if(course.has_text()) {
+                        if (course.has_text()) {
+                            if (!course.is_text_downloaded()) {
                                 _asyncDownload = new DownloadFileAsync().execute(
-                                        new DownloadInfo(bi, bi.getTextLink(), bi.getTextFile()));
+                                        new DownloadInfo(course, course.getTextLink(), course.getTextFile()));
                                 String lang = PersianCheck.getLangApp();
                                 Toast.makeText(DownloadList.this, lang.equals("fa") ? "دانلود متن هم شروع شد..." : "بدأ تحميل النص أيضاً...", Toast.LENGTH_SHORT).show();
-                                Log.d(TAG, "Downloading text along with voice for: " + bi.getTitle());
+                                Log.d(TAG, "Downloading text along with voice for: " + course.getTitle());
                             } else {
-                                Log.d(TAG, "Text already downloaded for: " + bi.getTitle());
+                                Log.d(TAG, "Text already downloaded for: " + course.getTitle());
                             }
                         } else {
-                            Log.d(TAG, "No text available for: " + bi.getTitle());
+                            Log.d(TAG, "No text available for: " + course.getTitle());
                         }
-                        j.putExtra("text", bi.getTextFile());
+                        textIntent.putExtra("text", course.getTextFile());
 
                     }
-                    String vVisited = bi.VoiceVisitedDate != null ? bi.VoiceVisitedDate : "";
-                    String tVisited = bi.TextVisitedDate != null ? bi.TextVisitedDate : "";
-                    j.putExtra("voiceVisitedDate", vVisited);
-                    j.putExtra("textVisitedDate", tVisited);
-                    j.putExtra("mode", "voice_with_optional_text");
-                    startActivity(j);
+                    String vVisited = course.VoiceVisitedDate != null ? course.VoiceVisitedDate : "";
+                    String tVisited = course.TextVisitedDate != null ? course.TextVisitedDate : "";
+                    textIntent.putExtra("voiceVisitedDate", vVisited);
+                    textIntent.putExtra("textVisitedDate", tVisited);
+                    textIntent.putExtra("mode", "voice_with_optional_text");
+                    startActivity(textIntent);
 
                 }
             }
@@ -1144,27 +1143,27 @@ public class DownloadList extends Activity {
         textlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                CourseData bi = _courses.get(position);
+                CourseData course = _courses.get(position);
                 saveLastPosition("text", position);
 
-                if(!bi.has_text()) {
+                if(!course.has_text()) {
                     return;
                 }
-                if(bi.is_text_downloaded()) {
-                    File txtFile = new File(bi.getTextFile());
-                    Intent j = new Intent(DownloadList.this, Text.class);
-                    j.putExtra("text", bi.getTextFile());
+                if(course.is_text_downloaded()) {
+                    File txtFile = new File(course.getTextFile());
+                    Intent textIntent = new Intent(DownloadList.this, Text.class);
+                    textIntent.putExtra("text", course.getTextFile());
 
 
-                    startActivity(j);
+                    startActivity(textIntent);
                     try {
-                        bi.setTextVisited();
+                        course.setTextVisited();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
                 else {
-                    _asyncDownload = new DownloadFileAsync().execute(new DownloadInfo(bi, bi.getTextLink(), bi.getTextFile()));
+                    _asyncDownload = new DownloadFileAsync().execute(new DownloadInfo(course, course.getTextLink(), course.getTextFile()));
                 }
             }
         });

@@ -95,14 +95,14 @@ public class PlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return _items.get(i);
+    public Object getItem(int position) {
+        return _items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is just the position, which is why hasStableIds reports false.
-        return i;
+        return position;
     }
 
     @Override
@@ -111,30 +111,30 @@ public class PlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        LayoutInflater vi=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh row is inflated on every call and convertView is never reused, so each row
         // starts from the layout's default visibility.
-        View v=vi.inflate(R.layout.list_item2,null);
-        CourseData item=_items.get(i);
+        View v=inflater.inflate(R.layout.list_item2,null);
+        CourseData item=_items.get(position);
         File voiceFile=new File(item.getVoiceFile());
         boolean visited = item.getVoiceVisited();
-        Log.d(TAG, "getView position " + i + ": " + item.getTitle() + " visited: " + visited + ", Date: " + item.VoiceVisitedDate + ", Hour: " + item.VoiceVisitedHour);
+        Log.d(TAG, "getView position " + position + ": " + item.getTitle() + " visited: " + visited + ", Date: " + item.VoiceVisitedDate + ", Hour: " + item.VoiceVisitedHour);
 
         ImageView btnVoicePlay=v.findViewById(R.id.voice_play_btn);
         ImageView voiceVisited=v.findViewById(R.id.visited_voice);
         ImageView voiceNotExist=v.findViewById(R.id.not_exist_voice);
         ImageView voicePause=v.findViewById(R.id.pause_btn);
         ImageView btnVoiceDownload=v.findViewById(R.id.voice_download_btn);
-        ImageView btnVoicePause=v.findViewById(R.id.visited_text);
-        ImageView notExistsBtesn=v.findViewById(R.id.not_exists_btn);
+        ImageView visitedText=v.findViewById(R.id.visited_text);
+        ImageView notExistsBtn=v.findViewById(R.id.not_exists_btn);
         ImageView downloadBtn  =v.findViewById(R.id.download_btn);
         ImageView play_btn   =v.findViewById(R.id.play_btn);
 
         // These icons are hidden on every row. Only the voice icons below depend on the item's
         // state.
-        btnVoicePause.setVisibility(View.INVISIBLE);
-        notExistsBtesn.setVisibility(View.INVISIBLE);
+        visitedText.setVisibility(View.INVISIBLE);
+        notExistsBtn.setVisibility(View.INVISIBLE);
         play_btn.setVisibility(View.INVISIBLE);
         downloadBtn.setVisibility(View.INVISIBLE);
         voicePause.setVisibility(View.INVISIBLE);
@@ -174,7 +174,7 @@ public class PlayerArrayAdapter implements ListAdapter {
         String langApp= PersianCheck.getLangApp();
 
         TextView txt_title= v.findViewById(R.id.item_text2);
-        TextView data_title= v.findViewById(R.id.data);
+        TextView lessonDateView= v.findViewById(R.id.data);
         TextView visitedDateView = v.findViewById(R.id.item_visited_date);
         if (txt_title!=null) txt_title.setText(smartTruncateTitle(item.getTitle()));
         // Non-Persian languages use a bundled font. Persian text goes through PersianReshape with
@@ -183,9 +183,9 @@ public class PlayerArrayAdapter implements ListAdapter {
         else  PersianReshape.setPersian(_context, txt_title, _persianState, "eshiatrad.ttf");
 
         String lessonDate=item.getLessonDate();
-        if (data_title!=null){
-            data_title.setText(lessonDate);
-            if (langApp.equals("fa")) PersianReshape.setPersian(_context, data_title, _persianState, "eshiatrad.ttf");
+        if (lessonDateView!=null){
+            lessonDateView.setText(lessonDate);
+            if (langApp.equals("fa")) PersianReshape.setPersian(_context, lessonDateView, _persianState, "eshiatrad.ttf");
 
 
         }
@@ -238,10 +238,10 @@ public class PlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Types must stay within 0 to getViewTypeCount()-1, so adding a type also means raising
         // the count.
-        if (_items.get(i).has_voice())return 0;
+        if (_items.get(position).has_voice())return 0;
         else return 1;
 
     }
@@ -262,8 +262,8 @@ public class PlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
         // Matches getItemViewType: rows without voice cannot be selected.
-        return _items.get(i).has_voice();
+        return _items.get(position).has_voice();
     }
 }

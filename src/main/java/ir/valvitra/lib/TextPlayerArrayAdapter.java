@@ -86,14 +86,14 @@ public class TextPlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return _items.get(i);
+    public Object getItem(int position) {
+        return _items.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is just the position, which is why hasStableIds reports false.
-        return i;
+        return position;
     }
 
     @Override
@@ -102,19 +102,19 @@ public class TextPlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        LayoutInflater vi=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // A fresh row is inflated on every call and convertView is not reused, so each row
                 // starts from the layout's default visibility.
-                View v=vi.inflate(R.layout.list_item2,null);
-        CourseData item=_items.get(i);
+                View v=inflater.inflate(R.layout.list_item2,null);
+        CourseData item=_items.get(position);
 
         File textFile=new File(item.getTextFile());
 
         ImageView btnTextPlay=v.findViewById(R.id.play_btn);
         ImageView visitedText=v.findViewById(R.id.visited_text);
-        ImageView notExistsBtesn=v.findViewById(R.id.not_exists_btn);
-        ImageView btnTextPausePause=v.findViewById(R.id.pause_btn);
+        ImageView notExistsBtn=v.findViewById(R.id.not_exists_btn);
+        ImageView btnTextPause=v.findViewById(R.id.pause_btn);
         ImageView downloadBtn  =v.findViewById(R.id.download_btn);
         ImageView notExistVoice =v.findViewById(R.id.not_exist_voice);
         ImageView voiceVisited =v.findViewById(R.id.visited_voice);
@@ -126,7 +126,7 @@ public class TextPlayerArrayAdapter implements ListAdapter {
         btnVoicePlay.setVisibility(View.INVISIBLE);
         voiceVisited.setVisibility(View.INVISIBLE);
         notExistVoice.setVisibility(View.INVISIBLE);
-        btnTextPausePause.setVisibility(View.INVISIBLE);
+        btnTextPause.setVisibility(View.INVISIBLE);
 
         if (item.has_text())
         {
@@ -137,14 +137,14 @@ public class TextPlayerArrayAdapter implements ListAdapter {
                 // instead.
                 if (item.getTextVisited()){
                     downloadBtn.setVisibility(View.INVISIBLE);
-                    btnTextPausePause.setVisibility(View.INVISIBLE);
-                    notExistsBtesn.setVisibility(View.INVISIBLE);
+                    btnTextPause.setVisibility(View.INVISIBLE);
+                    notExistsBtn.setVisibility(View.INVISIBLE);
                     btnTextPlay.setVisibility(View.INVISIBLE);
                 }
                 else{
                     downloadBtn.setVisibility(View.INVISIBLE);
-                    btnTextPausePause.setVisibility(View.INVISIBLE);
-                    notExistsBtesn.setVisibility(View.INVISIBLE);
+                    btnTextPause.setVisibility(View.INVISIBLE);
+                    notExistsBtn.setVisibility(View.INVISIBLE);
                     visitedText.setVisibility(View.INVISIBLE);
                 }
             }
@@ -152,7 +152,7 @@ public class TextPlayerArrayAdapter implements ListAdapter {
         else
         {
             downloadBtn.setVisibility(View.INVISIBLE);
-            btnTextPausePause.setVisibility(View.INVISIBLE);
+            btnTextPause.setVisibility(View.INVISIBLE);
             btnTextPlay.setVisibility(View.INVISIBLE);
             visitedText.setVisibility(View.INVISIBLE);
         }
@@ -161,7 +161,7 @@ public class TextPlayerArrayAdapter implements ListAdapter {
         String langApp=PersianCheck.getLangApp();
 
         TextView txt_item= v.findViewById(R.id.item_text2);
-        TextView data_title=v.findViewById(R.id.data);
+        TextView lessonDateView=v.findViewById(R.id.data);
         TextView visitedDateView = v.findViewById(R.id.item_visited_date);
         if (txt_item!=null)txt_item.setText(smartTruncateTitle(item.getTitle()));
 
@@ -171,9 +171,9 @@ public class TextPlayerArrayAdapter implements ListAdapter {
         else  PersianReshape.setPersian(_context, txt_item, _persianState, "eshiatrad.ttf");
         String lessonDate=item.getLessonDate();
 
-        if (data_title!=null){
-            data_title.setText(lessonDate);
-            if (langApp.equals("fa")) PersianReshape.setPersian(_context, data_title, _persianState, "eshiatrad.ttf");
+        if (lessonDateView!=null){
+            lessonDateView.setText(lessonDate);
+            if (langApp.equals("fa")) PersianReshape.setPersian(_context, lessonDateView, _persianState, "eshiatrad.ttf");
 
         }
 
@@ -242,9 +242,9 @@ public class TextPlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // The returned type must stay below getViewTypeCount.
-        if (_items.get(i).has_text())return 0;
+        if (_items.get(position).has_text())return 0;
         else return 1;
     }
 
@@ -264,9 +264,9 @@ public class TextPlayerArrayAdapter implements ListAdapter {
     }
 
     @Override
-    public boolean isEnabled(int i) {
+    public boolean isEnabled(int position) {
         // Matches getItemViewType: rows without text cannot be selected.
-        return _items.get(i).has_text();
+        return _items.get(position).has_text();
     }
 
 }

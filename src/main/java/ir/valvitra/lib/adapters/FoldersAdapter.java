@@ -336,11 +336,11 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
 
-            textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            textViewCreationDate = (TextView) itemView.findViewById(R.id.textViewCreationDate);
-            cardViewOption = (CardView) itemView.findViewById(R.id.cardViewOption);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout);
+            textViewTitle = itemView.findViewById(R.id.textViewTitle);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            textViewCreationDate = itemView.findViewById(R.id.textViewCreationDate);
+            cardViewOption = itemView.findViewById(R.id.cardViewOption);
+            linearLayout = itemView.findViewById(R.id.linearLayout);
             cardViewOption.setOnClickListener(this);
             textViewCreationHour = itemView.findViewById(R.id.textViewCreationHour);
             cardView = itemView.findViewById(R.id.cardView);
@@ -634,7 +634,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ButtonViewHolder(@NonNull View itemView) {
             super(itemView);
-            buttonNewFolder = (Button) itemView.findViewById(R.id.buttonNewFolder);
+            buttonNewFolder = itemView.findViewById(R.id.buttonNewFolder);
             buttonNewFolder.setTypeface(typeface);
             itemView.setOnClickListener(this);
         }

@@ -285,12 +285,12 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.textViewMarkText = (TextView) itemView.findViewById(R.id.textViewMarkText);
-            this.textViewCreationDate = (TextView) itemView.findViewById(R.id.textViewCreationDate);
-            this.textViewCreationHour = (TextView) itemView.findViewById(R.id.textViewCreationHour);
-            this.imageButtonOption = (ImageButton) itemView.findViewById(R.id.imageButtonOption);
-            this.imageButtonHasComment = (ImageButton) itemView.findViewById(R.id.imageButtonHasComment);
-            this.cardViewMark = (LinearLayout) itemView.findViewById(R.id.cardViewMark);
+            this.textViewMarkText = itemView.findViewById(R.id.textViewMarkText);
+            this.textViewCreationDate = itemView.findViewById(R.id.textViewCreationDate);
+            this.textViewCreationHour = itemView.findViewById(R.id.textViewCreationHour);
+            this.imageButtonOption = itemView.findViewById(R.id.imageButtonOption);
+            this.imageButtonHasComment = itemView.findViewById(R.id.imageButtonHasComment);
+            this.cardViewMark = itemView.findViewById(R.id.cardViewMark);
 
             this.textViewMarkText.setTypeface(itemTypeface);
 
@@ -417,7 +417,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
 
         public MarkViewHolder(View itemView) {
             super(itemView);
-            textViewBookTitle = (TextView) itemView.findViewById(R.id.textViewBookTitle);
+            textViewBookTitle = itemView.findViewById(R.id.textViewBookTitle);
         }
 
         @Override
@@ -512,9 +512,9 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         LinearLayout pageInfoLayout;
         public HeadingViewHolder(View itemView) {
             super(itemView);
-            imageButtonUrl = (ImageButton) itemView.findViewById(R.id.imageButtonUrl);
-            textViewPageInfo = (TextView) itemView.findViewById(R.id.textViewPageInfo);
-            pageInfoLayout = (LinearLayout) itemView.findViewById(R.id.pageInfoLayout);
+            imageButtonUrl = itemView.findViewById(R.id.imageButtonUrl);
+            textViewPageInfo = itemView.findViewById(R.id.textViewPageInfo);
+            pageInfoLayout = itemView.findViewById(R.id.pageInfoLayout);
             imageButtonUrl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -692,7 +692,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.popup_comment, null);
         View parentView = anchorView.getRootView();
-        EditText editTextCommentText = (EditText) popupView.findViewById(R.id.editTextCommentText);
+        EditText editTextCommentText = popupView.findViewById(R.id.editTextCommentText);
         editTextCommentText.setTypeface(itemTypeface);
 
         // The popup is focusable so the EditText inside it can take keyboard input.
@@ -759,11 +759,11 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         // The indicator arrow is chosen by the vertical placement only
         ImageView indicatorImageView;
         if (hPos == HPos.BOTTOM) {
-            indicatorImageView = (ImageView) popupView.findViewById(R.id.imageViewTopLeft);
+            indicatorImageView = popupView.findViewById(R.id.imageViewTopLeft);
         } else if (hPos == HPos.MIDDLE) {
-            indicatorImageView = (ImageView) popupView.findViewById(R.id.imageViewLeft);
+            indicatorImageView = popupView.findViewById(R.id.imageViewLeft);
         } else {
-            indicatorImageView = (ImageView) popupView.findViewById(R.id.imageViewBottomLeft);
+            indicatorImageView = popupView.findViewById(R.id.imageViewBottomLeft);
         }
 
         indicatorImageView.setVisibility(View.VISIBLE);

@@ -52,7 +52,7 @@ public class MarkClickableSpan extends ClickableSpan {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (PersianCheck.langApp.equals("fa")) {
             View popupView = layoutInflater.inflate(R.layout.popup_comment, null);
-            final EditText editTextCommentText = (EditText) popupView.findViewById(R.id.editTextCommentText);
+            final EditText editTextCommentText = popupView.findViewById(R.id.editTextCommentText);
             editTextCommentText.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "Nassim.ttf"));
             PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -104,7 +104,7 @@ public class MarkClickableSpan extends ClickableSpan {
         } else if (PersianCheck.langApp.equals("ar")) {
             // Same steps as the "fa" branch, with the other layout.
             View popupView = layoutInflater.inflate(R.layout.popup_comment_ar, null);
-            final EditText editTextCommentText = (EditText) popupView.findViewById(R.id.editTextCommentText);
+            final EditText editTextCommentText = popupView.findViewById(R.id.editTextCommentText);
             editTextCommentText.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "Nassim.ttf"));
             PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -160,29 +160,29 @@ public class MarkClickableSpan extends ClickableSpan {
         ImageView imageView = null;
         if (v == VPos.RIGHT) {
             if (h == HPos.BOTTOM) {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewTopLeft);
+                imageView = popupView.findViewById(R.id.imageViewTopLeft);
                 point.x += 20;
             } else if (h == HPos.MIDDLE) {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewLeft);
+                imageView = popupView.findViewById(R.id.imageViewLeft);
                 point.x += 20;
                 point.y -= popupView.getMeasuredHeight() / 2;
             } else {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewBottomLeft);
+                imageView = popupView.findViewById(R.id.imageViewBottomLeft);
                 point.x += 20;
                 point.y -= popupView.getMeasuredHeight();
             }
         } else {
             point.x -= 20;
             if (h == HPos.BOTTOM) {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewTopRight);
+                imageView = popupView.findViewById(R.id.imageViewTopRight);
                 point.x -= popupView.getMeasuredWidth();
             } else if (h == HPos.MIDDLE) {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewRight);
+                imageView = popupView.findViewById(R.id.imageViewRight);
                 point.x -= popupView.getMeasuredWidth();
                 point.y -= popupView.getMeasuredHeight() / 2;
 
             } else {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewBottomRight);
+                imageView = popupView.findViewById(R.id.imageViewBottomRight);
                 point.x -= popupView.getMeasuredWidth();
                 point.y -= popupView.getMeasuredHeight();
             }

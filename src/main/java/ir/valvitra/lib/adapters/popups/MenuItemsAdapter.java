@@ -66,8 +66,8 @@ public class MenuItemsAdapter extends RecyclerView.Adapter<MenuItemsAdapter.Menu
 
         public MenuItemViewHolder(View itemView) {
             super(itemView);
-            imageViewIcon = (ImageView) itemView.findViewById(R.id.imageViewIcon);
-            textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
+            imageViewIcon = itemView.findViewById(R.id.imageViewIcon);
+            textViewTitle = itemView.findViewById(R.id.textViewTitle);
             // The whole row is the click target, not just the title or the icon.
             itemView.setOnClickListener(this);
         }

@@ -191,7 +191,7 @@ public class MarkClickableSpan extends ClickableSpan {
         // Each popup layout must define every arrow id that a branch above can pick.
         imageView.setVisibility(View.VISIBLE);
 
-        popupWindow.showAtLocation(widget, Gravity.TOP | Gravity.START, (int) point.x, (int) point.y);
+        popupWindow.showAtLocation(widget, Gravity.TOP | Gravity.START, point.x, point.y);
     }
 
     public interface OnCommentChangeListener {

@@ -111,8 +111,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (viewType == TYPE_NORMAL_ITEM) {
             View view = inflater.inflate(R.layout.item_folder, parent, false);
-            FolderViewHolder holder = new FolderViewHolder(view);
-            return holder;
+            return new FolderViewHolder(view);
 
         } else {
 
@@ -122,8 +121,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 view = inflater.inflate(R.layout.item_add_button, parent, false);
             else if (PersianCheck.langApp.equals("ar"))
                 view = inflater.inflate(R.layout.item_add_button_ar, parent, false);
-            ButtonViewHolder holder = new ButtonViewHolder(view);
-            return holder;
+            return new ButtonViewHolder(view);
         }
 
 

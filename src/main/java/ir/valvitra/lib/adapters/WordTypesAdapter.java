@@ -45,8 +45,7 @@ public class WordTypesAdapter extends RecyclerView.Adapter<WordTypesAdapter.Word
     public WordTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View itemView = inflater.inflate(R.layout.item_word_type, parent, false);
-        final WordTypeViewHolder viewHolder = new WordTypeViewHolder(itemView);
-        return viewHolder;
+        return new WordTypeViewHolder(itemView);
     }
 
     @Override

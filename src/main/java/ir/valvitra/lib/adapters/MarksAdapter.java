@@ -430,7 +430,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         void setupSelectedBG() {
             // Context.getColor exists from API 23. Older devices go through Resources.getColor
             // instead.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 cardViewMark.setBackgroundColor(context.getColor(R.color.colorSelectedMark));
             else
                 cardViewMark.setBackgroundColor(context.getResources().getColor(R.color.colorSelectedMark));

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -371,14 +372,14 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void updateSelectionMode(int pos) {
             if (multiSelectMode) {
                 if (!selectedItemsPositions.contains(pos)) {
-                    linearLayout.setBackgroundColor(0);
+                    linearLayout.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     linearLayout.setBackgroundResource(R.drawable.background_border);
                 }
             } else {
                 // Outside multi-select, every row is drawn unselected regardless of what the list
                 // still holds.
-                linearLayout.setBackgroundColor(0);
+                linearLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -493,7 +494,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The cast to Integer makes this remove the stored position by value;
                     // remove(int) would remove by index instead.
                     selectedItemsPositions.remove((Integer) pos);
-                    linearLayout.setBackgroundColor(0);
+                    linearLayout.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     selectedItemsPositions.add(pos);
                     linearLayout.setBackgroundResource(R.drawable.background_border);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ir.valvitra.lib.Constants;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.application.G;
 import ir.valvitra.lib.models.entities.Folder;
@@ -106,7 +107,7 @@ public class ChooseDestinationAdapter extends RecyclerView.Adapter<RecyclerView.
                 public void run() {
                     clickListener.onItemClicked(folder, position);
                 }
-            },150);
+            },Constants.RIPPLE_DELAY);
         }
     }
 

@@ -32,6 +32,7 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 
 import io.realm.Realm;
 
+import ir.valvitra.lib.Constants;
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.adapters.models.CustomMenuItem;
@@ -285,7 +286,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 clickListener.onItemClicked(folders.get(holder.getAdapterPosition())
                         , holder.getAdapterPosition(), first, two, three);
             }
-        }, 150);
+        }, Constants.RIPPLE_DELAY);
     }
 
     /**
@@ -648,7 +649,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (!multiSelectMode)
                         clickListener.onAddButtonClicked();
                 }
-            }, 150);
+            }, Constants.RIPPLE_DELAY);
         }
     }
 
@@ -693,7 +694,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void run() {
                             clickListener.onDeleteFolder(selectedItemsPositions);
                         }
-                    }, 150);
+                    }, Constants.RIPPLE_DELAY);
 
                     break;
 
@@ -707,7 +708,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void run() {
                             clickListener.onChangeFolderColor(selectedItemsPositions);
                         }
-                    }, 150);
+                    }, Constants.RIPPLE_DELAY);
 
                     break;
                 case R.id.actionRename:
@@ -718,7 +719,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (selectedItemsPositions.size() == 1)
                                 clickListener.onRenameFolder(folders.get(selectedItemsPositions.get(0)), selectedItemsPositions.get(0));
                         }
-                    }, 150);
+                    }, Constants.RIPPLE_DELAY);
 
                     break;
                 case R.id.actionMove:

@@ -23,6 +23,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ir.valvitra.lib.Constants;
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.adapters.models.CustomMenuItem;
@@ -321,7 +322,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ItemViewHold
                                 downloadInboxItem();
                                 clickListener.onInboxItemClicked(getAdapterPosition());
                             }
-                        }, 150);
+                        }, Constants.RIPPLE_DELAY);
                     }
                     break;
 

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.realm.Realm;
 
+import ir.valvitra.lib.Constants;
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.adapters.models.CustomMenuItem;
@@ -356,7 +357,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
                                 else
                                     clickListener.onEditHeadingOnPosition(getAdapterPosition(), cardViewMark);// مارک نیست هدینگ هست
                             }
-                        }, 150);
+                        }, Constants.RIPPLE_DELAY);
                     } else
                         selectItem(getAdapterPosition());
                     break;

@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ir.valvitra.lib.Constants;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.adapters.SimpleDividerItemDecoration;
 import ir.valvitra.lib.adapters.models.CustomMenuItem;
@@ -95,7 +96,7 @@ public class CustomPopupMenu implements MenuItemsAdapter.ClickListener {
                 itemClickListener.onItemClicked(customMenuItem.getKey());
                 dismiss();
             }
-        }, 150);
+        }, Constants.RIPPLE_DELAY);
 
     }
 

@@ -725,7 +725,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         vPos = VPos.RIGHT;
 
         popupWindow.setAnimationStyle(R.style.Animation);
-        showPopupBaseOnPosition(anchorView, popupWindow, popupView, touchPoint, hPos, vPos);
+        showPopupBasedOnPosition(anchorView, popupWindow, popupView, touchPoint, hPos, vPos);
 
         // The position is captured when the popup opens, and each edit is written to that mark.
         final int adapterPosition = pos;
@@ -755,7 +755,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
      * Shows the popup at the given point, revealing the arrow image that matches the vertical
      * placement.
      */
-    private void showPopupBaseOnPosition(View anchorView, PopupWindow popupWindow, View popupView, Point touchPoint, HPos hPos, VPos vPos) {
+    private void showPopupBasedOnPosition(View anchorView, PopupWindow popupWindow, View popupView, Point touchPoint, HPos hPos, VPos vPos) {
 
         // The indicator arrow is chosen by the vertical placement only
         ImageView indicatorImageView;

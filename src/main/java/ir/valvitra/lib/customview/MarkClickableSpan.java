@@ -62,7 +62,7 @@ public class MarkClickableSpan extends ClickableSpan {
             Point point = getClickPosition(widget);
 
             // The popup is not laid out yet. Its measured size feeds both the placement choice and
-            // the offsets in showPopupBaseOnPosition.
+            // the offsets in showPopupBasedOnPosition.
             popupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
                     View.MeasureSpec.UNSPECIFIED));
 
@@ -78,7 +78,7 @@ public class MarkClickableSpan extends ClickableSpan {
                     VPos.RIGHT : VPos.LEFT);
 
             popupWindow.setAnimationStyle(R.style.Animation);
-            showPopupBaseOnPosition(popupWindow, popupView, widget, point, h, v);
+            showPopupBasedOnPosition(popupWindow, popupView, widget, point, h, v);
 
             // Added after setText, so filling in the stored comment does not report a change.
             // Every later edit reports the full text.
@@ -123,7 +123,7 @@ public class MarkClickableSpan extends ClickableSpan {
                     VPos.RIGHT : VPos.LEFT);
 
             popupWindow.setAnimationStyle(R.style.Animation);
-            showPopupBaseOnPosition(popupWindow, popupView, widget, point, h, v);
+            showPopupBasedOnPosition(popupWindow, popupView, widget, point, h, v);
 
             editTextCommentText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -153,7 +153,7 @@ public class MarkClickableSpan extends ClickableSpan {
      * image facing the click. For RIGHT and MIDDLE with a click at (170, 460) and a 300x200 popup:
      * x = 190, y = 460 - 30 - 100 = 330.
      */
-    private void showPopupBaseOnPosition(PopupWindow popupWindow, View popupView,
+    private void showPopupBasedOnPosition(PopupWindow popupWindow, View popupView,
                                          View widget, Point point, HPos h, VPos v) {
         Log.i("TAG6", h + " - " + v);
         point.y -= 30;

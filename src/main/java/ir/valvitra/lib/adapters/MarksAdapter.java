@@ -674,8 +674,8 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         if (touchPoint.y + popupMenu.getPopupView().getMeasuredHeight() >= anchorView.getRootView().getHeight())
             touchPoint.y -= popupMenu.getPopupView().getMeasuredHeight();
 
-        popupMenu.getmDropdown().setAnimationStyle(R.style.Animation);
-        popupMenu.getmDropdown().showAtLocation(anchorView, Gravity.START | Gravity.TOP, touchPoint.x, touchPoint.y);
+        popupMenu.getDropdown().setAnimationStyle(R.style.Animation);
+        popupMenu.getDropdown().showAtLocation(anchorView, Gravity.START | Gravity.TOP, touchPoint.x, touchPoint.y);
     }
 
     /**

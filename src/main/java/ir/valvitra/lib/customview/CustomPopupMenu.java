@@ -66,7 +66,7 @@ public class CustomPopupMenu implements MenuItemsAdapter.ClickListener {
     }
 
 
-    public PopupWindow getmDropdown() {
+    public PopupWindow getDropdown() {
         return mDropdown;
     }
 

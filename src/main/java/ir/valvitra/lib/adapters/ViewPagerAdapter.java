@@ -30,9 +30,9 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private Typeface typeface;
 
 
-    public ViewPagerAdapter(FragmentManager fragmentManager, ArrayList<Fragment> framents, Context context) {
+    public ViewPagerAdapter(FragmentManager fragmentManager, ArrayList<Fragment> fragments, Context context) {
         super(fragmentManager);
-        this.fragments = framents;
+        this.fragments = fragments;
         this.context = context;
         typeface = Typeface.createFromAsset(context.getAssets(), "Nassim.ttf");
 
@@ -40,8 +40,8 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        return fragments.get(i);
+    public Fragment getItem(int position) {
+        return fragments.get(position);
     }
 
     @Override

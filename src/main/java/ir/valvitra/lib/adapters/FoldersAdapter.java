@@ -278,13 +278,13 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 // These pairs reuse the per-position transition names set in onBindViewHolder, so
                 // the target screen must use the same names for the shared-element animation.
-                Pair first = Pair.create(holder.cardView, ViewCompat.getTransitionName(holder.cardView));
-                Pair two = Pair.create(holder.textViewCreationHour, ViewCompat.getTransitionName(holder.textViewCreationHour));
-                Pair three = Pair.create(holder.textViewCreationDate, ViewCompat.getTransitionName(holder.textViewCreationDate));
+                Pair cardPair = Pair.create(holder.cardView, ViewCompat.getTransitionName(holder.cardView));
+                Pair hourPair = Pair.create(holder.textViewCreationHour, ViewCompat.getTransitionName(holder.textViewCreationHour));
+                Pair datePair = Pair.create(holder.textViewCreationDate, ViewCompat.getTransitionName(holder.textViewCreationDate));
                 // The adapter position is read when the delayed runnable runs, not when the click
                 // happened, so it reflects any move made during the 150 ms delay.
                 clickListener.onItemClicked(folders.get(holder.getAdapterPosition())
-                        , holder.getAdapterPosition(), first, two, three);
+                        , holder.getAdapterPosition(), cardPair, hourPair, datePair);
             }
         }, Constants.RIPPLE_DELAY);
     }

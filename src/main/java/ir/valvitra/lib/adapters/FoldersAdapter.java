@@ -558,11 +558,11 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             convertXML2DOCRequest.convert2Doc(xml, "2", String.valueOf(folder.getCreationDateAsKey()), new ConvertXML2DOCRequest.Callback() {
                 @Override
                 public void onCompleted(String downloadAddress) {
-                    ArrayList<DownloadURL> downloadURLSL = new ArrayList<>();
+                    ArrayList<DownloadURL> downloadURLs = new ArrayList<>();
                     // The downloaded file is named after the folder title with a .docx extension.
-                    downloadURLSL.add(new DownloadURL(downloadAddress, folder.getTitle() + ".docx"));
+                    downloadURLs.add(new DownloadURL(downloadAddress, folder.getTitle() + ".docx"));
 
-                    MultipleDownloader multipleDownloader = new MultipleDownloader(FolderPath.APP_DOCS_DIR, downloadURLSL
+                    MultipleDownloader multipleDownloader = new MultipleDownloader(FolderPath.APP_DOCS_DIR, downloadURLs
                             , new MultipleDownloader.DownloadCallback() {
                         @Override
                         public void onProgress(int progress) {

@@ -146,8 +146,8 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The year comes from PersianCalendar while month and day come from the jalali array;
             // neither part is zero-padded.
-            String time = PersianCalendar.getPersianYear(calendar.getTime()) + "-" + jalali[1] + "-" + jalali[2];
-            folderViewHolder.textViewCreationDate.setText(time);
+            String date = PersianCalendar.getPersianYear(calendar.getTime()) + "-" + jalali[1] + "-" + jalali[2];
+            folderViewHolder.textViewCreationDate.setText(date);
             folderViewHolder.textViewCreationHour.setText(DateUtil.getDate(folder.getCreationDateAsKey(), "HH:mm"));
 
             // transition names for the shared element animation

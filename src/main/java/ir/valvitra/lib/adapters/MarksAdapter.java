@@ -541,10 +541,10 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
                 // matches("") is true only for an empty URL, and that case hides the page-info
                 // row.
                 pageInfoLayout.setVisibility(mark.getPageUrl().matches("") ? View.GONE : View.VISIBLE);
-                String mInfo=mark.getPageBookInfo();
-                String mDomain=StringUtil.getDomainName(mark.getPageUrl());
+                String bookInfo=mark.getPageBookInfo();
+                String domain=StringUtil.getDomainName(mark.getPageUrl());
                 // The info text is the book info on one line and the URL's domain on the next.
-                String info=mInfo+'\n'+mDomain;
+                String info=bookInfo+'\n'+domain;
                 textViewPageInfo.setText(info);
             }else {
                 textViewMarkText.setGravity(Gravity.CENTER);

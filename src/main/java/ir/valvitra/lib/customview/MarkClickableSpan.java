@@ -205,13 +205,13 @@ public class MarkClickableSpan extends ClickableSpan {
      */
     private Point getClickPosition(View widget) {
         TextView textView = (TextView) widget;
-        SpannableString string = (SpannableString) textView.getText();
+        SpannableString text = (SpannableString) textView.getText();
         Point result;
         Rect absoluteRectOfSpan = new Rect();
 
         Layout layout = textView.getLayout();
-        double startOffsetOfClickedText = string.getSpanStart(this);
-        double endOffsetOfClickedText = string.getSpanEnd(this);
+        double startOffsetOfClickedText = text.getSpanStart(this);
+        double endOffsetOfClickedText = text.getSpanEnd(this);
         double startXCoordinatesOfClickedText = layout.getPrimaryHorizontal((int) startOffsetOfClickedText);
         double endXCoordinatesOfClickedText = layout.getPrimaryHorizontal((int) endOffsetOfClickedText);
 

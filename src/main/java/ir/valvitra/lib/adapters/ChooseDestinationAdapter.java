@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import ir.valvitra.lib.Constants;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.application.G;
 import ir.valvitra.lib.models.entities.Folder;
@@ -51,8 +52,7 @@ public class ChooseDestinationAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_folder, parent, false);
-        FolderViewHolder holder = new FolderViewHolder(view);
-        return holder;
+        return new FolderViewHolder(view);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ChooseDestinationAdapter extends RecyclerView.Adapter<RecyclerView.
                 public void run() {
                     clickListener.onItemClicked(folder, position);
                 }
-            },150);
+            },Constants.RIPPLE_DELAY);
         }
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -31,6 +32,7 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 
 import io.realm.Realm;
 
+import ir.valvitra.lib.Constants;
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.adapters.models.CustomMenuItem;
@@ -111,8 +113,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (viewType == TYPE_NORMAL_ITEM) {
             View view = inflater.inflate(R.layout.item_folder, parent, false);
-            FolderViewHolder holder = new FolderViewHolder(view);
-            return holder;
+            return new FolderViewHolder(view);
 
         } else {
 
@@ -122,8 +123,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 view = inflater.inflate(R.layout.item_add_button, parent, false);
             else if (PersianCheck.langApp.equals("ar"))
                 view = inflater.inflate(R.layout.item_add_button_ar, parent, false);
-            ButtonViewHolder holder = new ButtonViewHolder(view);
-            return holder;
+            return new ButtonViewHolder(view);
         }
 
 
@@ -146,8 +146,8 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // The year comes from PersianCalendar while month and day come from the jalali array;
             // neither part is zero-padded.
-            String time = PersianCalendar.getPersianYear(calendar.getTime()) + "-" + jalali[1] + "-" + jalali[2];
-            folderViewHolder.textViewCreationDate.setText(time);
+            String date = PersianCalendar.getPersianYear(calendar.getTime()) + "-" + jalali[1] + "-" + jalali[2];
+            folderViewHolder.textViewCreationDate.setText(date);
             folderViewHolder.textViewCreationHour.setText(DateUtil.getDate(folder.getCreationDateAsKey(), "HH:mm"));
 
             // transition names for the shared element animation
@@ -278,15 +278,15 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 // These pairs reuse the per-position transition names set in onBindViewHolder, so
                 // the target screen must use the same names for the shared-element animation.
-                Pair first = Pair.create(holder.cardView, ViewCompat.getTransitionName(holder.cardView));
-                Pair two = Pair.create(holder.textViewCreationHour, ViewCompat.getTransitionName(holder.textViewCreationHour));
-                Pair three = Pair.create(holder.textViewCreationDate, ViewCompat.getTransitionName(holder.textViewCreationDate));
+                Pair cardPair = Pair.create(holder.cardView, ViewCompat.getTransitionName(holder.cardView));
+                Pair hourPair = Pair.create(holder.textViewCreationHour, ViewCompat.getTransitionName(holder.textViewCreationHour));
+                Pair datePair = Pair.create(holder.textViewCreationDate, ViewCompat.getTransitionName(holder.textViewCreationDate));
                 // The adapter position is read when the delayed runnable runs, not when the click
                 // happened, so it reflects any move made during the 150 ms delay.
                 clickListener.onItemClicked(folders.get(holder.getAdapterPosition())
-                        , holder.getAdapterPosition(), first, two, three);
+                        , holder.getAdapterPosition(), cardPair, hourPair, datePair);
             }
-        }, 150);
+        }, Constants.RIPPLE_DELAY);
     }
 
     /**
@@ -336,11 +336,11 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
 
-            textViewTitle = (TextView) itemView.findViewById(R.id.textViewTitle);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
-            textViewCreationDate = (TextView) itemView.findViewById(R.id.textViewCreationDate);
-            cardViewOption = (CardView) itemView.findViewById(R.id.cardViewOption);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout);
+            textViewTitle = itemView.findViewById(R.id.textViewTitle);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            textViewCreationDate = itemView.findViewById(R.id.textViewCreationDate);
+            cardViewOption = itemView.findViewById(R.id.cardViewOption);
+            linearLayout = itemView.findViewById(R.id.linearLayout);
             cardViewOption.setOnClickListener(this);
             textViewCreationHour = itemView.findViewById(R.id.textViewCreationHour);
             cardView = itemView.findViewById(R.id.cardView);
@@ -373,14 +373,14 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public void updateSelectionMode(int pos) {
             if (multiSelectMode) {
                 if (!selectedItemsPositions.contains(pos)) {
-                    linearLayout.setBackgroundColor(0);
+                    linearLayout.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     linearLayout.setBackgroundResource(R.drawable.background_border);
                 }
             } else {
                 // Outside multi-select, every row is drawn unselected regardless of what the list
                 // still holds.
-                linearLayout.setBackgroundColor(0);
+                linearLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -495,7 +495,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The cast to Integer makes this remove the stored position by value;
                     // remove(int) would remove by index instead.
                     selectedItemsPositions.remove((Integer) pos);
-                    linearLayout.setBackgroundColor(0);
+                    linearLayout.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     selectedItemsPositions.add(pos);
                     linearLayout.setBackgroundResource(R.drawable.background_border);
@@ -558,11 +558,11 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             convertXML2DOCRequest.convert2Doc(xml, "2", String.valueOf(folder.getCreationDateAsKey()), new ConvertXML2DOCRequest.Callback() {
                 @Override
                 public void onCompleted(String downloadAddress) {
-                    ArrayList<DownloadURL> downloadURLSL = new ArrayList<>();
+                    ArrayList<DownloadURL> downloadURLs = new ArrayList<>();
                     // The downloaded file is named after the folder title with a .docx extension.
-                    downloadURLSL.add(new DownloadURL(downloadAddress, folder.getTitle() + ".docx"));
+                    downloadURLs.add(new DownloadURL(downloadAddress, folder.getTitle() + ".docx"));
 
-                    MultipleDownloader multipleDownloader = new MultipleDownloader(FolderPath.APP_DOCS_DIR, downloadURLSL
+                    MultipleDownloader multipleDownloader = new MultipleDownloader(FolderPath.APP_DOCS_DIR, downloadURLs
                             , new MultipleDownloader.DownloadCallback() {
                         @Override
                         public void onProgress(int progress) {
@@ -634,7 +634,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ButtonViewHolder(@NonNull View itemView) {
             super(itemView);
-            buttonNewFolder = (Button) itemView.findViewById(R.id.buttonNewFolder);
+            buttonNewFolder = itemView.findViewById(R.id.buttonNewFolder);
             buttonNewFolder.setTypeface(typeface);
             itemView.setOnClickListener(this);
         }
@@ -649,7 +649,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (!multiSelectMode)
                         clickListener.onAddButtonClicked();
                 }
-            }, 150);
+            }, Constants.RIPPLE_DELAY);
         }
     }
 
@@ -694,7 +694,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void run() {
                             clickListener.onDeleteFolder(selectedItemsPositions);
                         }
-                    }, 150);
+                    }, Constants.RIPPLE_DELAY);
 
                     break;
 
@@ -708,7 +708,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void run() {
                             clickListener.onChangeFolderColor(selectedItemsPositions);
                         }
-                    }, 150);
+                    }, Constants.RIPPLE_DELAY);
 
                     break;
                 case R.id.actionRename:
@@ -719,7 +719,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (selectedItemsPositions.size() == 1)
                                 clickListener.onRenameFolder(folders.get(selectedItemsPositions.get(0)), selectedItemsPositions.get(0));
                         }
-                    }, 150);
+                    }, Constants.RIPPLE_DELAY);
 
                     break;
                 case R.id.actionMove:

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.realm.Realm;
 
+import ir.valvitra.lib.Constants;
 import ir.valvitra.lib.PersianCheck;
 import ir.valvitra.lib.R;
 import ir.valvitra.lib.adapters.models.CustomMenuItem;
@@ -285,12 +286,12 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            this.textViewMarkText = (TextView) itemView.findViewById(R.id.textViewMarkText);
-            this.textViewCreationDate = (TextView) itemView.findViewById(R.id.textViewCreationDate);
-            this.textViewCreationHour = (TextView) itemView.findViewById(R.id.textViewCreationHour);
-            this.imageButtonOption = (ImageButton) itemView.findViewById(R.id.imageButtonOption);
-            this.imageButtonHasComment = (ImageButton) itemView.findViewById(R.id.imageButtonHasComment);
-            this.cardViewMark = (LinearLayout) itemView.findViewById(R.id.cardViewMark);
+            this.textViewMarkText = itemView.findViewById(R.id.textViewMarkText);
+            this.textViewCreationDate = itemView.findViewById(R.id.textViewCreationDate);
+            this.textViewCreationHour = itemView.findViewById(R.id.textViewCreationHour);
+            this.imageButtonOption = itemView.findViewById(R.id.imageButtonOption);
+            this.imageButtonHasComment = itemView.findViewById(R.id.imageButtonHasComment);
+            this.cardViewMark = itemView.findViewById(R.id.cardViewMark);
 
             this.textViewMarkText.setTypeface(itemTypeface);
 
@@ -356,7 +357,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
                                 else
                                     clickListener.onEditHeadingOnPosition(getAdapterPosition(), cardViewMark);// مارک نیست هدینگ هست
                             }
-                        }, 150);
+                        }, Constants.RIPPLE_DELAY);
                     } else
                         selectItem(getAdapterPosition());
                     break;
@@ -417,7 +418,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
 
         public MarkViewHolder(View itemView) {
             super(itemView);
-            textViewBookTitle = (TextView) itemView.findViewById(R.id.textViewBookTitle);
+            textViewBookTitle = itemView.findViewById(R.id.textViewBookTitle);
         }
 
         @Override
@@ -430,7 +431,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         void setupSelectedBG() {
             // Context.getColor exists from API 23. Older devices go through Resources.getColor
             // instead.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 cardViewMark.setBackgroundColor(context.getColor(R.color.colorSelectedMark));
             else
                 cardViewMark.setBackgroundColor(context.getResources().getColor(R.color.colorSelectedMark));
@@ -512,9 +513,9 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         LinearLayout pageInfoLayout;
         public HeadingViewHolder(View itemView) {
             super(itemView);
-            imageButtonUrl = (ImageButton) itemView.findViewById(R.id.imageButtonUrl);
-            textViewPageInfo = (TextView) itemView.findViewById(R.id.textViewPageInfo);
-            pageInfoLayout = (LinearLayout) itemView.findViewById(R.id.pageInfoLayout);
+            imageButtonUrl = itemView.findViewById(R.id.imageButtonUrl);
+            textViewPageInfo = itemView.findViewById(R.id.textViewPageInfo);
+            pageInfoLayout = itemView.findViewById(R.id.pageInfoLayout);
             imageButtonUrl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -540,10 +541,10 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
                 // matches("") is true only for an empty URL, and that case hides the page-info
                 // row.
                 pageInfoLayout.setVisibility(mark.getPageUrl().matches("") ? View.GONE : View.VISIBLE);
-                String mInfo=mark.getPageBookInfo();
-                String mDomain=StringUtil.getDomainName(mark.getPageUrl());
+                String bookInfo=mark.getPageBookInfo();
+                String domain=StringUtil.getDomainName(mark.getPageUrl());
                 // The info text is the book info on one line and the URL's domain on the next.
-                String info=mInfo+'\n'+mDomain;
+                String info=bookInfo+'\n'+domain;
                 textViewPageInfo.setText(info);
             }else {
                 textViewMarkText.setGravity(Gravity.CENTER);
@@ -673,8 +674,8 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         if (touchPoint.y + popupMenu.getPopupView().getMeasuredHeight() >= anchorView.getRootView().getHeight())
             touchPoint.y -= popupMenu.getPopupView().getMeasuredHeight();
 
-        popupMenu.getmDropdown().setAnimationStyle(R.style.Animation);
-        popupMenu.getmDropdown().showAtLocation(anchorView, Gravity.START | Gravity.TOP, touchPoint.x, touchPoint.y);
+        popupMenu.getDropdown().setAnimationStyle(R.style.Animation);
+        popupMenu.getDropdown().showAtLocation(anchorView, Gravity.START | Gravity.TOP, touchPoint.x, touchPoint.y);
     }
 
     /**
@@ -692,7 +693,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.popup_comment, null);
         View parentView = anchorView.getRootView();
-        EditText editTextCommentText = (EditText) popupView.findViewById(R.id.editTextCommentText);
+        EditText editTextCommentText = popupView.findViewById(R.id.editTextCommentText);
         editTextCommentText.setTypeface(itemTypeface);
 
         // The popup is focusable so the EditText inside it can take keyboard input.
@@ -724,7 +725,7 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
         vPos = VPos.RIGHT;
 
         popupWindow.setAnimationStyle(R.style.Animation);
-        showPopupBaseOnPosition(anchorView, popupWindow, popupView, touchPoint, hPos, vPos);
+        showPopupBasedOnPosition(anchorView, popupWindow, popupView, touchPoint, hPos, vPos);
 
         // The position is captured when the popup opens, and each edit is written to that mark.
         final int adapterPosition = pos;
@@ -754,16 +755,16 @@ public class MarksAdapter extends RecyclerView.Adapter<MarksAdapter.ItemViewHold
      * Shows the popup at the given point, revealing the arrow image that matches the vertical
      * placement.
      */
-    private void showPopupBaseOnPosition(View anchorView, PopupWindow popupWindow, View popupView, Point touchPoint, HPos hPos, VPos vPos) {
+    private void showPopupBasedOnPosition(View anchorView, PopupWindow popupWindow, View popupView, Point touchPoint, HPos hPos, VPos vPos) {
 
         // The indicator arrow is chosen by the vertical placement only
         ImageView indicatorImageView;
         if (hPos == HPos.BOTTOM) {
-            indicatorImageView = (ImageView) popupView.findViewById(R.id.imageViewTopLeft);
+            indicatorImageView = popupView.findViewById(R.id.imageViewTopLeft);
         } else if (hPos == HPos.MIDDLE) {
-            indicatorImageView = (ImageView) popupView.findViewById(R.id.imageViewLeft);
+            indicatorImageView = popupView.findViewById(R.id.imageViewLeft);
         } else {
-            indicatorImageView = (ImageView) popupView.findViewById(R.id.imageViewBottomLeft);
+            indicatorImageView = popupView.findViewById(R.id.imageViewBottomLeft);
         }
 
         indicatorImageView.setVisibility(View.VISIBLE);

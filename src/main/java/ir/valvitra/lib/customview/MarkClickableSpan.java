@@ -52,7 +52,7 @@ public class MarkClickableSpan extends ClickableSpan {
         LayoutInflater layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (PersianCheck.langApp.equals("fa")) {
             View popupView = layoutInflater.inflate(R.layout.popup_comment, null);
-            final EditText editTextCommentText = (EditText) popupView.findViewById(R.id.editTextCommentText);
+            final EditText editTextCommentText = popupView.findViewById(R.id.editTextCommentText);
             editTextCommentText.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "Nassim.ttf"));
             PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -62,7 +62,7 @@ public class MarkClickableSpan extends ClickableSpan {
             Point point = getClickPosition(widget);
 
             // The popup is not laid out yet. Its measured size feeds both the placement choice and
-            // the offsets in showPopupBaseOnPosition.
+            // the offsets in showPopupBasedOnPosition.
             popupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0,
                     View.MeasureSpec.UNSPECIFIED));
 
@@ -78,7 +78,7 @@ public class MarkClickableSpan extends ClickableSpan {
                     VPos.RIGHT : VPos.LEFT);
 
             popupWindow.setAnimationStyle(R.style.Animation);
-            showPopupBaseOnPosition(popupWindow, popupView, widget, point, h, v);
+            showPopupBasedOnPosition(popupWindow, popupView, widget, point, h, v);
 
             // Added after setText, so filling in the stored comment does not report a change.
             // Every later edit reports the full text.
@@ -104,7 +104,7 @@ public class MarkClickableSpan extends ClickableSpan {
         } else if (PersianCheck.langApp.equals("ar")) {
             // Same steps as the "fa" branch, with the other layout.
             View popupView = layoutInflater.inflate(R.layout.popup_comment_ar, null);
-            final EditText editTextCommentText = (EditText) popupView.findViewById(R.id.editTextCommentText);
+            final EditText editTextCommentText = popupView.findViewById(R.id.editTextCommentText);
             editTextCommentText.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "Nassim.ttf"));
             PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -123,7 +123,7 @@ public class MarkClickableSpan extends ClickableSpan {
                     VPos.RIGHT : VPos.LEFT);
 
             popupWindow.setAnimationStyle(R.style.Animation);
-            showPopupBaseOnPosition(popupWindow, popupView, widget, point, h, v);
+            showPopupBasedOnPosition(popupWindow, popupView, widget, point, h, v);
 
             editTextCommentText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -153,36 +153,36 @@ public class MarkClickableSpan extends ClickableSpan {
      * image facing the click. For RIGHT and MIDDLE with a click at (170, 460) and a 300x200 popup:
      * x = 190, y = 460 - 30 - 100 = 330.
      */
-    private void showPopupBaseOnPosition(PopupWindow popupWindow, View popupView,
+    private void showPopupBasedOnPosition(PopupWindow popupWindow, View popupView,
                                          View widget, Point point, HPos h, VPos v) {
         Log.i("TAG6", h + " - " + v);
         point.y -= 30;
         ImageView imageView = null;
         if (v == VPos.RIGHT) {
             if (h == HPos.BOTTOM) {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewTopLeft);
+                imageView = popupView.findViewById(R.id.imageViewTopLeft);
                 point.x += 20;
             } else if (h == HPos.MIDDLE) {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewLeft);
+                imageView = popupView.findViewById(R.id.imageViewLeft);
                 point.x += 20;
                 point.y -= popupView.getMeasuredHeight() / 2;
             } else {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewBottomLeft);
+                imageView = popupView.findViewById(R.id.imageViewBottomLeft);
                 point.x += 20;
                 point.y -= popupView.getMeasuredHeight();
             }
         } else {
             point.x -= 20;
             if (h == HPos.BOTTOM) {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewTopRight);
+                imageView = popupView.findViewById(R.id.imageViewTopRight);
                 point.x -= popupView.getMeasuredWidth();
             } else if (h == HPos.MIDDLE) {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewRight);
+                imageView = popupView.findViewById(R.id.imageViewRight);
                 point.x -= popupView.getMeasuredWidth();
                 point.y -= popupView.getMeasuredHeight() / 2;
 
             } else {
-                imageView = (ImageView) popupView.findViewById(R.id.imageViewBottomRight);
+                imageView = popupView.findViewById(R.id.imageViewBottomRight);
                 point.x -= popupView.getMeasuredWidth();
                 point.y -= popupView.getMeasuredHeight();
             }
@@ -191,7 +191,7 @@ public class MarkClickableSpan extends ClickableSpan {
         // Each popup layout must define every arrow id that a branch above can pick.
         imageView.setVisibility(View.VISIBLE);
 
-        popupWindow.showAtLocation(widget, Gravity.TOP | Gravity.START, (int) point.x, (int) point.y);
+        popupWindow.showAtLocation(widget, Gravity.TOP | Gravity.START, point.x, point.y);
     }
 
     public interface OnCommentChangeListener {
@@ -205,13 +205,13 @@ public class MarkClickableSpan extends ClickableSpan {
      */
     private Point getClickPosition(View widget) {
         TextView textView = (TextView) widget;
-        SpannableString string = (SpannableString) textView.getText();
+        SpannableString text = (SpannableString) textView.getText();
         Point result;
         Rect absoluteRectOfSpan = new Rect();
 
         Layout layout = textView.getLayout();
-        double startOffsetOfClickedText = string.getSpanStart(this);
-        double endOffsetOfClickedText = string.getSpanEnd(this);
+        double startOffsetOfClickedText = text.getSpanStart(this);
+        double endOffsetOfClickedText = text.getSpanEnd(this);
         double startXCoordinatesOfClickedText = layout.getPrimaryHorizontal((int) startOffsetOfClickedText);
         double endXCoordinatesOfClickedText = layout.getPrimaryHorizontal((int) endOffsetOfClickedText);
 

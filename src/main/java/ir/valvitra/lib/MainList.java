@@ -65,8 +65,8 @@ public class MainList extends ListActivity
 	private Button        btn_contact;
 	private Button        btn_about;
 	private Button        btn_exit;
-	private FrameLayout   heder;
-	private ImageView     hed;
+	private FrameLayout   headerFrame;
+	private ImageView     headerLogo;
 
 
 	private DrawerLayout drawerLayout;
@@ -85,14 +85,14 @@ public class MainList extends ListActivity
 	private void settop()
 	{	
 		String language=PersianCheck.getLangApp();
-		if(heder != null) {
-			ImageView hed = (ImageView) heder.findViewById(R.id.hed);
-			if (hed != null) {
+		if(headerFrame != null) {
+			ImageView logo = (ImageView) headerFrame.findViewById(R.id.hed);
+			if (logo != null) {
 
 				if (language.equals("fa"))
-					hed.setBackgroundResource(R.drawable.logofa);
+					logo.setBackgroundResource(R.drawable.logofa);
 				else {
-					hed.setBackgroundResource(R.drawable.logoar);
+					logo.setBackgroundResource(R.drawable.logoar);
 				}
 			}
 		}		
@@ -110,8 +110,8 @@ public class MainList extends ListActivity
 		Log.i(TAG, "Starting");
 		setContentView(R.layout.mainlist_lay);
 
-		heder= (FrameLayout)findViewById(R.id.heder);
-		hed= (ImageView)findViewById((R.id.hed));
+		headerFrame= (FrameLayout)findViewById(R.id.heder);
+		headerLogo= (ImageView)findViewById((R.id.hed));
 		settop();
 		btn_settings=(Button)findViewById(R.id.btn_settings);
 		btn_share=(Button)findViewById(R.id.btn_share);

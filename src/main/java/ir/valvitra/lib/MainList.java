@@ -86,7 +86,7 @@ public class MainList extends ListActivity
 	{	
 		String language=PersianCheck.getLangApp();
 		if(headerFrame != null) {
-			ImageView logo = (ImageView) headerFrame.findViewById(R.id.hed);
+			ImageView logo = headerFrame.findViewById(R.id.hed);
 			if (logo != null) {
 
 				if (language.equals("fa"))
@@ -110,15 +110,15 @@ public class MainList extends ListActivity
 		Log.i(TAG, "Starting");
 		setContentView(R.layout.mainlist_lay);
 
-		headerFrame= (FrameLayout)findViewById(R.id.heder);
-		headerLogo= (ImageView)findViewById((R.id.hed));
+		headerFrame= findViewById(R.id.heder);
+		headerLogo= findViewById((R.id.hed));
 		settop();
-		btn_settings=(Button)findViewById(R.id.btn_settings);
-		btn_share=(Button)findViewById(R.id.btn_share);
-		btn_help=(Button)findViewById(R.id.btn_help);
-		btn_contact=(Button)findViewById(R.id.btn_contact);
-		btn_about=(Button)findViewById(R.id.btn_about);
-		btn_exit=(Button)findViewById(R.id.btn_exit);
+		btn_settings=findViewById(R.id.btn_settings);
+		btn_share=findViewById(R.id.btn_share);
+		btn_help=findViewById(R.id.btn_help);
+		btn_contact=findViewById(R.id.btn_contact);
+		btn_about=findViewById(R.id.btn_about);
+		btn_exit=findViewById(R.id.btn_exit);
 
 		// The return value is not used; a grant or denial comes back in
 		// onRequestPermissionsResult.
@@ -140,14 +140,14 @@ public class MainList extends ListActivity
 		// below are chosen.
 		checkPersian();
 
-		final ImageView addBtn = (ImageView) (findViewById(R.id.add_btn));
-		final ImageView deleteBtn = (ImageView) (findViewById(R.id.delete_btn));
-		final ImageView aboutBtn = (ImageView) (findViewById(R.id.about_us_btn));
-		final ImageView headerMain = (ImageView) (findViewById(R.id.header_main));
-		final TextView  verText=(TextView) (findViewById(R.id.textView_version));
-		final ImageView menu_icon=(ImageView) (findViewById(R.id.meno_icon));
+		final ImageView addBtn = findViewById(R.id.add_btn);
+		final ImageView deleteBtn = findViewById(R.id.delete_btn);
+		final ImageView aboutBtn = findViewById(R.id.about_us_btn);
+		final ImageView headerMain = findViewById(R.id.header_main);
+		final TextView  verText=findViewById(R.id.textView_version);
+		final ImageView menu_icon=findViewById(R.id.meno_icon);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		final String langApp = PersianCheck.getLangApp();
 
 		// Every language other than "fa" is treated as Arabic throughout this screen.
@@ -253,7 +253,7 @@ public class MainList extends ListActivity
 		if (navDrawer != null && drawerLayout != null) {
 			// دکمه
 			// تنظیمات
-			Button settingsBtn = (Button) navDrawer.findViewById(R.id.btn_settings);
+			Button settingsBtn = navDrawer.findViewById(R.id.btn_settings);
 			if (settingsBtn != null)
 			{
 				settingsBtn.setOnClickListener(new View.OnClickListener()
@@ -280,7 +280,7 @@ public class MainList extends ListActivity
 			}
 
 			// اشتراک گذاری
-			Button shareBtn = (Button) navDrawer.findViewById(R.id.btn_share);
+			Button shareBtn = navDrawer.findViewById(R.id.btn_share);
 			if (shareBtn != null)
 			{
 				shareBtn.setOnClickListener(new View.OnClickListener()
@@ -301,7 +301,7 @@ public class MainList extends ListActivity
 			}
 
 			// راهنما
-			Button helpBtn = (Button) navDrawer.findViewById(R.id.btn_help);
+			Button helpBtn = navDrawer.findViewById(R.id.btn_help);
 			if (helpBtn != null)
 			{
 				helpBtn.setOnClickListener(new View.OnClickListener()
@@ -317,7 +317,7 @@ public class MainList extends ListActivity
 			}
 
 			// ارتباط با ما
-			Button contactBtn = (Button) navDrawer.findViewById(R.id.btn_contact);
+			Button contactBtn = navDrawer.findViewById(R.id.btn_contact);
 			if (contactBtn != null)
 			{
 				contactBtn.setOnClickListener(new View.OnClickListener()
@@ -332,7 +332,7 @@ public class MainList extends ListActivity
 			}
 
 			// درباره‌ما
-			Button aboutNavBtn = (Button) navDrawer.findViewById(R.id.btn_about);
+			Button aboutNavBtn = navDrawer.findViewById(R.id.btn_about);
 			if (aboutNavBtn != null)
 			{
 				aboutNavBtn.setOnClickListener(new View.OnClickListener()
@@ -347,7 +347,7 @@ public class MainList extends ListActivity
 			}
 
 			// خروج
-			Button exitBtn = (Button) navDrawer.findViewById(R.id.btn_exit);
+			Button exitBtn = navDrawer.findViewById(R.id.btn_exit);
 			if (exitBtn != null)
 			{
 				exitBtn.setOnClickListener(new View.OnClickListener()

@@ -262,10 +262,10 @@ public class MainList extends ListActivity
 					public void onClick(View v)
 					{
 						// پاک‌کردن زبان و وضعیت ذخیره‌شده
-						SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+						SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 						editor.putString(KEY_LANG, "no");
 						editor.apply();
-						getSharedPreferences(PREFS_NAME, 0).edit().putString("besure_permanent", "no").apply();
+						getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString("besure_permanent", "no").apply();
 
 						// The static copy must be cleared too, since PersianCheck may read it
 						// without going back to preferences.

@@ -712,7 +712,7 @@ public class MainList extends ListActivity
 			tv_text.setGravity(Gravity.RIGHT);
 			tv_text.setPadding(2, 2, 2, 2);
 			PersianReshape.setPersian(this, tv_text, _persianState, getString(R.string.PersianFont));
-			DialogInterface.OnClickListener updateDialogClickListener = new DialogInterface.OnClickListener()
+			DialogInterface.OnClickListener deleteDialogClickListener = new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick (DialogInterface dialog, int which)
@@ -742,12 +742,12 @@ public class MainList extends ListActivity
 
 			if (langApp.equals("fa"))
 				(new AlertDialog.Builder(this)).setCustomTitle(tv_title).setView(tv_text)
-						.setNegativeButton(R.string.no, updateDialogClickListener)
-						.setPositiveButton(R.string.yes, updateDialogClickListener).show();
+						.setNegativeButton(R.string.no, deleteDialogClickListener)
+						.setPositiveButton(R.string.yes, deleteDialogClickListener).show();
 			else
 				(new AlertDialog.Builder(this)).setCustomTitle(tv_title).setView(tv_text)
-						.setNegativeButton(PersianReshape.reshape(getResources().getString(R.string.no_ar)), updateDialogClickListener)
-						.setPositiveButton(PersianReshape.reshape(getResources().getString(R.string.yes_ar)), updateDialogClickListener).show();
+						.setNegativeButton(PersianReshape.reshape(getResources().getString(R.string.no_ar)), deleteDialogClickListener)
+						.setPositiveButton(PersianReshape.reshape(getResources().getString(R.string.yes_ar)), deleteDialogClickListener).show();
 
 		}
 	}

@@ -155,13 +155,13 @@ public class MainListArrayAdapter extends BaseAdapter {
             View rowView = inflater.inflate(R.layout.list_item_layout, viewGroup, false);
 
             holder = new ViewHolder();
-            holder.tvTopic = (TextView) rowView.findViewById(R.id.tv_topic_item);
-            holder.tvTeacher = (TextView) rowView.findViewById(R.id.tv_teacher_item);
-            holder.tvSubject = (TextView) rowView.findViewById(R.id.tv_subject_item);
-            holder.tvYear = (TextView) rowView.findViewById(R.id.tv_year_item);
-            holder.ivTeacher = (ImageView) rowView.findViewById(R.id.main_list_item_image);
-            holder.contentLayout = (LinearLayout) rowView.findViewById(R.id.content_layout);
-            holder.trashBtn = (ImageView) rowView.findViewById(R.id.trash_btn);
+            holder.tvTopic = rowView.findViewById(R.id.tv_topic_item);
+            holder.tvTeacher = rowView.findViewById(R.id.tv_teacher_item);
+            holder.tvSubject = rowView.findViewById(R.id.tv_subject_item);
+            holder.tvYear = rowView.findViewById(R.id.tv_year_item);
+            holder.ivTeacher = rowView.findViewById(R.id.main_list_item_image);
+            holder.contentLayout = rowView.findViewById(R.id.content_layout);
+            holder.trashBtn = rowView.findViewById(R.id.trash_btn);
 
             rowView.setTag(holder);
             view = rowView;
@@ -207,7 +207,7 @@ public class MainListArrayAdapter extends BaseAdapter {
             holder.ivTeacher.setImageDrawable(ContextCompat.getDrawable(_context, idToSet));
         }
 
-        RadioButton deleteMode = (RadioButton) view.findViewById(R.id.delete_mode);
+        RadioButton deleteMode = view.findViewById(R.id.delete_mode);
         if (deleteMode != null) {
             if (!_deleteMode) {
                 // Keep it INVISIBLE so it doesn't interrupt the swipe layout
@@ -249,7 +249,7 @@ public class MainListArrayAdapter extends BaseAdapter {
         });
 
         // Optional "click" button in the row layout
-        final Button click = (Button) view.findViewById(R.id.click);
+        final Button click = view.findViewById(R.id.click);
         if (click != null) {
             click.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -52,8 +52,8 @@ public class DataGetter extends Activity {
      */
     Collator collator = Collator.getInstance(new Locale("fa", "IR"));
     private ImageView backBtn;
-    private FrameLayout heder;
-    private ImageView hed;
+    private FrameLayout headerFrame;
+    private ImageView headerLogo;
 
     private ListAdapter getLessonAdapter() {
         return new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _courseList.getNotSelectedTopics());
@@ -93,14 +93,14 @@ public class DataGetter extends Activity {
     private void settop()
     {
         String language=PersianCheck.getLangApp();
-        if (heder!=null) {
-            ImageView hd = (ImageView) heder.findViewById(R.id.hed);
+        if (headerFrame!=null) {
+            ImageView logo = (ImageView) headerFrame.findViewById(R.id.hed);
 
-            if (hd!=null) {
+            if (logo!=null) {
                 if (language.equals("fa")) {
-                    hd.setBackgroundResource(R.drawable.logofa);
+                    logo.setBackgroundResource(R.drawable.logofa);
                 } else {
-                    hd.setBackgroundResource(R.drawable.logoar);
+                    logo.setBackgroundResource(R.drawable.logoar);
                 }
             }
         }
@@ -143,8 +143,8 @@ public class DataGetter extends Activity {
         setContentView(R.layout.data_getter_layout);
         backBtn = (ImageView) findViewById(R.id.back);
         setupBackButton();
-        heder = (FrameLayout) findViewById(R.id.heder);
-        hed=(ImageView)findViewById(R.id.hed);
+        headerFrame = (FrameLayout) findViewById(R.id.heder);
+        headerLogo=(ImageView)findViewById(R.id.hed);
         settop();
         // The course data is loaded before any picker can open, since every click handler reads
         // from _courseList.

@@ -94,7 +94,7 @@ public class DataGetter extends Activity {
     {
         String language=PersianCheck.getLangApp();
         if (headerFrame!=null) {
-            ImageView logo = (ImageView) headerFrame.findViewById(R.id.hed);
+            ImageView logo = headerFrame.findViewById(R.id.hed);
 
             if (logo!=null) {
                 if (language.equals("fa")) {
@@ -111,7 +111,7 @@ public class DataGetter extends Activity {
      * that was attached most recently.
      */
     private void setupSearchFilter(final ListView listView, final ListAdapter adapter) {
-        SearchView searchView = (SearchView) pop.getContentView().findViewById(R.id.search_view);
+        SearchView searchView = pop.getContentView().findViewById(R.id.search_view);
         if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -141,10 +141,10 @@ public class DataGetter extends Activity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         Log.i(TAG, "Starting");
         setContentView(R.layout.data_getter_layout);
-        backBtn = (ImageView) findViewById(R.id.back);
+        backBtn = findViewById(R.id.back);
         setupBackButton();
-        headerFrame = (FrameLayout) findViewById(R.id.heder);
-        headerLogo=(ImageView)findViewById(R.id.hed);
+        headerFrame = findViewById(R.id.heder);
+        headerLogo=findViewById(R.id.hed);
         settop();
         // The course data is loaded before any picker can open, since every click handler reads
         // from _courseList.
@@ -153,11 +153,11 @@ public class DataGetter extends Activity {
         SettingManager settingManager = new SettingManager(this);
         final int persianState = settingManager.getPersianState();
 
-        ImageView header = (ImageView) findViewById(R.id.header_lay_1);
+        ImageView header = findViewById(R.id.header_lay_1);
 
-        ImageView lessons = (ImageView) findViewById(R.id.lesson1_btn);
-        ImageView teacher = (ImageView) findViewById(R.id.teacher1_btn);
-        ImageView years = (ImageView) findViewById(R.id.year1_btn);
+        ImageView lessons = findViewById(R.id.lesson1_btn);
+        ImageView teacher = findViewById(R.id.teacher1_btn);
+        ImageView years = findViewById(R.id.year1_btn);
 
         if (lang.equals("fa")) {
             header.setImageDrawable(getResources().getDrawable(R.drawable.header));
@@ -175,10 +175,10 @@ public class DataGetter extends Activity {
             years.setImageDrawable(getResources().getDrawable(R.drawable.sal_ar));
         }
 
-        final TextView teacher1Txt = (TextView) findViewById(R.id.teacher1);
-        final TextView topicTxt = (TextView) findViewById(R.id.lesson1);
-        final TextView subjectTxt = (TextView) findViewById(R.id.subject1);
-        final TextView year1Txt = (TextView) findViewById(R.id.year1);
+        final TextView teacher1Txt = findViewById(R.id.teacher1);
+        final TextView topicTxt = findViewById(R.id.lesson1);
+        final TextView subjectTxt = findViewById(R.id.subject1);
+        final TextView year1Txt = findViewById(R.id.year1);
 
         topicTxt.setText("-");
         subjectTxt.setText("-");
@@ -188,7 +188,7 @@ public class DataGetter extends Activity {
 
 
         LayoutInflater inflater = getLayoutInflater();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.main_layout);
+        LinearLayout layout = findViewById(R.id.main_layout);
         // One popup view and one ListView are shared by all four pickers. Each button replaces the
         // adapter and click listener before showing it.
         final View popView = inflater.inflate(R.layout.pop_lay, null);
@@ -204,7 +204,7 @@ public class DataGetter extends Activity {
 
 
 
-        final ImageView okBtn = (ImageView) findViewById(R.id.ok_btn);
+        final ImageView okBtn = findViewById(R.id.ok_btn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,7 +223,7 @@ public class DataGetter extends Activity {
             okBtn.setImageDrawable(getResources().getDrawable(R.drawable.okbtn_ar));
 
 
-        ImageView header1 = (ImageView) findViewById(R.id.lesson1_btn);
+        ImageView header1 = findViewById(R.id.lesson1_btn);
         if(lang.equals("fa"))
             header1.setImageDrawable(getResources().getDrawable(R.drawable.dars));
         else
@@ -233,7 +233,7 @@ public class DataGetter extends Activity {
             @Override
             public void onClick(View v) {
 
-                final SearchView searchView = (SearchView) popView.findViewById(R.id.search_view);
+                final SearchView searchView = popView.findViewById(R.id.search_view);
                 searchView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 if (searchView != null) {
                     // The query is cleared without submitting before the new adapter is attached,
@@ -242,7 +242,7 @@ public class DataGetter extends Activity {
                     searchView.clearFocus();
                 }
 
-                ListView listView1 = (ListView) popView.findViewById(R.id.listofitem);
+                ListView listView1 = popView.findViewById(R.id.listofitem);
 
                 List<String> topics = DataGetter.this._courseList.getNotSelectedTopics();
 
@@ -252,7 +252,7 @@ public class DataGetter extends Activity {
                         // Rows are recycled, so the text and the reshaping are applied again on
                         // every bind rather than once per view.
                         View view = super.getView(position, convertView, parent);
-                        TextView textView = (TextView) view.findViewById(R.id.data_getter_list_item_txt);
+                        TextView textView = view.findViewById(R.id.data_getter_list_item_txt);
 
                         String item = getItem(position);
                         // Only the first display of the marked phrase is coloured, by wrapping it
@@ -296,9 +296,9 @@ public class DataGetter extends Activity {
                         year1Txt.setText("-");
                         findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
                         findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
-                        LinearLayout teacher_set = (LinearLayout) findViewById(R.id.teacher_set);
+                        LinearLayout teacher_set = findViewById(R.id.teacher_set);
                         teacher_set.setVisibility(View.VISIBLE);
-                        ImageView spliter = (ImageView) findViewById(R.id.spliter1);
+                        ImageView spliter = findViewById(R.id.spliter1);
                         spliter.setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }
@@ -309,7 +309,7 @@ public class DataGetter extends Activity {
             }
         });
 
-        ImageView header6 = (ImageView) findViewById(R.id.teacher1_btn);
+        ImageView header6 = findViewById(R.id.teacher1_btn);
         if(lang.equals("fa"))
             header6.setImageDrawable(getResources().getDrawable(R.drawable.ostad));
         else
@@ -317,15 +317,15 @@ public class DataGetter extends Activity {
         header6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchView searchView = (SearchView) popView.findViewById(R.id.search_view);
+                SearchView searchView = popView.findViewById(R.id.search_view);
                 if (searchView != null) {
                     searchView.setQuery("", false);
                     searchView.clearFocus();
                 }
 
-                LinearLayout year_set = (LinearLayout) findViewById(R.id.year_set);
+                LinearLayout year_set = findViewById(R.id.year_set);
                 year_set.setVisibility(View.INVISIBLE);
-                ImageView okbtn = (ImageView) findViewById(R.id.ok_btn);
+                ImageView okbtn = findViewById(R.id.ok_btn);
                 okbtn.setVisibility(View.INVISIBLE);
 
                 // Choosing the teacher again discards the teacher and everything below it, so the
@@ -343,12 +343,12 @@ public class DataGetter extends Activity {
                 collator.setStrength(Collator.PRIMARY);
                 Collections.sort(_teachers, collator);
 
-                ListView listView2 = (ListView) popView.findViewById(R.id.listofitem);
+                ListView listView2 = popView.findViewById(R.id.listofitem);
                 final StringListAdapter adapter2 = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _teachers) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        TextView textView = (TextView) view.findViewById(R.id.data_getter_list_item_txt);
+                        TextView textView = view.findViewById(R.id.data_getter_list_item_txt);
                         String itemText = getItem(position);
                         if(lang.equals("fa"))
                             PersianReshape.setPersian(DataGetter.this, textView, persianState, getString(R.string.PersianFont));
@@ -372,18 +372,18 @@ public class DataGetter extends Activity {
                         // When the chosen topic and teacher have no subject, the subject step is
                         // hidden and the year step is opened directly.
                         if (!DataGetter.this._courseList.isSubjectNull(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher)) {
-                            LinearLayout subject_set = (LinearLayout) findViewById(R.id.subject_set);
+                            LinearLayout subject_set = findViewById(R.id.subject_set);
                             subject_set.setVisibility(View.VISIBLE);
-                            ImageView spliter = (ImageView) findViewById(R.id.spliter4);
+                            ImageView spliter = findViewById(R.id.spliter4);
                             spliter.setVisibility(View.VISIBLE);
                         } else {
-                            LinearLayout subject_set = (LinearLayout) findViewById(R.id.subject_set);
+                            LinearLayout subject_set = findViewById(R.id.subject_set);
                             subject_set.setVisibility(View.GONE);
-                            ImageView spliter = (ImageView) findViewById(R.id.spliter4);
+                            ImageView spliter = findViewById(R.id.spliter4);
                             spliter.setVisibility(View.GONE);
-                            LinearLayout year_set = (LinearLayout) findViewById(R.id.year_set);
+                            LinearLayout year_set = findViewById(R.id.year_set);
                             year_set.setVisibility(View.VISIBLE);
-                            ImageView spliter1 = (ImageView) findViewById(R.id.spliter2);
+                            ImageView spliter1 = findViewById(R.id.spliter2);
                             spliter1.setVisibility(View.VISIBLE);
                         }
                         pop.dismiss();
@@ -397,9 +397,9 @@ public class DataGetter extends Activity {
 
 
 
-        ImageView subjects1 = (ImageView) findViewById(R.id.subject1_btn);
+        ImageView subjects1 = findViewById(R.id.subject1_btn);
         if(lang.equals("fa")) {
-            SearchView searchView = (SearchView) popView.findViewById(R.id.search_view);
+            SearchView searchView = popView.findViewById(R.id.search_view);
             if (searchView != null) {
                 searchView.setQuery("", false);
                 searchView.clearFocus();
@@ -414,9 +414,9 @@ public class DataGetter extends Activity {
             @Override
             public void onClick(View v) {
 
-                LinearLayout year_set = (LinearLayout) findViewById(R.id.year_set);
+                LinearLayout year_set = findViewById(R.id.year_set);
                 year_set.setVisibility(View.INVISIBLE);
-                ImageView okbtn = (ImageView) findViewById(R.id.ok_btn);
+                ImageView okbtn = findViewById(R.id.ok_btn);
                 okbtn.setVisibility(View.INVISIBLE);
 
                 // Re-opening the subject list resets the subject and year, and hides OK, so a
@@ -428,7 +428,7 @@ public class DataGetter extends Activity {
 
                 DataGetter.this._subjects = DataGetter.this._courseList.getNotSelectedSubjects(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher);
 
-                ListView listView3 = (ListView) popView.findViewById(R.id.listofitem);
+                ListView listView3 = popView.findViewById(R.id.listofitem);
                 final StringListAdapter adapter3 = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _subjects);
                 listView3.setAdapter(adapter3);
                 setupSearchFilter(listView3, adapter3);
@@ -450,9 +450,9 @@ public class DataGetter extends Activity {
                             subjectTxt.setText(DataGetter.this._selectedSubject);
                         PersianReshape.setPersian(DataGetter.this, subjectTxt, persianState, getString(R.string.PersianFont));
 
-                        LinearLayout year_set = (LinearLayout) findViewById(R.id.year_set);
+                        LinearLayout year_set = findViewById(R.id.year_set);
                         year_set.setVisibility(View.VISIBLE);
-                        ImageView spliter1 = (ImageView) findViewById(R.id.spliter2);
+                        ImageView spliter1 = findViewById(R.id.spliter2);
                         spliter1.setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }
@@ -464,7 +464,7 @@ public class DataGetter extends Activity {
         });
 
 
-        ImageView years1 = (ImageView) findViewById(R.id.year1_btn);
+        ImageView years1 = findViewById(R.id.year1_btn);
         if(lang.equals("fa"))
             years1.setImageDrawable(getResources().getDrawable(R.drawable.sal));
         else
@@ -473,26 +473,26 @@ public class DataGetter extends Activity {
             @Override
             public void onClick(View v) {
 
-                SearchView searchView = (SearchView) popView.findViewById(R.id.search_view);
+                SearchView searchView = popView.findViewById(R.id.search_view);
                 if (searchView != null) {
                     searchView.setQuery("", false);
                     searchView.clearFocus();
                 }
 
-                ImageView okbtn = (ImageView) findViewById(R.id.ok_btn);
+                ImageView okbtn = findViewById(R.id.ok_btn);
                 okbtn.setVisibility(View.INVISIBLE);
 
                 // The year list is narrowed by all three earlier choices. _selectedSubject may be
                 // null here when the subject step was skipped.
                 DataGetter.this._courses = DataGetter.this._courseList.getNotSelectedYears(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher, DataGetter.this._selectedSubject);
 
-                ListView listView4 = (ListView) popView.findViewById(R.id.listofitem);
+                ListView listView4 = popView.findViewById(R.id.listofitem);
                 final CourseListAdapter adapter4 = new CourseListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _courses) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        TextView mainTextView = (TextView) view.findViewById(R.id.data_getter_list_item_txt);
-                        TextView subItemTxt = (TextView) view.findViewById(R.id.sub_item_txt);
+                        TextView mainTextView = view.findViewById(R.id.data_getter_list_item_txt);
+                        TextView subItemTxt = view.findViewById(R.id.sub_item_txt);
 
                         CourseInfo item = getItem(position);
 
@@ -563,11 +563,11 @@ public class DataGetter extends Activity {
                             PersianReshape.setPersian(DataGetter.this, year1Txt, persianState, getString(R.string.PersianFont));
                         else
                             PersianReshape.setPersian(DataGetter.this, year1Txt, 2, getString(R.string.ArabicFont));
-                        ImageView okbtn = (ImageView) findViewById(R.id.ok_btn);
+                        ImageView okbtn = findViewById(R.id.ok_btn);
                         // The third divider appears together with OK, once the last step is
                         // filled.
                         okbtn.setVisibility(View.VISIBLE);
-                        ImageView spliter1 = (ImageView) findViewById(R.id.spliter3);
+                        ImageView spliter1 = findViewById(R.id.spliter3);
                         spliter1.setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }

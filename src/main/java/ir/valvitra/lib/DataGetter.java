@@ -296,10 +296,8 @@ public class DataGetter extends Activity {
                         year1Txt.setText("-");
                         findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
                         findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
-                        LinearLayout teacher_set = findViewById(R.id.teacher_set);
-                        teacher_set.setVisibility(View.VISIBLE);
-                        ImageView spliter = findViewById(R.id.spliter1);
-                        spliter.setVisibility(View.VISIBLE);
+                        findViewById(R.id.teacher_set).setVisibility(View.VISIBLE);
+                        findViewById(R.id.spliter1).setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }
                 });
@@ -323,10 +321,8 @@ public class DataGetter extends Activity {
                     searchView.clearFocus();
                 }
 
-                LinearLayout year_set = findViewById(R.id.year_set);
-                year_set.setVisibility(View.INVISIBLE);
-                ImageView okbtn = findViewById(R.id.ok_btn);
-                okbtn.setVisibility(View.INVISIBLE);
+                findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
+                findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
 
                 // Choosing the teacher again discards the teacher and everything below it, so the
                 // year row and OK button are hidden until the chain is completed again.
@@ -372,19 +368,13 @@ public class DataGetter extends Activity {
                         // When the chosen topic and teacher have no subject, the subject step is
                         // hidden and the year step is opened directly.
                         if (!DataGetter.this._courseList.isSubjectNull(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher)) {
-                            LinearLayout subject_set = findViewById(R.id.subject_set);
-                            subject_set.setVisibility(View.VISIBLE);
-                            ImageView spliter = findViewById(R.id.spliter4);
-                            spliter.setVisibility(View.VISIBLE);
+                            findViewById(R.id.subject_set).setVisibility(View.VISIBLE);
+                            findViewById(R.id.spliter4).setVisibility(View.VISIBLE);
                         } else {
-                            LinearLayout subject_set = findViewById(R.id.subject_set);
-                            subject_set.setVisibility(View.GONE);
-                            ImageView spliter = findViewById(R.id.spliter4);
-                            spliter.setVisibility(View.GONE);
-                            LinearLayout year_set = findViewById(R.id.year_set);
-                            year_set.setVisibility(View.VISIBLE);
-                            ImageView spliter1 = findViewById(R.id.spliter2);
-                            spliter1.setVisibility(View.VISIBLE);
+                            findViewById(R.id.subject_set).setVisibility(View.GONE);
+                            findViewById(R.id.spliter4).setVisibility(View.GONE);
+                            findViewById(R.id.year_set).setVisibility(View.VISIBLE);
+                            findViewById(R.id.spliter2).setVisibility(View.VISIBLE);
                         }
                         pop.dismiss();
                     }
@@ -414,10 +404,8 @@ public class DataGetter extends Activity {
             @Override
             public void onClick(View v) {
 
-                LinearLayout year_set = findViewById(R.id.year_set);
-                year_set.setVisibility(View.INVISIBLE);
-                ImageView okbtn = findViewById(R.id.ok_btn);
-                okbtn.setVisibility(View.INVISIBLE);
+                findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
+                findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
 
                 // Re-opening the subject list resets the subject and year, and hides OK, so a
                 // course from an older subject cannot be confirmed.
@@ -450,10 +438,8 @@ public class DataGetter extends Activity {
                             subjectTxt.setText(DataGetter.this._selectedSubject);
                         PersianReshape.setPersian(DataGetter.this, subjectTxt, persianState, getString(R.string.PersianFont));
 
-                        LinearLayout year_set = findViewById(R.id.year_set);
-                        year_set.setVisibility(View.VISIBLE);
-                        ImageView spliter1 = findViewById(R.id.spliter2);
-                        spliter1.setVisibility(View.VISIBLE);
+                        findViewById(R.id.year_set).setVisibility(View.VISIBLE);
+                        findViewById(R.id.spliter2).setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }
                 });
@@ -479,8 +465,7 @@ public class DataGetter extends Activity {
                     searchView.clearFocus();
                 }
 
-                ImageView okbtn = findViewById(R.id.ok_btn);
-                okbtn.setVisibility(View.INVISIBLE);
+                findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
 
                 // The year list is narrowed by all three earlier choices. _selectedSubject may be
                 // null here when the subject step was skipped.
@@ -563,12 +548,10 @@ public class DataGetter extends Activity {
                             PersianReshape.setPersian(DataGetter.this, year1Txt, persianState, getString(R.string.PersianFont));
                         else
                             PersianReshape.setPersian(DataGetter.this, year1Txt, 2, getString(R.string.ArabicFont));
-                        ImageView okbtn = findViewById(R.id.ok_btn);
                         // The third divider appears together with OK, once the last step is
                         // filled.
-                        okbtn.setVisibility(View.VISIBLE);
-                        ImageView spliter1 = findViewById(R.id.spliter3);
-                        spliter1.setVisibility(View.VISIBLE);
+                        findViewById(R.id.ok_btn).setVisibility(View.VISIBLE);
+                        findViewById(R.id.spliter3).setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }
                 });

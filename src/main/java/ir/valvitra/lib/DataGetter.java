@@ -175,15 +175,15 @@ public class DataGetter extends Activity {
             years.setImageDrawable(getResources().getDrawable(R.drawable.sal_ar));
         }
 
-        final TextView teacher1Txt = findViewById(R.id.teacher1);
+        final TextView teacherTxt = findViewById(R.id.teacher1);
         final TextView topicTxt = findViewById(R.id.lesson1);
         final TextView subjectTxt = findViewById(R.id.subject1);
-        final TextView year1Txt = findViewById(R.id.year1);
+        final TextView yearTxt = findViewById(R.id.year1);
 
         topicTxt.setText("-");
         subjectTxt.setText("-");
-        teacher1Txt.setText("-");
-        year1Txt.setText("-");
+        teacherTxt.setText("-");
+        yearTxt.setText("-");
 
 
 
@@ -223,13 +223,13 @@ public class DataGetter extends Activity {
             okBtn.setImageDrawable(getResources().getDrawable(R.drawable.okbtn_ar));
 
 
-        ImageView header1 = findViewById(R.id.lesson1_btn);
+        ImageView lessonBtn = findViewById(R.id.lesson1_btn);
         if(lang.equals("fa"))
-            header1.setImageDrawable(getResources().getDrawable(R.drawable.dars));
+            lessonBtn.setImageDrawable(getResources().getDrawable(R.drawable.dars));
         else
-            header1.setImageDrawable(getResources().getDrawable(R.drawable.dars_ar));
+            lessonBtn.setImageDrawable(getResources().getDrawable(R.drawable.dars_ar));
 
-        header1.setOnClickListener(new View.OnClickListener() {
+        lessonBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -242,7 +242,7 @@ public class DataGetter extends Activity {
                     searchView.clearFocus();
                 }
 
-                ListView listView1 = popView.findViewById(R.id.listofitem);
+                ListView listView = popView.findViewById(R.id.listofitem);
 
                 List<String> topics = DataGetter.this._courseList.getNotSelectedTopics();
 
@@ -273,9 +273,9 @@ public class DataGetter extends Activity {
                         return view;
                     }
                 };
-                listView1.setAdapter(adapter);
-                setupSearchFilter(listView1, adapter);
-                listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(adapter);
+                setupSearchFilter(listView, adapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
@@ -291,9 +291,9 @@ public class DataGetter extends Activity {
                         // A new topic discards the teacher, subject and year picked for the old one.
                         DataGetter.this._selectedTeacher = null;
                         DataGetter.this._selectedSubject = null;
-                        teacher1Txt.setText("-");
+                        teacherTxt.setText("-");
                         subjectTxt.setText("-");
-                        year1Txt.setText("-");
+                        yearTxt.setText("-");
                         findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
                         findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
                         findViewById(R.id.teacher_set).setVisibility(View.VISIBLE);
@@ -307,12 +307,12 @@ public class DataGetter extends Activity {
             }
         });
 
-        ImageView header6 = findViewById(R.id.teacher1_btn);
+        ImageView teacherBtn = findViewById(R.id.teacher1_btn);
         if(lang.equals("fa"))
-            header6.setImageDrawable(getResources().getDrawable(R.drawable.ostad));
+            teacherBtn.setImageDrawable(getResources().getDrawable(R.drawable.ostad));
         else
-            header6.setImageDrawable(getResources().getDrawable(R.drawable.ostad_ar));
-        header6.setOnClickListener(new View.OnClickListener() {
+            teacherBtn.setImageDrawable(getResources().getDrawable(R.drawable.ostad_ar));
+        teacherBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SearchView searchView = popView.findViewById(R.id.search_view);
@@ -330,17 +330,17 @@ public class DataGetter extends Activity {
                 DataGetter.this._selectedSubject = null;
 
                 subjectTxt.setText("-");
-                year1Txt.setText("-");
+                yearTxt.setText("-");
 
                 DataGetter.this._teachers = DataGetter.this._courseList.getNotSelectedTeachers(DataGetter.this._selectedTopic);
 
-                // The sort must happen before adapter2 is built, because the adapter copies the
+                // The sort must happen before teacherAdapter is built, because the adapter copies the
                 // list at construction and would not see a later reorder.
                 collator.setStrength(Collator.PRIMARY);
                 Collections.sort(_teachers, collator);
 
-                ListView listView2 = popView.findViewById(R.id.listofitem);
-                final StringListAdapter adapter2 = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _teachers) {
+                ListView listView = popView.findViewById(R.id.listofitem);
+                final StringListAdapter teacherAdapter = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _teachers) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
@@ -354,16 +354,16 @@ public class DataGetter extends Activity {
                     }
                 };
 
-                listView2.setAdapter(adapter2);
-                setupSearchFilter(listView2, adapter2);
-                listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(teacherAdapter);
+                setupSearchFilter(listView, teacherAdapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DataGetter.this._selectedTeacher = adapter2.getItem(position);
-                        teacher1Txt.setText(DataGetter.this._selectedTeacher);
-                        PersianReshape.setPersian(DataGetter.this, teacher1Txt, persianState, getString(R.string.PersianFont));
+                        DataGetter.this._selectedTeacher = teacherAdapter.getItem(position);
+                        teacherTxt.setText(DataGetter.this._selectedTeacher);
+                        PersianReshape.setPersian(DataGetter.this, teacherTxt, persianState, getString(R.string.PersianFont));
 
                         // When the chosen topic and teacher have no subject, the subject step is
                         // hidden and the year step is opened directly.
@@ -387,20 +387,20 @@ public class DataGetter extends Activity {
 
 
 
-        ImageView subjects1 = findViewById(R.id.subject1_btn);
+        ImageView subjectBtn = findViewById(R.id.subject1_btn);
         if(lang.equals("fa")) {
             SearchView searchView = popView.findViewById(R.id.search_view);
             if (searchView != null) {
                 searchView.setQuery("", false);
                 searchView.clearFocus();
             }
-            subjects1.setImageDrawable(getResources().getDrawable(R.drawable.subject));
+            subjectBtn.setImageDrawable(getResources().getDrawable(R.drawable.subject));
         }
         else {
-            subjects1.setImageDrawable(getResources().getDrawable(R.drawable.subject_ar));
+            subjectBtn.setImageDrawable(getResources().getDrawable(R.drawable.subject_ar));
         }
 
-        subjects1.setOnClickListener(new View.OnClickListener() {
+        subjectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -412,20 +412,20 @@ public class DataGetter extends Activity {
                 DataGetter.this._selectedSubject = null;
 
                 subjectTxt.setText("-");
-                year1Txt.setText("-");
+                yearTxt.setText("-");
 
                 DataGetter.this._subjects = DataGetter.this._courseList.getNotSelectedSubjects(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher);
 
-                ListView listView3 = popView.findViewById(R.id.listofitem);
-                final StringListAdapter adapter3 = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _subjects);
-                listView3.setAdapter(adapter3);
-                setupSearchFilter(listView3, adapter3);
-                listView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                ListView listView = popView.findViewById(R.id.listofitem);
+                final StringListAdapter subjectAdapter = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _subjects);
+                listView.setAdapter(subjectAdapter);
+                setupSearchFilter(listView, subjectAdapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DataGetter.this._selectedSubject = adapter3.getItem(position);
+                        DataGetter.this._selectedSubject = subjectAdapter.getItem(position);
                         // An empty subject is a real entry and stays stored as "". Only the label
                         // shown changes by language, and the "" value is what later goes to
                         // getNotSelectedYears.
@@ -450,12 +450,12 @@ public class DataGetter extends Activity {
         });
 
 
-        ImageView years1 = findViewById(R.id.year1_btn);
+        ImageView yearBtn = findViewById(R.id.year1_btn);
         if(lang.equals("fa"))
-            years1.setImageDrawable(getResources().getDrawable(R.drawable.sal));
+            yearBtn.setImageDrawable(getResources().getDrawable(R.drawable.sal));
         else
-            years1.setImageDrawable(getResources().getDrawable(R.drawable.sal_ar));
-        years1.setOnClickListener(new View.OnClickListener() {
+            yearBtn.setImageDrawable(getResources().getDrawable(R.drawable.sal_ar));
+        yearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -471,8 +471,8 @@ public class DataGetter extends Activity {
                 // null here when the subject step was skipped.
                 DataGetter.this._courses = DataGetter.this._courseList.getNotSelectedYears(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher, DataGetter.this._selectedSubject);
 
-                ListView listView4 = popView.findViewById(R.id.listofitem);
-                final CourseListAdapter adapter4 = new CourseListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _courses) {
+                ListView listView = popView.findViewById(R.id.listofitem);
+                final CourseListAdapter yearAdapter = new CourseListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _courses) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
@@ -532,22 +532,22 @@ public class DataGetter extends Activity {
                         return view;
                     }
                 };
-                listView4.setAdapter(adapter4);
-                setupSearchFilter(listView4, adapter4);
-                listView4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(yearAdapter);
+                setupSearchFilter(listView, yearAdapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DataGetter.this._selectedCourse = adapter4.getItem(position);
+                        DataGetter.this._selectedCourse = yearAdapter.getItem(position);
                         // The log records the course URL and its unswapped year.
                         Log.i(TAG, "year: " + DataGetter.this._selectedCourse.getURL() + " at " + DataGetter.this._selectedCourse.getYear() + " selected");
 
-                        year1Txt.setText(DataGetter.this._selectedCourse.getYear());
+                        yearTxt.setText(DataGetter.this._selectedCourse.getYear());
                         if(lang.equals("fa"))
-                            PersianReshape.setPersian(DataGetter.this, year1Txt, persianState, getString(R.string.PersianFont));
+                            PersianReshape.setPersian(DataGetter.this, yearTxt, persianState, getString(R.string.PersianFont));
                         else
-                            PersianReshape.setPersian(DataGetter.this, year1Txt, 2, getString(R.string.ArabicFont));
+                            PersianReshape.setPersian(DataGetter.this, yearTxt, 2, getString(R.string.ArabicFont));
                         // The third divider appears together with OK, once the last step is
                         // filled.
                         findViewById(R.id.ok_btn).setVisibility(View.VISIBLE);

@@ -195,7 +195,7 @@ public class DataGetter extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         // The popup takes 80% of the display in each direction, for example 864 x 1536 on a 1080 x
         // 1920 screen. The final true makes it focusable so its search box can take input.
-        pop = new PopupWindow(popView, (int) (((double) display.getWidth()) * 0.8), (int) (((double) display.getHeight()) * 0.8), true);
+        pop = new PopupWindow(popView, (int) (display.getWidth() * 0.8), (int) (display.getHeight() * 0.8), true);
         pop.setAnimationStyle(android.R.style.Animation_Dialog);
         // A background drawable is set so touches outside the popup, together with
         // setOutsideTouchable, dismiss it.

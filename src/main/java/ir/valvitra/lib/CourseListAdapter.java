@@ -19,13 +19,13 @@ public class CourseListAdapter implements ListAdapter {
     List<DataSetObserver> _observers = new ArrayList<DataSetObserver>();
     Context _context;
     int _persianState;
-    int _listId;
+    int _layoutId;
     int _tvId;
-    public CourseListAdapter(Context context, int listId, int tvId, List<CourseInfo> items) {
+    public CourseListAdapter(Context context, int layoutId, int tvId, List<CourseInfo> items) {
         _context = context;
         // The list is held by reference, so changes to it show up on the next getView call.
         _items = items;
-        _listId = listId;
+        _layoutId = layoutId;
         _tvId = tvId;
         // The Persian state is read once here, so a settings change applies only to a new adapter.
         _persianState = new SettingManager(_context).getPersianState();
@@ -69,7 +69,7 @@ public class CourseListAdapter implements ListAdapter {
             LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A fresh view is inflated on every call and the recycled view is ignored. That is
             // consistent with the single view type.
-            view = inflater.inflate(_listId, null);
+            view = inflater.inflate(_layoutId, null);
             TextView tv = (TextView) view.findViewById(_tvId);
             tv.setText(info.getYear());
 

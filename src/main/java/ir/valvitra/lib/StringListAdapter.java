@@ -25,15 +25,15 @@ public class StringListAdapter implements ListAdapter {
 
     Context _context;
     List<String> _items;
-    int _listId;
+    int _layoutId;
     int _tvId;
     int _persianState;
     List<DataSetObserver> _observers = new ArrayList<>();
 
-    public StringListAdapter(Context context, int listId,int tvId,List<String> items) {
+    public StringListAdapter(Context context, int layoutId,int tvId,List<String> items) {
         _items=items;
         _context = context;
-        _listId = listId;
+        _layoutId = layoutId;
         _tvId = tvId;
         final SettingManager settingManager = new SettingManager(_context);
         _persianState = settingManager.getPersianState();
@@ -76,7 +76,7 @@ public class StringListAdapter implements ListAdapter {
         String str=_items.get(i);
         LayoutInflater vi=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new view is inflated on every call, and convertView is not reused.
-        View v=vi.inflate(_listId,null);
+        View v=vi.inflate(_layoutId,null);
         TextView txt_title= v.findViewById(_tvId);
 
         String arabicPart = " \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629";

@@ -70,7 +70,7 @@ public class CourseListAdapter implements ListAdapter {
             // A fresh view is inflated on every call and the recycled view is ignored. That is
             // consistent with the single view type.
             view = inflater.inflate(_layoutId, null);
-            TextView tv = (TextView) view.findViewById(_tvId);
+            TextView tv = view.findViewById(_tvId);
             tv.setText(info.getYear());
 
         // For "fa" the saved Persian state and Persian font are used. Any other language uses

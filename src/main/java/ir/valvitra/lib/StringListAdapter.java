@@ -73,10 +73,10 @@ public class StringListAdapter implements ListAdapter {
 
     @Override
     public View getView(int i, View convertView, ViewGroup parent) {
-        String str=_items.get(i);
-        LayoutInflater vi=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        String item=_items.get(i);
+        LayoutInflater inflater=(LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new view is inflated on every call, and convertView is not reused.
-        View v=vi.inflate(_layoutId,null);
+        View v=inflater.inflate(_layoutId,null);
         TextView txt_title= v.findViewById(_tvId);
 
         String arabicPart = " \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629";
@@ -84,8 +84,8 @@ public class StringListAdapter implements ListAdapter {
         // When an item contains the fixed suffix arabicPart, the suffix is drawn after the rest of
         // the text in red at three-quarters size. Only its first occurrence is removed from the
         // main part.
-        if (str.contains(arabicPart)) {
-            String mainPart = str.replaceFirst(arabicPart, "");
+        if (item.contains(arabicPart)) {
+            String mainPart = item.replaceFirst(arabicPart, "");
 
             SpannableString mainText = new SpannableString(mainPart);
 
@@ -98,12 +98,12 @@ public class StringListAdapter implements ListAdapter {
             finalText.append(arabicText);
 
             txt_title.setText(finalText);
-        } else if (str.equals("")) {
+        } else if (item.equals("")) {
             String lang = PersianCheck.getLangApp();
             if (lang.equals("fa")) txt_title.setText("\u062f\u0631\u0633 \u0627\u0635\u0644\u06cc");
             else txt_title.setText("\u0627\u0644\u062f\u0631\u0633 \u0627\u0644\u0631\u0626\u064a\u0633\u064a");
         } else {
-            txt_title.setText(str);
+            txt_title.setText(item);
         }
 
         // Reshaping runs after the text is set on every branch, so it always applies to the final

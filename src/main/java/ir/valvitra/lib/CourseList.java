@@ -69,7 +69,7 @@ public class CourseList {
     }
 
 
-    private List<String> _notSelectedLessons = null;
+    private List<String> _notSelectedTopics = null;
 
     /**
      * Returns the list of topics whose courses have not been selected by the user.
@@ -82,30 +82,30 @@ public class CourseList {
         List<String> arabicTopics = new ArrayList<String>();
         // Returns the same cached list object each time, so a caller that edits it changes the
         // cache until refresh_selection.
-        if (_notSelectedLessons != null) {
-            return _notSelectedLessons;
+        if (_notSelectedTopics != null) {
+            return _notSelectedTopics;
         }
-        _notSelectedLessons = new ArrayList<String>();
+        _notSelectedTopics = new ArrayList<String>();
         for (int i = 0; i < _items.size(); ++i) {
             CourseInfo info = _items.get(i);
             // Plain topics are de-duplicated against the main list and suffixed topics against the
             // Arabic list, so one topic can appear in both forms.
-            if (!info.isSelected() && (info.getLang().equals("ar") ? !_contains(arabicTopics, info.getTopic()+" \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629") : !_contains(_notSelectedLessons, info.getTopic()))) {
+            if (!info.isSelected() && (info.getLang().equals("ar") ? !_contains(arabicTopics, info.getTopic()+" \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629") : !_contains(_notSelectedTopics, info.getTopic()))) {
                 if (info.getLang().equals("ar")) {
                     arabicTopics.add(info.getTopic()+" \u0628\u0627\u0644\u0644\u063a\u0629 \u0627\u0644\u0639\u0631\u0628\u06cc\u0629");
                 } else {
-                    _notSelectedLessons.add(info.getTopic());
+                    _notSelectedTopics.add(info.getTopic());
                 }
             }
         }
         // With app language "fa" the Arabic block goes after the other topics; otherwise it goes
         // before them.
         if (PersianCheck.getLangApp().equals("fa")) {
-            _notSelectedLessons.addAll(arabicTopics);
+            _notSelectedTopics.addAll(arabicTopics);
         } else {
-            _notSelectedLessons.addAll(0,arabicTopics);
+            _notSelectedTopics.addAll(0,arabicTopics);
         }
-        return _notSelectedLessons;
+        return _notSelectedTopics;
     }
 
     public List<String> getNotSelectedSubjects(String topic, String wikiTeacher) {
@@ -191,7 +191,7 @@ public class CourseList {
      * This method will invalidate all caching done by {@code CourseList} so far.
      */
     public synchronized void refresh_selection() {
-        _notSelectedLessons = null;
+        _notSelectedTopics = null;
         _selectedYears = null;
     }
 }

@@ -150,7 +150,7 @@ public class DB3 extends SQLiteOpenHelper {
                 String year = list.getAttribute("year");
                 Path relPath = new Path(list.getAttribute("path"));
                 Path absPath = pathURL.merge(relPath);
-                String subj = absPath.getParent().
+                String teacher_eng = absPath.getParent().
                         getParent().
                         getParent().
                         getLeaf().
@@ -159,11 +159,11 @@ public class DB3 extends SQLiteOpenHelper {
                 // ends the parse at this list.
                 String url = "https://www.eshia.ir/" + absPath.toString().substring(23);
 
-                Log.i(TAG, "New course: " + topic + ", " + teacher + " [" + subj + "], " + year + " [" + url + "]");
+                Log.i(TAG, "New course: " + topic + ", " + teacher + " [" + teacher_eng + "], " + year + " [" + url + "]");
 
                 // Ids start at 1 and follow document order, skipping hidden lists. They become the
                 // courses primary keys, which course_data.course_id refers to.
-                res.add(new CourseInfo(++idx, topic, teacher, wiki_teacher, subj, year, url, false, "", lang, lesson));
+                res.add(new CourseInfo(++idx, topic, teacher, wiki_teacher, teacher_eng, year, url, false, "", lang, lesson));
             }
 
             Log.i(TAG, "XML parsing done");

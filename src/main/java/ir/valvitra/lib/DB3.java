@@ -189,7 +189,7 @@ public class DB3 extends SQLiteOpenHelper {
             boolean parsed = false;
             // The XML-parsed setting records that courses has been filled. Once it is "1", the
             // asset is never read again.
-            Cursor cursor1 = db.query("settings",
+            Cursor settingsCursor = db.query("settings",
                     new String[]{"value"},
                     "key=?",
                     new String[]{"XML-parsed"},
@@ -197,14 +197,14 @@ public class DB3 extends SQLiteOpenHelper {
                     null,
                     null);
             try {
-                if (cursor1.moveToFirst())
-                    parsed = cursor1.getString(0).equals("1");
+                if (settingsCursor.moveToFirst())
+                    parsed = settingsCursor.getString(0).equals("1");
             } finally {
-                cursor1.close();
+                settingsCursor.close();
             }
 
             if (parsed) {
-                Cursor cursor2 = db.query("courses",
+                Cursor coursesCursor = db.query("courses",
                         new String[]{"id", "topic", "teacher", "wiki_teacher", "teacher_eng", "year", "url", "selected", "subject", "lang", "lesson"},
                         null,
                         null,
@@ -213,31 +213,31 @@ public class DB3 extends SQLiteOpenHelper {
                         null);
                 try {
                     // The empty string is passed in place of the subject column for every row.
-                    if (cursor2.moveToFirst())
+                    if (coursesCursor.moveToFirst())
                         do {
-                            res.add(new CourseInfo(cursor2.getLong(0),
-                                    cursor2.getString(1),
-                                    cursor2.getString(2),
-                                    cursor2.getString(3),
-                                    cursor2.getString(4),
-                                    cursor2.getString(5),
-                                    cursor2.getString(6),
-                                    cursor2.getInt(7) != 0,
+                            res.add(new CourseInfo(coursesCursor.getLong(0),
+                                    coursesCursor.getString(1),
+                                    coursesCursor.getString(2),
+                                    coursesCursor.getString(3),
+                                    coursesCursor.getString(4),
+                                    coursesCursor.getString(5),
+                                    coursesCursor.getString(6),
+                                    coursesCursor.getInt(7) != 0,
                                     "",
-                                    cursor2.getString(9),
-                                    cursor2.getString(10)));
-                        } while (cursor2.moveToNext());
+                                    coursesCursor.getString(9),
+                                    coursesCursor.getString(10)));
+                        } while (coursesCursor.moveToNext());
                 } finally {
-                    cursor2.close();
+                    coursesCursor.close();
                 }
             } else {
                 // extract from the XML and store in the database
                 res = _parse_xml();
-                SQLiteDatabase db2 = getWritableDatabase();
+                SQLiteDatabase dbWrite = getWritableDatabase();
                 try {
                     // The course rows and the flag commit together. If the process dies before the
                     // commit, nothing is kept and the XML is parsed again on the next call.
-                    db2.beginTransaction();
+                    dbWrite.beginTransaction();
                     try {
                         for (CourseInfo ci : res) {
                             ContentValues courseData = new ContentValues();
@@ -255,20 +255,20 @@ public class DB3 extends SQLiteOpenHelper {
                             courseData.put("url", ci.getURL());
                             courseData.put("selected", 0);
                             courseData.put("lesson", ci.getLesson());
-                            db2.insert("courses", null, courseData);
+                            dbWrite.insert("courses", null, courseData);
                         }
 
                         // indicate that the database is ready
                         ContentValues settingsData = new ContentValues();
                         settingsData.put("key", "XML-parsed");
                         settingsData.put("value", "1");
-                        db2.insert("settings", null, settingsData);
-                        db2.setTransactionSuccessful();
+                        dbWrite.insert("settings", null, settingsData);
+                        dbWrite.setTransactionSuccessful();
                     } finally {
-                        db2.endTransaction();
+                        dbWrite.endTransaction();
                     }
                 } finally {
-                    db2.close();
+                    dbWrite.close();
                 }
             }
         } finally {

@@ -257,8 +257,8 @@ public class CourseData {
      * "c". Trailing separators are dropped by split, so "/a/b/" gives "b".
      */
     public String getVoiceFileVisited(String path) {
-        String lines[] = path.split("[ /]");
-        return lines[lines.length - 1];
+        String parts[] = path.split("[ /]");
+        return parts[parts.length - 1];
     }
 
     public String getSubject() {

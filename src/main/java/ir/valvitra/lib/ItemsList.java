@@ -64,12 +64,12 @@ public class ItemsList {
     }
 
     public NamedItem find(String name_level1, String name_level2, String name_level3, String name_level4) {
-        NamedItem second_level_item = find(name_level1, name_level2, name_level3);
-        if (second_level_item == null) {
+        NamedItem third_level_item = find(name_level1, name_level2, name_level3);
+        if (third_level_item == null) {
             return null;
         }
 
-        return _find_sub_item(second_level_item, name_level4);
+        return _find_sub_item(third_level_item, name_level4);
     }
 
     public int getSize() {

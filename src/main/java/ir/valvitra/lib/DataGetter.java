@@ -52,8 +52,8 @@ public class DataGetter extends Activity {
      */
     Collator collator = Collator.getInstance(new Locale("fa", "IR"));
     private ImageView backBtn;
-    private FrameLayout heder;
-    private ImageView hed;
+    private FrameLayout headerFrame;
+    private ImageView headerLogo;
 
     private ListAdapter getLessonAdapter() {
         return new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _courseList.getNotSelectedTopics());
@@ -93,14 +93,14 @@ public class DataGetter extends Activity {
     private void settop()
     {
         String language=PersianCheck.getLangApp();
-        if (heder!=null) {
-            ImageView hd = (ImageView) heder.findViewById(R.id.hed);
+        if (headerFrame!=null) {
+            ImageView logo = headerFrame.findViewById(R.id.hed);
 
-            if (hd!=null) {
+            if (logo!=null) {
                 if (language.equals("fa")) {
-                    hd.setBackgroundResource(R.drawable.logofa);
+                    logo.setBackgroundResource(R.drawable.logofa);
                 } else {
-                    hd.setBackgroundResource(R.drawable.logoar);
+                    logo.setBackgroundResource(R.drawable.logoar);
                 }
             }
         }
@@ -111,7 +111,7 @@ public class DataGetter extends Activity {
      * that was attached most recently.
      */
     private void setupSearchFilter(final ListView listView, final ListAdapter adapter) {
-        SearchView searchView = (SearchView) pop.getContentView().findViewById(R.id.search_view);
+        SearchView searchView = pop.getContentView().findViewById(R.id.search_view);
         if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -141,10 +141,10 @@ public class DataGetter extends Activity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         Log.i(TAG, "Starting");
         setContentView(R.layout.data_getter_layout);
-        backBtn = (ImageView) findViewById(R.id.back);
+        backBtn = findViewById(R.id.back);
         setupBackButton();
-        heder = (FrameLayout) findViewById(R.id.heder);
-        hed=(ImageView)findViewById(R.id.hed);
+        headerFrame = findViewById(R.id.heder);
+        headerLogo=findViewById(R.id.hed);
         settop();
         // The course data is loaded before any picker can open, since every click handler reads
         // from _courseList.
@@ -153,11 +153,11 @@ public class DataGetter extends Activity {
         SettingManager settingManager = new SettingManager(this);
         final int persianState = settingManager.getPersianState();
 
-        ImageView header = (ImageView) findViewById(R.id.header_lay_1);
+        ImageView header = findViewById(R.id.header_lay_1);
 
-        ImageView lessons = (ImageView) findViewById(R.id.lesson1_btn);
-        ImageView teacher = (ImageView) findViewById(R.id.teacher1_btn);
-        ImageView years = (ImageView) findViewById(R.id.year1_btn);
+        ImageView lessons = findViewById(R.id.lesson1_btn);
+        ImageView teacher = findViewById(R.id.teacher1_btn);
+        ImageView years = findViewById(R.id.year1_btn);
 
         if (lang.equals("fa")) {
             header.setImageDrawable(getResources().getDrawable(R.drawable.header));
@@ -175,27 +175,27 @@ public class DataGetter extends Activity {
             years.setImageDrawable(getResources().getDrawable(R.drawable.sal_ar));
         }
 
-        final TextView teacher1Txt = (TextView) findViewById(R.id.teacher1);
-        final TextView topicTxt = (TextView) findViewById(R.id.lesson1);
-        final TextView subjectTxt = (TextView) findViewById(R.id.subject1);
-        final TextView year1Txt = (TextView) findViewById(R.id.year1);
+        final TextView teacherTxt = findViewById(R.id.teacher1);
+        final TextView topicTxt = findViewById(R.id.lesson1);
+        final TextView subjectTxt = findViewById(R.id.subject1);
+        final TextView yearTxt = findViewById(R.id.year1);
 
         topicTxt.setText("-");
         subjectTxt.setText("-");
-        teacher1Txt.setText("-");
-        year1Txt.setText("-");
+        teacherTxt.setText("-");
+        yearTxt.setText("-");
 
 
 
         LayoutInflater inflater = getLayoutInflater();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.main_layout);
+        LinearLayout layout = findViewById(R.id.main_layout);
         // One popup view and one ListView are shared by all four pickers. Each button replaces the
         // adapter and click listener before showing it.
         final View popView = inflater.inflate(R.layout.pop_lay, null);
         Display display = getWindowManager().getDefaultDisplay();
         // The popup takes 80% of the display in each direction, for example 864 x 1536 on a 1080 x
         // 1920 screen. The final true makes it focusable so its search box can take input.
-        pop = new PopupWindow(popView, (int) (((double) display.getWidth()) * 0.8), (int) (((double) display.getHeight()) * 0.8), true);
+        pop = new PopupWindow(popView, (int) (display.getWidth() * 0.8), (int) (display.getHeight() * 0.8), true);
         pop.setAnimationStyle(android.R.style.Animation_Dialog);
         // A background drawable is set so touches outside the popup, together with
         // setOutsideTouchable, dismiss it.
@@ -204,7 +204,7 @@ public class DataGetter extends Activity {
 
 
 
-        final ImageView okBtn = (ImageView) findViewById(R.id.ok_btn);
+        final ImageView okBtn = findViewById(R.id.ok_btn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -223,17 +223,17 @@ public class DataGetter extends Activity {
             okBtn.setImageDrawable(getResources().getDrawable(R.drawable.okbtn_ar));
 
 
-        ImageView header1 = (ImageView) findViewById(R.id.lesson1_btn);
+        ImageView lessonBtn = findViewById(R.id.lesson1_btn);
         if(lang.equals("fa"))
-            header1.setImageDrawable(getResources().getDrawable(R.drawable.dars));
+            lessonBtn.setImageDrawable(getResources().getDrawable(R.drawable.dars));
         else
-            header1.setImageDrawable(getResources().getDrawable(R.drawable.dars_ar));
+            lessonBtn.setImageDrawable(getResources().getDrawable(R.drawable.dars_ar));
 
-        header1.setOnClickListener(new View.OnClickListener() {
+        lessonBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                final SearchView searchView = (SearchView) popView.findViewById(R.id.search_view);
+                final SearchView searchView = popView.findViewById(R.id.search_view);
                 searchView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 if (searchView != null) {
                     // The query is cleared without submitting before the new adapter is attached,
@@ -242,7 +242,7 @@ public class DataGetter extends Activity {
                     searchView.clearFocus();
                 }
 
-                ListView listView1 = (ListView) popView.findViewById(R.id.listofitem);
+                ListView listView = popView.findViewById(R.id.listofitem);
 
                 List<String> topics = DataGetter.this._courseList.getNotSelectedTopics();
 
@@ -252,7 +252,7 @@ public class DataGetter extends Activity {
                         // Rows are recycled, so the text and the reshaping are applied again on
                         // every bind rather than once per view.
                         View view = super.getView(position, convertView, parent);
-                        TextView textView = (TextView) view.findViewById(R.id.data_getter_list_item_txt);
+                        TextView textView = view.findViewById(R.id.data_getter_list_item_txt);
 
                         String item = getItem(position);
                         // Only the first display of the marked phrase is coloured, by wrapping it
@@ -273,9 +273,9 @@ public class DataGetter extends Activity {
                         return view;
                     }
                 };
-                listView1.setAdapter(adapter);
-                setupSearchFilter(listView1, adapter);
-                listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(adapter);
+                setupSearchFilter(listView, adapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
@@ -291,15 +291,13 @@ public class DataGetter extends Activity {
                         // A new topic discards the teacher, subject and year picked for the old one.
                         DataGetter.this._selectedTeacher = null;
                         DataGetter.this._selectedSubject = null;
-                        teacher1Txt.setText("-");
+                        teacherTxt.setText("-");
                         subjectTxt.setText("-");
-                        year1Txt.setText("-");
+                        yearTxt.setText("-");
                         findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
                         findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
-                        LinearLayout teacher_set = (LinearLayout) findViewById(R.id.teacher_set);
-                        teacher_set.setVisibility(View.VISIBLE);
-                        ImageView spliter = (ImageView) findViewById(R.id.spliter1);
-                        spliter.setVisibility(View.VISIBLE);
+                        findViewById(R.id.teacher_set).setVisibility(View.VISIBLE);
+                        findViewById(R.id.spliter1).setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }
                 });
@@ -309,24 +307,22 @@ public class DataGetter extends Activity {
             }
         });
 
-        ImageView header6 = (ImageView) findViewById(R.id.teacher1_btn);
+        ImageView teacherBtn = findViewById(R.id.teacher1_btn);
         if(lang.equals("fa"))
-            header6.setImageDrawable(getResources().getDrawable(R.drawable.ostad));
+            teacherBtn.setImageDrawable(getResources().getDrawable(R.drawable.ostad));
         else
-            header6.setImageDrawable(getResources().getDrawable(R.drawable.ostad_ar));
-        header6.setOnClickListener(new View.OnClickListener() {
+            teacherBtn.setImageDrawable(getResources().getDrawable(R.drawable.ostad_ar));
+        teacherBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchView searchView = (SearchView) popView.findViewById(R.id.search_view);
+                SearchView searchView = popView.findViewById(R.id.search_view);
                 if (searchView != null) {
                     searchView.setQuery("", false);
                     searchView.clearFocus();
                 }
 
-                LinearLayout year_set = (LinearLayout) findViewById(R.id.year_set);
-                year_set.setVisibility(View.INVISIBLE);
-                ImageView okbtn = (ImageView) findViewById(R.id.ok_btn);
-                okbtn.setVisibility(View.INVISIBLE);
+                findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
+                findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
 
                 // Choosing the teacher again discards the teacher and everything below it, so the
                 // year row and OK button are hidden until the chain is completed again.
@@ -334,21 +330,21 @@ public class DataGetter extends Activity {
                 DataGetter.this._selectedSubject = null;
 
                 subjectTxt.setText("-");
-                year1Txt.setText("-");
+                yearTxt.setText("-");
 
                 DataGetter.this._teachers = DataGetter.this._courseList.getNotSelectedTeachers(DataGetter.this._selectedTopic);
 
-                // The sort must happen before adapter2 is built, because the adapter copies the
+                // The sort must happen before teacherAdapter is built, because the adapter copies the
                 // list at construction and would not see a later reorder.
                 collator.setStrength(Collator.PRIMARY);
                 Collections.sort(_teachers, collator);
 
-                ListView listView2 = (ListView) popView.findViewById(R.id.listofitem);
-                final StringListAdapter adapter2 = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _teachers) {
+                ListView listView = popView.findViewById(R.id.listofitem);
+                final StringListAdapter teacherAdapter = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _teachers) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        TextView textView = (TextView) view.findViewById(R.id.data_getter_list_item_txt);
+                        TextView textView = view.findViewById(R.id.data_getter_list_item_txt);
                         String itemText = getItem(position);
                         if(lang.equals("fa"))
                             PersianReshape.setPersian(DataGetter.this, textView, persianState, getString(R.string.PersianFont));
@@ -358,33 +354,27 @@ public class DataGetter extends Activity {
                     }
                 };
 
-                listView2.setAdapter(adapter2);
-                setupSearchFilter(listView2, adapter2);
-                listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(teacherAdapter);
+                setupSearchFilter(listView, teacherAdapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DataGetter.this._selectedTeacher = adapter2.getItem(position);
-                        teacher1Txt.setText(DataGetter.this._selectedTeacher);
-                        PersianReshape.setPersian(DataGetter.this, teacher1Txt, persianState, getString(R.string.PersianFont));
+                        DataGetter.this._selectedTeacher = teacherAdapter.getItem(position);
+                        teacherTxt.setText(DataGetter.this._selectedTeacher);
+                        PersianReshape.setPersian(DataGetter.this, teacherTxt, persianState, getString(R.string.PersianFont));
 
                         // When the chosen topic and teacher have no subject, the subject step is
                         // hidden and the year step is opened directly.
                         if (!DataGetter.this._courseList.isSubjectNull(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher)) {
-                            LinearLayout subject_set = (LinearLayout) findViewById(R.id.subject_set);
-                            subject_set.setVisibility(View.VISIBLE);
-                            ImageView spliter = (ImageView) findViewById(R.id.spliter4);
-                            spliter.setVisibility(View.VISIBLE);
+                            findViewById(R.id.subject_set).setVisibility(View.VISIBLE);
+                            findViewById(R.id.spliter4).setVisibility(View.VISIBLE);
                         } else {
-                            LinearLayout subject_set = (LinearLayout) findViewById(R.id.subject_set);
-                            subject_set.setVisibility(View.GONE);
-                            ImageView spliter = (ImageView) findViewById(R.id.spliter4);
-                            spliter.setVisibility(View.GONE);
-                            LinearLayout year_set = (LinearLayout) findViewById(R.id.year_set);
-                            year_set.setVisibility(View.VISIBLE);
-                            ImageView spliter1 = (ImageView) findViewById(R.id.spliter2);
-                            spliter1.setVisibility(View.VISIBLE);
+                            findViewById(R.id.subject_set).setVisibility(View.GONE);
+                            findViewById(R.id.spliter4).setVisibility(View.GONE);
+                            findViewById(R.id.year_set).setVisibility(View.VISIBLE);
+                            findViewById(R.id.spliter2).setVisibility(View.VISIBLE);
                         }
                         pop.dismiss();
                     }
@@ -397,47 +387,45 @@ public class DataGetter extends Activity {
 
 
 
-        ImageView subjects1 = (ImageView) findViewById(R.id.subject1_btn);
+        ImageView subjectBtn = findViewById(R.id.subject1_btn);
         if(lang.equals("fa")) {
-            SearchView searchView = (SearchView) popView.findViewById(R.id.search_view);
+            SearchView searchView = popView.findViewById(R.id.search_view);
             if (searchView != null) {
                 searchView.setQuery("", false);
                 searchView.clearFocus();
             }
-            subjects1.setImageDrawable(getResources().getDrawable(R.drawable.subject));
+            subjectBtn.setImageDrawable(getResources().getDrawable(R.drawable.subject));
         }
         else {
-            subjects1.setImageDrawable(getResources().getDrawable(R.drawable.subject_ar));
+            subjectBtn.setImageDrawable(getResources().getDrawable(R.drawable.subject_ar));
         }
 
-        subjects1.setOnClickListener(new View.OnClickListener() {
+        subjectBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                LinearLayout year_set = (LinearLayout) findViewById(R.id.year_set);
-                year_set.setVisibility(View.INVISIBLE);
-                ImageView okbtn = (ImageView) findViewById(R.id.ok_btn);
-                okbtn.setVisibility(View.INVISIBLE);
+                findViewById(R.id.year_set).setVisibility(View.INVISIBLE);
+                findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
 
                 // Re-opening the subject list resets the subject and year, and hides OK, so a
                 // course from an older subject cannot be confirmed.
                 DataGetter.this._selectedSubject = null;
 
                 subjectTxt.setText("-");
-                year1Txt.setText("-");
+                yearTxt.setText("-");
 
                 DataGetter.this._subjects = DataGetter.this._courseList.getNotSelectedSubjects(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher);
 
-                ListView listView3 = (ListView) popView.findViewById(R.id.listofitem);
-                final StringListAdapter adapter3 = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _subjects);
-                listView3.setAdapter(adapter3);
-                setupSearchFilter(listView3, adapter3);
-                listView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                ListView listView = popView.findViewById(R.id.listofitem);
+                final StringListAdapter subjectAdapter = new StringListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _subjects);
+                listView.setAdapter(subjectAdapter);
+                setupSearchFilter(listView, subjectAdapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DataGetter.this._selectedSubject = adapter3.getItem(position);
+                        DataGetter.this._selectedSubject = subjectAdapter.getItem(position);
                         // An empty subject is a real entry and stays stored as "". Only the label
                         // shown changes by language, and the "" value is what later goes to
                         // getNotSelectedYears.
@@ -450,10 +438,8 @@ public class DataGetter extends Activity {
                             subjectTxt.setText(DataGetter.this._selectedSubject);
                         PersianReshape.setPersian(DataGetter.this, subjectTxt, persianState, getString(R.string.PersianFont));
 
-                        LinearLayout year_set = (LinearLayout) findViewById(R.id.year_set);
-                        year_set.setVisibility(View.VISIBLE);
-                        ImageView spliter1 = (ImageView) findViewById(R.id.spliter2);
-                        spliter1.setVisibility(View.VISIBLE);
+                        findViewById(R.id.year_set).setVisibility(View.VISIBLE);
+                        findViewById(R.id.spliter2).setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }
                 });
@@ -464,35 +450,34 @@ public class DataGetter extends Activity {
         });
 
 
-        ImageView years1 = (ImageView) findViewById(R.id.year1_btn);
+        ImageView yearBtn = findViewById(R.id.year1_btn);
         if(lang.equals("fa"))
-            years1.setImageDrawable(getResources().getDrawable(R.drawable.sal));
+            yearBtn.setImageDrawable(getResources().getDrawable(R.drawable.sal));
         else
-            years1.setImageDrawable(getResources().getDrawable(R.drawable.sal_ar));
-        years1.setOnClickListener(new View.OnClickListener() {
+            yearBtn.setImageDrawable(getResources().getDrawable(R.drawable.sal_ar));
+        yearBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                SearchView searchView = (SearchView) popView.findViewById(R.id.search_view);
+                SearchView searchView = popView.findViewById(R.id.search_view);
                 if (searchView != null) {
                     searchView.setQuery("", false);
                     searchView.clearFocus();
                 }
 
-                ImageView okbtn = (ImageView) findViewById(R.id.ok_btn);
-                okbtn.setVisibility(View.INVISIBLE);
+                findViewById(R.id.ok_btn).setVisibility(View.INVISIBLE);
 
                 // The year list is narrowed by all three earlier choices. _selectedSubject may be
                 // null here when the subject step was skipped.
                 DataGetter.this._courses = DataGetter.this._courseList.getNotSelectedYears(DataGetter.this._selectedTopic, DataGetter.this._selectedTeacher, DataGetter.this._selectedSubject);
 
-                ListView listView4 = (ListView) popView.findViewById(R.id.listofitem);
-                final CourseListAdapter adapter4 = new CourseListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _courses) {
+                ListView listView = popView.findViewById(R.id.listofitem);
+                final CourseListAdapter yearAdapter = new CourseListAdapter(DataGetter.this, R.layout.data_getter_list_item, R.id.data_getter_list_item_txt, _courses) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getView(position, convertView, parent);
-                        TextView mainTextView = (TextView) view.findViewById(R.id.data_getter_list_item_txt);
-                        TextView subItemTxt = (TextView) view.findViewById(R.id.sub_item_txt);
+                        TextView mainTextView = view.findViewById(R.id.data_getter_list_item_txt);
+                        TextView subItemTxt = view.findViewById(R.id.sub_item_txt);
 
                         CourseInfo item = getItem(position);
 
@@ -547,28 +532,26 @@ public class DataGetter extends Activity {
                         return view;
                     }
                 };
-                listView4.setAdapter(adapter4);
-                setupSearchFilter(listView4, adapter4);
-                listView4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                listView.setAdapter(yearAdapter);
+                setupSearchFilter(listView, yearAdapter);
+                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        DataGetter.this._selectedCourse = adapter4.getItem(position);
+                        DataGetter.this._selectedCourse = yearAdapter.getItem(position);
                         // The log records the course URL and its unswapped year.
                         Log.i(TAG, "year: " + DataGetter.this._selectedCourse.getURL() + " at " + DataGetter.this._selectedCourse.getYear() + " selected");
 
-                        year1Txt.setText(DataGetter.this._selectedCourse.getYear());
+                        yearTxt.setText(DataGetter.this._selectedCourse.getYear());
                         if(lang.equals("fa"))
-                            PersianReshape.setPersian(DataGetter.this, year1Txt, persianState, getString(R.string.PersianFont));
+                            PersianReshape.setPersian(DataGetter.this, yearTxt, persianState, getString(R.string.PersianFont));
                         else
-                            PersianReshape.setPersian(DataGetter.this, year1Txt, 2, getString(R.string.ArabicFont));
-                        ImageView okbtn = (ImageView) findViewById(R.id.ok_btn);
+                            PersianReshape.setPersian(DataGetter.this, yearTxt, 2, getString(R.string.ArabicFont));
                         // The third divider appears together with OK, once the last step is
                         // filled.
-                        okbtn.setVisibility(View.VISIBLE);
-                        ImageView spliter1 = (ImageView) findViewById(R.id.spliter3);
-                        spliter1.setVisibility(View.VISIBLE);
+                        findViewById(R.id.ok_btn).setVisibility(View.VISIBLE);
+                        findViewById(R.id.spliter3).setVisibility(View.VISIBLE);
                         pop.dismiss();
                     }
                 });

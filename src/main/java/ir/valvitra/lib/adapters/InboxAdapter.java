@@ -112,7 +112,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ItemViewHold
 
     /** One delete request for this item; the row goes once the server has removed it. */
     private void deleteInboxItem(final InboxItem inboxItem) {
-        new DeleteRequest().deleteInboxItem(inboxItem.getFileID(), inboxItem.getSaveTimee(), new DeleteRequest.Callback() {
+        new DeleteRequest().deleteInboxItem(inboxItem.getFileID(), inboxItem.getSaveTime(), new DeleteRequest.Callback() {
             @Override
             public void onSuccess(String msg) {
                 // The item is removed by object, not by index, so earlier removals
@@ -430,7 +430,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ItemViewHold
 
             textViewInboxItemTitle.setText(inboxItem.getTitle());
             textViewSender.setText(inboxItem.getFrom());
-            textViewSentDate.setText(inboxItem.getSaveTimee());
+            textViewSentDate.setText(inboxItem.getSaveTime());
             changeItemStatus(ItemStatus.NONE);
 
             update(position);

@@ -11,7 +11,7 @@ public class InboxItem {
         this.from=from;
         this.fileID=fileID;
         this.title=title;
-        this.saveTimee=saveTime;
+        this.saveTime=saveTime;
     }
 
     public  String getUrl() {
@@ -30,13 +30,13 @@ public class InboxItem {
         return title;
     }
 
-    public String getSaveTimee() {
-        return saveTimee;
+    public String getSaveTime() {
+        return saveTime;
     }
 
     final String url;
     final String from;
     final String fileID;
     final String title;
-    final String saveTimee;
+    final String saveTime;
 }

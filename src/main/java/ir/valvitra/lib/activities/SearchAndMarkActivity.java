@@ -187,19 +187,19 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
      * @param currentUrl    of page
      * @param bookTitle     title of book
      * @param bookAuthor    author of book
-     * @param dialogMessage info of page which is shown in toolbar title
+     * @param pageBookInfo  info of page which is shown in toolbar title
      * @param scrollY       of web page
      */
     @Override
-    public void onPageWithKnownTagLoaded(String text, String currentUrl, String bookTitle, String bookAuthor, String dialogMessage, int scrollY) {
+    public void onPageWithKnownTagLoaded(String text, String currentUrl, String bookTitle, String bookAuthor, String pageBookInfo, int scrollY) {
         //keep current page book info to have access from add mark callbacks in this activity
         this.currentPageBookTitle = bookTitle;
         this.currentBookAuthor = bookAuthor;
-        this.currentPageBookInfo = dialogMessage;
+        this.currentPageBookInfo = pageBookInfo;
 
         // Mark key 0 is passed here, unlike the mark-opened flow, which passes MARK_KEY.
         if (markTextFragment != null) {
-            markTextFragment.loadTextAndMarks(0, text, currentUrl, bookTitle, bookAuthor, dialogMessage, scrollY, folderTitle, folderKey);
+            markTextFragment.loadTextAndMarks(0, text, currentUrl, bookTitle, bookAuthor, pageBookInfo, scrollY, folderTitle, folderKey);
         }
 
         // The guide is shown only when the activity was opened for search, and only while both
@@ -231,7 +231,7 @@ public class SearchAndMarkActivity extends AppCompatActivity implements SearchFr
         setEnableTab(tab, true);
 
         if (textViewTitle != null) {
-            textViewTitle.setText(dialogMessage);
+            textViewTitle.setText(pageBookInfo);
         }
     }
 

@@ -90,7 +90,7 @@ public class DataGetter extends Activity {
      * The header logo is chosen by language, with "fa" getting its own image and every other value
      * the other one.
      */
-    private void settop()
+    private void setHeaderLogo()
     {
         String language=PersianCheck.getLangApp();
         if (headerFrame!=null) {
@@ -145,7 +145,7 @@ public class DataGetter extends Activity {
         setupBackButton();
         headerFrame = findViewById(R.id.heder);
         headerLogo=findViewById(R.id.hed);
-        settop();
+        setHeaderLogo();
         // The course data is loaded before any picker can open, since every click handler reads
         // from _courseList.
         _courseList = new CourseList(this);

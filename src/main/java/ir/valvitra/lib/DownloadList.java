@@ -73,8 +73,8 @@ public class DownloadList extends Activity {
     CourseInfo _selectedCourse = null;
     private SharedPreferences scrollPrefs;
 
-    private FrameLayout header;
-    private ImageView headerImage,mrefreshbtn, trefreshbtn, refreshbtn;
+    private FrameLayout headerFrame;
+    private ImageView headerLogo,mrefreshbtn, trefreshbtn, refreshbtn;
     private ImageView splitter;
     private ImageView backBtn;
     int _persianState = 0;
@@ -132,13 +132,13 @@ public class DownloadList extends Activity {
     }
     private void setHeaderLogo() {
         String locale = PersianCheck.getLangApp(); // زبان دلخواه کاربر
-        if (header != null) {
-            ImageView headerImage = header.findViewById(R.id.hed);
-            if (headerImage != null) {
+        if (headerFrame != null) {
+            ImageView logo = headerFrame.findViewById(R.id.hed);
+            if (logo != null) {
                 if (locale.equals("fa")) {
-                    headerImage.setBackgroundResource(R.drawable.logofa);
+                    logo.setBackgroundResource(R.drawable.logofa);
                 } else {
-                    headerImage.setBackgroundResource(R.drawable.logoar);
+                    logo.setBackgroundResource(R.drawable.logoar);
                 }
             }
         }
@@ -869,8 +869,8 @@ public class DownloadList extends Activity {
         // SharedPreferences جداگانه برای موقعیت اسکرول
         scrollPrefs = getSharedPreferences("ListScrollPrefs", Context.MODE_PRIVATE);
         backBtn = findViewById(R.id.back);
-        header = findViewById(R.id.heder);
-        headerImage = findViewById(R.id.hed);
+        headerFrame = findViewById(R.id.heder);
+        headerLogo = findViewById(R.id.hed);
         refreshbtn = findViewById(R.id.refresh);
         trefreshbtn = findViewById(R.id.trefresh);
         mrefreshbtn = findViewById(R.id.mrefresh);
@@ -994,7 +994,7 @@ public class DownloadList extends Activity {
                 }
 
             });
-            ImageView headerImage = header.findViewById(R.id.hed);
+            ImageView logo = headerFrame.findViewById(R.id.hed);
 
             if (lang.equals("fa")) {
                 voiceTab.setImageDrawable(getResources().getDrawable(R.drawable.title_voice));

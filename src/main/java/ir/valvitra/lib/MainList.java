@@ -82,7 +82,7 @@ public class MainList extends ListActivity
 	 * value gets the Arabic one. It is re-run in onResume so a language change shows up after
 	 * returning.
 	 */
-	private void settop()
+	private void setHeaderLogo()
 	{	
 		String language=PersianCheck.getLangApp();
 		if(headerFrame != null) {
@@ -112,7 +112,7 @@ public class MainList extends ListActivity
 
 		headerFrame= findViewById(R.id.heder);
 		headerLogo= findViewById((R.id.hed));
-		settop();
+		setHeaderLogo();
 		btn_settings=findViewById(R.id.btn_settings);
 		btn_share=findViewById(R.id.btn_share);
 		btn_help=findViewById(R.id.btn_help);
@@ -772,7 +772,7 @@ public class MainList extends ListActivity
 		_courses = new CourseList(this); // to refresh
 		checkPersian();
 
-		settop();
+		setHeaderLogo();
 
 		_mainListAdapter = new MainListArrayAdapter(this, android.R.layout.simple_list_item_1,
 				_courses.getSelectedYears(), _courses);

@@ -459,7 +459,7 @@ private LinearLayout toolbar , searchinBar;
             for (int i = 0; i < oldHistory.length(); i++) {
                 newHistory.put(oldHistory.getJSONObject(i));
             }
-            // --- IMPLEMENT MEMORY LIMIT (500,000 ITEMS) ---
+            // --- MEMORY LIMIT (500,000 ITEMS) ---
             int maxHistoryLimit = 500000;
             if (newHistory.length() > maxHistoryLimit) {
                 JSONArray trimmedHistory = new JSONArray();

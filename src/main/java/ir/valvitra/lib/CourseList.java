@@ -21,7 +21,7 @@ public class CourseList {
      * @param context context where this class is being used
      */
     public CourseList(Context context) {
-        DB3 db = new DB3(context);
+        CourseDatabase db = new CourseDatabase(context);
         // The database is closed even if listing the courses throws.
         try {
             _items = db.list_courses();

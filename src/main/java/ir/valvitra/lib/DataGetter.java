@@ -210,7 +210,7 @@ public class DataGetter extends Activity {
             public void onClick(View v) {
                 // This writes whatever course was last picked in the year list. The button is made
                 // visible only after a year is clicked, and every earlier step hides it again.
-                DB3.do_update_course_selection(DataGetter.this, DataGetter.this._selectedCourse, true);
+                CourseDatabase.do_update_course_selection(DataGetter.this, DataGetter.this._selectedCourse, true);
                 // super is called directly because this class's onBackPressed would only close the
                 // popup when it is showing, and here the screen must finish after the selection is
                 // saved.

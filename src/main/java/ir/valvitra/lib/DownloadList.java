@@ -92,7 +92,7 @@ public class DownloadList extends Activity {
     }
 
     private void _load_from_db() {
-        _courses = DB3.do_list_course_data(this, _selectedCourse);
+        _courses = CourseDatabase.do_list_course_data(this, _selectedCourse);
         restoreListPositions();
         boolean updateFromSite = (_courses == null) || 
             _courses.isEmpty();
@@ -390,7 +390,7 @@ public class DownloadList extends Activity {
                     try { Thread.sleep(50); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted in loop"); }
                 }
 
-                DB3.do_set_course_data(DownloadList.this, _selectedCourse, _courses);
+                CourseDatabase.do_set_course_data(DownloadList.this, _selectedCourse, _courses);
                 publishProgress("100", lang.equals("fa") ? "بروز رسانی درس‌ها انجام شد." : "اكتملت عمليةُ تحديثِ الدروس.");
                 try { Thread.sleep(500); } catch (InterruptedException e) { Log.w(TAG, "Sleep interrupted final"); }
                 return null;

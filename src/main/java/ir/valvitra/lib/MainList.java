@@ -723,7 +723,7 @@ public class MainList extends ListActivity
 						// The item is re-read at confirmation time using the position captured
 						// when the item was clicked.
 						CourseInfo c = _courses.getSelectedYears().get(position);
-						DB3.do_update_course_selection(MainList.this, c, false);
+						CourseDatabase.do_update_course_selection(MainList.this, c, false);
 						// Reload the selection after the database update so the adapter receives
 						// the list without the removed course.
 						_courses.refresh_selection();

@@ -237,7 +237,7 @@ public class MainListArrayAdapter extends BaseAdapter {
             public void onClick(View view) {
                 if (holder.position >= 0 && holder.position < _selectedCourses.size()) {
                     CourseInfo cInfo = _selectedCourses.get(holder.position);
-                    DB3.do_update_course_selection(_context, cInfo, false);
+                    CourseDatabase.do_update_course_selection(_context, cInfo, false);
                     _courses.refresh_selection();
                     // Reloads the whole selection from _courses instead of removing one element,
                     // so the adapter list matches the stored selection.

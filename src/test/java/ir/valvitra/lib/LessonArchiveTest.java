@@ -111,7 +111,7 @@ public class LessonArchiveTest {
         arabic.put("wiki_teacher", "کریمی");
         arabic.put("year", "1446");
         arabic.put("selected", 0);
-        DB3 db = new DB3(app);
+        CourseDatabase db = new CourseDatabase(app);
         db.getWritableDatabase().insert("courses", null, arabic);
         db.close();
         main.get().findViewById(R.id.add_btn).performClick();
@@ -432,9 +432,9 @@ public class LessonArchiveTest {
 
     /** Selects the given courses (in monitoring.xml's order), then opens the archive from the home screen. */
     private ActivityController<MainList> openArchive(int... selected) {
-        List<CourseInfo> courses = DB3.do_list_courses(app);
+        List<CourseInfo> courses = CourseDatabase.do_list_courses(app);
         for (int i : selected) {
-            DB3.do_update_course_selection(app, courses.get(i), true);
+            CourseDatabase.do_update_course_selection(app, courses.get(i), true);
         }
         MainActivitybaharSoundprogs home = Robolectric.buildActivity(MainActivitybaharSoundprogs.class).setup().get();
         Button lessons = (Button) ((LinearLayout) home.findViewById(R.id.home_buttons)).getChildAt(0);

@@ -24,16 +24,16 @@ import org.xml.sax.InputSource;
  * Helper for the "eShia2" database with settings, courses and course_data tables. Each static do_*
  * wrapper opens a new helper for a single call and always closes it, even when the call throws.
  */
-public class DB3 extends SQLiteOpenHelper {
+public class CourseDatabase extends SQLiteOpenHelper {
     // All Static variables
     // Database Version
     private static final int DATABASE_VERSION = 5;
 
-    private static String TAG = "DB3";
+    private static String TAG = "CourseDatabase";
 
     private Context _context = null;
 
-    public DB3(Context context) {
+    public CourseDatabase(Context context) {
         super(context, "eShia2", null, DATABASE_VERSION);
         _context = context;
     }
@@ -279,12 +279,12 @@ public class DB3 extends SQLiteOpenHelper {
     }
 
     public static List<CourseInfo> do_list_courses(Context context) {
-        DB3 db3 = new DB3(context);
+        CourseDatabase db = new CourseDatabase(context);
 
         try {
-            return db3.list_courses();
+            return db.list_courses();
         } finally {
-            db3.close();
+            db.close();
         }
     }
 
@@ -310,12 +310,12 @@ public class DB3 extends SQLiteOpenHelper {
     }
 
     public static void do_update_course_selection(Context context, CourseInfo ci, boolean selected) {
-        DB3 db3 = new DB3(context);
+        CourseDatabase db = new CourseDatabase(context);
 
         try {
-            db3.update_course_selection(ci, selected);
+            db.update_course_selection(ci, selected);
         } finally {
-            db3.close();
+            db.close();
         }
     }
 
@@ -359,12 +359,12 @@ public class DB3 extends SQLiteOpenHelper {
     }
 
     public static List<CourseData> do_list_course_data(Context context, CourseInfo course) {
-        DB3 db3 = new DB3(context);
+        CourseDatabase db = new CourseDatabase(context);
 
         try {
-            return db3.list_course_data(course);
+            return db.list_course_data(course);
         } finally {
-            db3.close();
+            db.close();
         }
     }
 
@@ -398,12 +398,12 @@ public class DB3 extends SQLiteOpenHelper {
     }
 
     public static void do_set_course_data(Context context, CourseInfo course, List<CourseData> course_data) {
-        DB3 db3 = new DB3(context);
+        CourseDatabase db = new CourseDatabase(context);
 
         try {
-            db3.set_course_data(course, course_data);
+            db.set_course_data(course, course_data);
         } finally {
-            db3.close();
+            db.close();
         }
     }
 }
